@@ -1,0 +1,4 @@
+package com.melmeno.scannerpro;
+
+public class MyAPPGlideModule {
+}

@@ -1,0 +1,5 @@
+package com.melmeno.scannerpro.pay;
+
+public class CheckOrderInfo {
+
+}

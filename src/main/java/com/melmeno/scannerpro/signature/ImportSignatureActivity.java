@@ -1,0 +1,3 @@
+package com.melmeno.scannerpro.signature;
+
+public class ImportSignatureActivity {}
