@@ -93,17 +93,4 @@ public class PdfToWord {
         //返回生成的filePath
         return filePathSuccie;
     }
-
-    class CustomXWPFDocument extends XWPFDocument {
-        public CustomXWPFDocument(InputStream inputStream) throws IOException {
-            super(inputStream);
-        }
-
-        public CustomXWPFDocument() {
-        }
-
-        public CustomXWPFDocument(OPCPackage pkg) throws IOException {
-            super(pkg);
-        }
-    }
 }
