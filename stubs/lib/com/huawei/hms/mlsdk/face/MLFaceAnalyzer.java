@@ -92,8 +92,9 @@ public class MLFaceAnalyzer {
         double leftArea = 0, rightArea = 0;
         // the upper face, at least 200 px wide: the eye cascade finds nothing under 20 px
         float s = Math.max(1f, 200f / w);
-        Mat upper = new Mat();
-        Imgproc.resize(gray.submat(new org.opencv.core.Rect(x, y, w, h * 6 / 10)), upper, new Size(), s, s, Imgproc.INTER_LINEAR);
+        Mat roi = gray.submat(new org.opencv.core.Rect(x, y, w, h * 6 / 10)), upper = new Mat();
+        Imgproc.resize(roi, upper, new Size(), s, s, Imgproc.INTER_LINEAR);
+        roi.release();
         MatOfRect eyes = new MatOfRect();
         eyeCascade.detectMultiScale(upper, eyes, 1.1, 3, 0, new Size(), new Size(upper.cols() / 2, upper.cols() / 2));
         for (org.opencv.core.Rect e : eyes.toArray()) {

@@ -1,8 +1,8 @@
 package com.melmeno.scannerpro.idphoto.util;
 
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.graphics.Matrix;
+import android.hardware.Camera;
 
 /**
  * 证件照拍照图片的处理
