@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.melmeno.scannerpro.host.camera.CameraStandIn;
+import standin.camera.CameraStandIn;
 
 import org.junit.Rule;
 import org.junit.Test;

@@ -1,7 +1,7 @@
 /*
  * Camera stand-in (see CameraStandIn): Robolectric's CameraManager with the back camera always present.
  */
-package com.melmeno.scannerpro.host.camera;
+package standin.camera;
 
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;

@@ -3,7 +3,7 @@
  * camera (id 1), both upright (orientation 0) unless a test added its own camera infos, whose takePicture hands the
  * JPEG callback the camera's JPEG.
  */
-package com.melmeno.scannerpro.host.camera;
+package standin.camera;
 
 import android.hardware.Camera;
 

@@ -5,7 +5,7 @@
  * command. A picture that is not a JPEG is re-encoded as one. With no picture named the camera sees a plain grey
  * 1280x960 scene.
  */
-package com.melmeno.scannerpro.host.camera;
+package standin.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;

@@ -2,7 +2,7 @@
  * Camera stand-in (see CameraStandIn): Robolectric draws no hardware layers, so a TextureView never gets its
  * SurfaceTexture. Here it gets one once it is attached to a window, and its listener hears of it as on a device.
  */
-package com.melmeno.scannerpro.host.camera;
+package standin.camera;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;

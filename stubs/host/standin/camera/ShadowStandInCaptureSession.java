@@ -2,7 +2,7 @@
  * Camera stand-in (see CameraStandIn): a capture session whose capture requests put the camera's JPEG into every
  * JPEG ImageReader they target, the way the camera service fills the reader.
  */
-package com.melmeno.scannerpro.host.camera;
+package standin.camera;
 
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;

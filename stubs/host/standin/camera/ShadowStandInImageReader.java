@@ -2,7 +2,7 @@
  * Camera stand-in (see CameraStandIn): an ImageReader that hands out the JPEGs the stand-in camera queues, as
  * images with one plane holding the JPEG bytes, and tells its listener as the real reader does.
  */
-package com.melmeno.scannerpro.host.camera;
+package standin.camera;
 
 import android.media.Image;
 import android.media.ImageReader;
