@@ -18,7 +18,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import org.opencv.core.CvType;
+import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.MatOfPoint2f;
@@ -118,16 +118,10 @@ public class CropImageView extends ImageView {
         int w = Math.max(1, Math.round(bitmap.getWidth() * ratio));
         int h = Math.max(1, Math.round(bitmap.getHeight() * ratio));
         Bitmap small = Bitmap.createScaledBitmap(bitmap, w, h, true);
-        int[] pixels = new int[w * h];
-        small.getPixels(pixels, 0, w, 0, 0, w, h);
+        Mat mat = new Mat();
+        Utils.bitmapToMat(small, mat);
         if (small != bitmap) small.recycle();
-        byte[] gray = new byte[w * h];
-        for (int i = 0; i < pixels.length; i++) {
-            int c = pixels[i];
-            gray[i] = (byte) ((((c >> 16) & 0xFF) * 299 + ((c >> 8) & 0xFF) * 587 + (c & 0xFF) * 114) / 1000);
-        }
-        Mat mat = new Mat(h, w, CvType.CV_8UC1);
-        mat.put(0, 0, gray);
+        Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
         Imgproc.GaussianBlur(mat, mat, new Size(5, 5), 0);
         Imgproc.Canny(mat, mat, 30, 90);
         Imgproc.dilate(mat, mat, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3)));
