@@ -2,6 +2,7 @@ package com.melmeno.scannerpro.View.galleryview;
 
 import android.graphics.Rect;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.LinearSmoothScroller;
 import android.support.v7.widget.PagerSnapHelper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,25 @@ public class ScalableCardHelper {
 
     public void attachToRecyclerView(RecyclerView recyclerView) {
         mRecyclerView = recyclerView;
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+            // smoothScrollToPosition 时把目标卡片滑到中间
+            LinearLayoutManager old = (LinearLayoutManager) recyclerView.getLayoutManager();
+            recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext(), old.getOrientation(), old.getReverseLayout()) {
+                @Override
+                public void smoothScrollToPosition(RecyclerView rv, RecyclerView.State state, int position) {
+                    LinearSmoothScroller scroller = new LinearSmoothScroller(rv.getContext()) {
+                        @Override
+                        public int calculateDxToMakeVisible(View view, int snapPreference) {
+                            RecyclerView.LayoutManager lm = getLayoutManager();
+                            int center = lm.getPaddingLeft() + (lm.getWidth() - lm.getPaddingLeft() - lm.getPaddingRight()) / 2;
+                            return center - (view.getLeft() + view.getRight()) / 2;
+                        }
+                    };
+                    scroller.setTargetPosition(position);
+                    startSmoothScroll(scroller);
+                }
+            });
+        }
         mSnapHelper.attachToRecyclerView(recyclerView);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
@@ -33,7 +53,12 @@ public class ScalableCardHelper {
                 // 首尾卡片也能停在中间
                 int position = parent.getChildAdapterPosition(view);
                 int count = state.getItemCount();
-                int itemWidth = view.getLayoutParams().width > 0 ? view.getLayoutParams().width : view.getMeasuredWidth();
+                int itemWidth = view.getLayoutParams().width;
+                if (itemWidth <= 0) {
+                    view.measure(View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.AT_MOST),
+                            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    itemWidth = view.getMeasuredWidth();
+                }
                 int edge = Math.max(0, (parent.getWidth() - itemWidth) / 2);
                 outRect.left = position == 0 ? edge : 0;
                 outRect.right = position == count - 1 ? edge : 0;
