@@ -1,7 +1,6 @@
 package com.melmeno.scannerpro.translate.data;
 
 public class LanguageBean {
-
     private String languageName;
     private String languageValue;
 
