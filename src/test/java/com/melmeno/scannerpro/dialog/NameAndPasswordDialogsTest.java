@@ -7,17 +7,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.melmeno.scannerpro.ExcelEditActivity;
 import com.melmeno.scannerpro.R;
+import com.melmeno.scannerpro.data.MyDocData;
+import com.melmeno.scannerpro.util.MyDocManager;
+import com.scanlibrary.data.ScanConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class NameAndPasswordDialogsTest {
@@ -25,38 +31,42 @@ public class NameAndPasswordDialogsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
-    public void fileNameEditDialogRefusesAnEmptyOrIllegalName() {
-        final List<String> names = new ArrayList<>();
-        FileNameEditDialog dialog = new FileNameEditDialog(activity);
-        dialog.setBtnClickLstener(new FileNameEditDialog.OnClickListener() {
-            @Override
-            public void onConfirm(String newName) {
-                names.add(newName);
-            }
+    public void renamingAnExcelDocumentRefusesAnEmptyOrIllegalName() throws Exception {
+        File dir = new File(ScanConstants.ALL_DOC_FILE_PATH);
+        dir.mkdirs();
+        File xlsx = new File(dir, "table.xlsx");
+        FileOutputStream out = new FileOutputStream(xlsx);
+        out.write("xlsx".getBytes("UTF-8"));
+        out.close();
+        File thumbnail = new File(dir, "table.jpg");
+        out = new FileOutputStream(thumbnail);
+        out.write("jpg".getBytes("UTF-8"));
+        out.close();
+        MyDocManager.getInstance().setCurrentEditDoc(new MyDocData(xlsx, thumbnail));
+        ExcelEditActivity excel = Robolectric.buildActivity(ExcelEditActivity.class).setup().get();
 
-            @Override
-            public void onCancel() {
-            }
-        });
-        dialog.show();
-        dialog.showSoftKeyboard();
+        excel.findViewById(R.id.ll_edit_file_name).performClick();
+        FileNameEditDialog dialog = (FileNameEditDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) dialog.findViewById(R.id.et_text_input);
 
         input.setText("   ");
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.dialog_string_file_name_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(excel.getString(R.string.dialog_string_file_name_empty), ShadowToast.getTextOfLatestToast());
 
         input.setText("a/b");
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.dialog_string_file_name_illegal), ShadowToast.getTextOfLatestToast());
-        assertTrue(names.isEmpty());
+        assertEquals(excel.getString(R.string.dialog_string_file_name_illegal), ShadowToast.getTextOfLatestToast());
+        assertTrue(xlsx.exists());
 
-        input.setText(" 合同 2024 ");
+        input.setText(" 新表格 ");
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals("合同 2024", names.get(0));
+        assertEquals(excel.getString(R.string.dialog_string_rename_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("新表格", ((TextView) excel.findViewById(R.id.tv_file_name)).getText().toString());
+        assertTrue(new File(dir, "新表格.xlsx").exists());
+        assertFalse(xlsx.exists());
     }
 
     @Test
