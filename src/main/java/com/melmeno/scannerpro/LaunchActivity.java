@@ -45,6 +45,10 @@ public class LaunchActivity extends Activity implements ViewPager.OnPageChangeLi
         initViewPager();    // * 初始化ViewPager
         initPoint();        // * 初始化底部小点
         uploadBmobDceviceUser();
+        if (SharedPreferencesUtil.getBoolean(this, "IS_SHOWED_USER_GUIDE", false)) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
     }
 
     private void uploadBmobDceviceUser(){
