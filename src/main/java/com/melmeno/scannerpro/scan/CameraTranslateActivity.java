@@ -427,7 +427,7 @@ public class CameraTranslateActivity extends Activity implements View.OnClickLis
     private void startTranslating() {
         mLoadingView.show((getResources().getString(R.string.scanning_translating)));
         //开始翻译
-        File file = JPGUtil.saveToLocalCacheAsJpeg(mOriginalBitmap);
+        File file = new File(JPGUtil.saveToLocalCacheAsJpeg(mOriginalBitmap));
         TranslateManager.translateByImage(file, mLanguageFrom, mLanguageTo, new TranslateManager.TranslateImageCallback() {
             @Override
             public void onSuccess(final String responseString) {

@@ -252,7 +252,7 @@ public class HandleMultiDocsActivity extends Activity implements ScalableCardHel
      * 保存所有页生成的pdf格式的文件
      */
     private void saveAllJpegToPdf() {
-        final List<File> jpegList = CropCacheUtil.getMultiDocJpegFileListToSave();
+        final List<String> jpegList = CropCacheUtil.getMultiDocJpegFileListToSave();
         if (!jpegList.isEmpty()) {
 
             loadingView.show(getResources().getString(R.string.loading_saving));
