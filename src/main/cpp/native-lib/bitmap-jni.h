@@ -23,12 +23,19 @@ static inline jintArray bitmap_get_pixels(JNIEnv *env, jobject bmp, int *w, int 
     return arr;
 }
 
-/* writes w*h ARGB ints back into the (mutable) bitmap */
+/* writes w*h ARGB ints back into the bitmap; like AndroidBitmap_lockPixels, an immutable bitmap (e.g. one
+ * decoded from a file) is written too, through Bitmap's own nativeSetPixels */
 static inline void bitmap_set_pixels(JNIEnv *env, jobject bmp, jintArray arr, int w, int h)
 {
     jclass cls = (*env)->GetObjectClass(env, bmp);
-    (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, cls, "setPixels", "([IIIIIII)V"),
-                           arr, 0, w, 0, 0, w, h);
+    if ((*env)->CallBooleanMethod(env, bmp, (*env)->GetMethodID(env, cls, "isMutable", "()Z"))) {
+        (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, cls, "setPixels", "([IIIIIII)V"),
+                               arr, 0, w, 0, 0, w, h);
+    } else {
+        (*env)->CallStaticVoidMethod(env, cls, (*env)->GetStaticMethodID(env, cls, "nativeSetPixels", "(J[IIIIIII)V"),
+                                     (*env)->GetLongField(env, bmp, (*env)->GetFieldID(env, cls, "mNativePtr", "J")),
+                                     arr, 0, w, 0, 0, w, h);
+    }
 }
 
 #define PX_A(p) (((unsigned int)(p) >> 24) & 0xff)

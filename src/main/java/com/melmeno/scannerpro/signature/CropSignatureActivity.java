@@ -47,7 +47,6 @@ public class CropSignatureActivity extends Activity implements View.OnClickListe
             finish();
             return;
         }
-        cropImageView.setAutoScanEnable(false);
         cropImageView.setImageToCrop(mBitmapOriginal);
     }
 
