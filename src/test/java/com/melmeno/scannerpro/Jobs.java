@@ -1,0 +1,127 @@
+package com.melmeno.scannerpro;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+
+import com.melmeno.scannerpro.util.CommonUtils;
+import com.scanlibrary.util.BitmapUtils;
+import com.scanlibrary.util.SharedPreferencesUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * What the job tests do as a user and as the system: start the app, click, wait, answer started screens.
+ */
+public class Jobs {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The home page, as the launcher opens it once the guide was shown, with the permissions granted. */
+    public static MainActivity home() {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SharedPreferencesUtil.putBoolean(app(), "IS_SHOWED_USER_GUIDE", true);
+        SharedPreferencesUtil.putBoolean(app(), "IS_SHOWED_FEEDBACK_TIPS", true);
+        SharedPreferencesUtil.putBoolean(app(), "IS_SHOWED_OCR_SCAN_GUIDE", true);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (work on other threads posts back to it). */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out");
+                }
+                idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /** A user's tap: the app drops taps closer than 700 ms (CommonUtils.isFastClick), a user waits that long. */
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        click(view);
+    }
+
+    public static void click(View view) {
+        ReflectionHelpers.setStaticField(CommonUtils.class, "lastClickTime", 0L);
+        view.performClick();
+        idle();
+    }
+
+    /** The next screen the app started (null if none). */
+    public static Intent next() {
+        idle();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Opens the screen of a started Intent, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) {
+        assertNotNull("no screen was started", intent);
+        try {
+            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(screen, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Answers a screen's startActivityForResult (a system picker or another screen of the app). */
+    public static void answer(Activity activity, Intent started, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(started, resultCode, data);
+        idle();
+    }
+
+    /** A photographed page: a white sheet with black lines of text on a grey table, saved as JPEG. */
+    public static File page(String name, String... lines) {
+        Bitmap bitmap = Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(90, 90, 90));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        canvas.drawRect(100, 100, 800, 1100, paint);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(48);
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawText(lines[i], 150, 220 + i * 80, paint);
+        }
+        File file = new File(app().getCacheDir(), name + ".jpg");
+        BitmapUtils.saveBitmapToLocal(file.getPath(), bitmap);
+        return file;
+    }
+}
