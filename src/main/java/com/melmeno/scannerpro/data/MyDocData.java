@@ -157,6 +157,7 @@ public class MyDocData {
     public boolean reName(final String newName){
         try{
             String nameSuffix = isPdfFile() ? ".pdf" : (isExcelFile() ? ".xlsx" : ".txt");
+            if (new File(docFile.getParent(), newName + nameSuffix).exists()) return false;
             boolean renamePdfSuccess = false;
             boolean renameJpgSuccess = false;
             File newDocFile = docFile;
