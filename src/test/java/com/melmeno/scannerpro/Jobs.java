@@ -13,10 +13,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.melmeno.scannerpro.util.CommonUtils;
 import com.scanlibrary.util.BitmapUtils;
+import com.scanlibrary.util.PdfUtils;
 import com.scanlibrary.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,6 +43,7 @@ public class Jobs {
 
     /** The home page, as the launcher opens it once the guide was shown, with the permissions granted. */
     public static MainActivity home() {
+        newApp();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SharedPreferencesUtil.putBoolean(app(), "IS_SHOWED_USER_GUIDE", true);
@@ -123,5 +130,40 @@ public class Jobs {
         File file = new File(app().getCacheDir(), name + ".jpg");
         BitmapUtils.saveBitmapToLocal(file.getPath(), bitmap);
         return file;
+    }
+
+    /** A PDF of the app's own making (PdfUtils) in the library, one photographed page per picture. */
+    public static File pdf(String name, int pages, long modified) {
+        List<String> pictures = new ArrayList<>();
+        for (int i = 0; i < pages; i++) {
+            pictures.add(page(name + i, name + " page " + (i + 1)).getPath());
+        }
+        File file = PdfUtils.mergePdfByJpegFiles(pictures, name);
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** The view of a list's item, laid out as the screen shows it. */
+    public static View item(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The next screen the app starts, waiting for work in the background to start it. */
+    public static Intent started() {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app()).peekNextStartedActivity() != null;
+            }
+        });
+        return next();
+    }
+
+    /** Forgets host state kept in static fields from an earlier test's app: FileProvider's folders of that app. */
+    public static void newApp() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
     }
 }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.util.MyDocManager;
 import com.scanlibrary.data.ScanConstants;
 
@@ -94,6 +95,7 @@ public class MyDocManagerTest {
 
     @Test
     public void sharesSeveralDocumentsThroughTheFileProvider() throws Exception {
+        Jobs.newApp();
         File txt = write("a.txt", "text of a", 1000000000L);
         File pdf = writePdf("b.pdf", 2000000000L);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
