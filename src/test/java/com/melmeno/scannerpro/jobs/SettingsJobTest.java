@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.media.ImageReader;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import com.melmeno.scannerpro.scan.CameraResultActivity;
 import com.melmeno.scannerpro.util.Camera2ResolutionUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.bmob.v3.BmobQuery;
@@ -64,9 +67,12 @@ import cn.bmob.v3.listener.FindListener;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
+    /** What a new process starts without: the resolution read once, FileProvider's roots in another test's folder. */
+    @Before
     @After
-    public void nextStartReadsTheResolutionAgain() {
+    public void freshProcess() {
         ReflectionHelpers.setField(Camera2ResolutionUtil.getInstance(), "mInitialized", false);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private static Activity settings(MainActivity home) {
