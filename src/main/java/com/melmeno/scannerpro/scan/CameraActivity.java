@@ -277,10 +277,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * 裁剪好的页面（工作线程）：保存原图 jpeg，放入 CropCacheUtil，进入结果页面
+     * 裁剪好的页面（工作线程）：保存裁剪后的页面 jpeg，放入 CropCacheUtil，进入结果页面
      */
     protected void onPageCropped(final Bitmap cropped) {
-        final String jpegPath = JPGUtil.saveToLocalCacheAsJpeg(mOriginalBitmap);
+        final String jpegPath = JPGUtil.saveToLocalCacheAsJpeg(cropped);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
