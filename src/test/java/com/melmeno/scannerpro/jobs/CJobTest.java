@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -149,7 +150,7 @@ public class CJobTest {
     /**
      * C1: scan a document with the camera and save it as PDF. The sheet lies turned on the table: the scan finds its
      * corners and straightens it (the page keeps the paper's 640:920 shape, no table left at its corners, the text
-     * stays at the top); the "original" filter keeps its colours. The page's photo is kept for editing later.
+     * stays at the top); the "original" filter keeps its colours. The straightened page is kept for editing later.
      */
     @Test
     public void scanDocumentToPdf() {
@@ -173,7 +174,8 @@ public class CJobTest {
         }
         assertTrue(count(page, 0.05f, 0.25f, CJobTest::dark) > 100);
         assertEquals(0, count(page, 0.4f, 0.95f, CJobTest::dark));
-        assertTrue(PdfUtils.getPageOriginalJpegFile(doc.getFileName(), 0).exists());
+        Bitmap photo = BitmapFactory.decodeFile(PdfUtils.getPageOriginalJpegFile(doc.getFileName(), 0).getPath());
+        assertEquals(920 / 640f, photo.getHeight() / (float) photo.getWidth(), 0.02);
     }
 
     /**
