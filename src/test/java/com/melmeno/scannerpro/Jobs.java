@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.melmeno.scannerpro.util.CommonUtils;
@@ -21,8 +24,10 @@ import com.scanlibrary.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.concurrent.Callable;
 
@@ -123,5 +128,33 @@ public class Jobs {
         File file = new File(app().getCacheDir(), name + ".jpg");
         BitmapUtils.saveBitmapToLocal(file.getPath(), bitmap);
         return file;
+    }
+
+    /** An item of a list, laid out as on a screen (a RecyclerView makes its items' views at layout). */
+    public static View item(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The gallery (MediaStore, which Robolectric lacks): the bytes the screen writes into the next picture it adds. */
+    public static ByteArrayOutputStream galleryPicture(Activity activity) {
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), out);
+        return out;
+    }
+
+    /** Waits for the camera's preview session (Camera2Manager) and taps the screen's shutter, R.id.iv_camera_take. */
+    public static void takePhoto(final Activity camera) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "camera2Manager"), "mCaptureSession") != null;
+            }
+        });
+        click(camera, R.id.iv_camera_take);
     }
 }

@@ -62,13 +62,7 @@ public class OcrJobTest {
         Intent started = next();
         assertEquals(CameraOCRActivity.class.getName(), started.getComponent().getClassName());
         final Activity camera = open(started);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "camera2Manager"), "mCaptureSession") != null;
-            }
-        });
-        click(camera, R.id.iv_camera_take);
+        Jobs.takePhoto(camera);
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,0 +1,136 @@
+package com.melmeno.scannerpro.jobs;
+
+import static com.melmeno.scannerpro.Jobs.click;
+import static com.melmeno.scannerpro.Jobs.home;
+import static com.melmeno.scannerpro.Jobs.next;
+import static com.melmeno.scannerpro.Jobs.open;
+import static com.melmeno.scannerpro.Jobs.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.melmeno.scannerpro.Jobs;
+import com.melmeno.scannerpro.MainActivity;
+import com.melmeno.scannerpro.R;
+import com.melmeno.scannerpro.translate.TranslateContentEditActivity;
+import com.melmeno.scannerpro.translate.data.TranslateImageResponse;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.camera.CameraStandIn;
+import standin.cloud.CloudServer;
+
+/** G: translating text in a photo. */
+@RunWith(RobolectricTestRunner.class)
+public class TranslateJobTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CloudServer.start();
+    }
+
+    private static void waitForResult(final Activity translate) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(translate, "mResultBitmap") != null;
+            }
+        });
+    }
+
+    /**
+     * G1: home's translate button, target language English, a photo of a page; the translation is shown, saved to
+     * the gallery, shared, and its texts edited in TranslateContentEditActivity.
+     */
+    @Test
+    public void photoTranslated() {
+        CameraStandIn.setPictureFile(Jobs.page("english", "GOOD MORNING"));
+        MainActivity home = home();
+        click(home, R.id.topButtonTranslateImage);
+        Activity translate = open(next());
+        click(translate, R.id.ll_language_to);
+        click(Jobs.item((RecyclerView) translate.findViewById(R.id.recyclerViewLanguage), 2));
+        assertEquals("英语", ((TextView) translate.findViewById(R.id.tv_language_to)).getText().toString());
+        Jobs.takePhoto(translate);
+        waitForResult(translate);
+        assertEquals(View.VISIBLE, translate.findViewById(R.id.ll_excel_preview).getVisibility());
+        TranslateImageResponse response = ReflectionHelpers.getField(translate, "mTranslateResponse");
+        assertTrue(response.getData().getSumDst(), response.getData().getSumDst().contains("GOOD MORNING"));
+
+        ByteArrayOutputStream saved = Jobs.galleryPicture(translate);
+        click(translate, R.id.buttonSaveGallery);
+        assertEquals(translate.getString(R.string.toast_string_save_success), ShadowToast.getTextOfLatestToast());
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(translate.getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals("DCIM/", insert.getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertNotNull(BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()));
+
+        click(translate, R.id.buttonShare);
+        Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("_trans.jpg"));
+
+        click(translate, R.id.buttonEdit);
+        Activity edit = open(next());
+        assertTrue(edit instanceof TranslateContentEditActivity);
+        EditText dst = (EditText) edit.findViewById(R.id.et_translate_dst);
+        assertTrue(((EditText) edit.findViewById(R.id.et_translate_src)).getText().toString().contains("GOOD MORNING"));
+        dst.setText("BONJOUR");
+        click(edit, R.id.buttonCopyDst);
+        ClipboardManager clipboard = (ClipboardManager) edit.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("BONJOUR", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** G1 from the gallery: the picture button, the system's picker answered with a picture, the translation shown. */
+    @Test
+    public void galleryPictureTranslated() {
+        MainActivity home = home();
+        click(home, R.id.toolsButtonTranslateImage);
+        Activity translate = open(next());
+        click(translate, R.id.iv_choose_photo);
+        Intent choose = next();
+        Activity chooser = open(choose);
+        Intent pick = next();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Jobs.answer(chooser, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Jobs.page("menu", "FISH SOUP"))));
+        assertTrue(chooser.isFinishing());
+        Jobs.answer(translate, choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        waitForResult(translate);
+        TranslateImageResponse response = ReflectionHelpers.getField(translate, "mTranslateResponse");
+        assertTrue(response.getData().getSumSrc(), response.getData().getSumSrc().contains("FISH SOUP"));
+    }
+
+    /** G2: the typed-text translate button offers nothing yet: the toast string_comming_soon, no screen. */
+    @Test
+    public void typedTextIsComingSoon() {
+        MainActivity home = home();
+        click(home, R.id.toolsButtonTranslateText);
+        assertEquals(home.getString(R.string.string_comming_soon), ShadowToast.getTextOfLatestToast());
+        assertNull(next());
+    }
+}
