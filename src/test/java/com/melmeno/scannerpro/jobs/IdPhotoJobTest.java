@@ -1,0 +1,112 @@
+package com.melmeno.scannerpro.jobs;
+
+import static com.melmeno.scannerpro.Jobs.click;
+import static com.melmeno.scannerpro.Jobs.home;
+import static com.melmeno.scannerpro.Jobs.next;
+import static com.melmeno.scannerpro.Jobs.open;
+import static com.melmeno.scannerpro.Jobs.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.huawei.hms.mlsdk.face.MLFace;
+import com.melmeno.scannerpro.Jobs;
+import com.melmeno.scannerpro.R;
+import com.melmeno.scannerpro.idphoto.IDPhotoExportActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import standin.camera.CameraStandIn;
+
+/** I: the passport-style ID photo. */
+@RunWith(RobolectricTestRunner.class)
+public class IdPhotoJobTest {
+
+    private static Bitmap shown(Activity cut) {
+        return ((BitmapDrawable) ((ImageView) cut.findViewById(R.id.previewPane)).getDrawable()).getBitmap();
+    }
+
+    /** mean luma over the rectangle */
+    private static double luma(Bitmap b, Rect r) {
+        double sum = 0;
+        for (int y = r.top; y < r.bottom; y++) {
+            for (int x = r.left; x < r.right; x++) {
+                int c = b.getPixel(x, y);
+                sum += Color.red(c) * 0.299 + Color.green(c) * 0.587 + Color.blue(c) * 0.114;
+            }
+        }
+        return sum / (r.width() * r.height());
+    }
+
+    /**
+     * I1: Tools → ID photo → the size 一寸照 → take a photo of a face with the front camera → the cut-out on white,
+     * then a blue background and whiter skin → export → saved to the gallery.
+     */
+    @Test
+    public void idPhotoFromCamera() throws Exception {
+        CameraStandIn.setPictureFile(new File(getClass().getResource("/idphoto/astronaut.jpg").toURI()));
+        click(home(), R.id.toolsButtonIDPhoto);
+        Activity sizes = open(next());
+        click(Jobs.item((RecyclerView) sizes.findViewById(R.id.recyclerViewIDPhotoNormal), 0));
+        Activity tips = open(next());
+        assertEquals("像素尺寸：295 x 413 px", ((TextView) tips.findViewById(R.id.tv_size_pixel)).getText().toString());
+        click(tips, R.id.tv_take_photo);
+        Activity camera = open(next());
+        click(camera, R.id.take_photo_button);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.ll_confirm_layout).getVisibility());
+        click(camera, R.id.save_button);
+
+        final Activity cut = open(next());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(cut, "mMLFace") != null;
+            }
+        });
+        Bitmap photo = shown(cut);
+        assertEquals(1 / 1.4, photo.getWidth() / (double) photo.getHeight(), 0.02);
+        assertEquals(Color.WHITE, photo.getPixel(1, 1));
+        Rect face = ((MLFace) ReflectionHelpers.getField(cut, "mMLFace")).getBorder();
+        assertTrue(face.toString(), face.width() > photo.getWidth() / 4 && photo.getPixel(face.centerX(), face.centerY()) != Color.WHITE);
+
+        click(cut, R.id.rl_tools_background);
+        click(cut, R.id.rl_bg_blue);
+        assertEquals(Color.parseColor("#408ED9"), shown(cut).getPixel(1, 1));
+        double before = luma(shown(cut), face);
+        click(cut, R.id.rl_tools_beauty);
+        click(cut, R.id.rl_skin_white_face);
+        ((SeekBar) cut.findViewById(R.id.seek_bar_face_beauty)).setProgress(50);
+        assertTrue(luma(shown(cut), face) > before + 5);
+
+        click(cut, R.id.rl_tools_export);
+        Activity export = open(next());
+        assertTrue(export instanceof IDPhotoExportActivity);
+        assertTrue(((TextView) export.findViewById(R.id.tv_file_name)).getText().toString().startsWith("一寸照_"));
+        ByteArrayOutputStream saved = Jobs.galleryPicture(export);
+        click(export, R.id.tv_save_to_gallery);
+        assertEquals(export.getString(R.string.toast_string_save_success_idphoto), ShadowToast.getTextOfLatestToast());
+        Bitmap jpeg = BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size());
+        assertEquals(photo.getWidth(), jpeg.getWidth());
+        int corner = jpeg.getPixel(1, 1);
+        assertTrue(Integer.toHexString(corner), Math.abs(Color.blue(corner) - 0xD9) < 8 && Math.abs(Color.red(corner) - 0x40) < 8);
+    }
+}
