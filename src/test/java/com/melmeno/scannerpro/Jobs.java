@@ -157,4 +157,14 @@ public class Jobs {
         });
         click(camera, R.id.iv_camera_take);
     }
+
+    /** Waits until the screen has finished (its work on another thread ends in finish()). */
+    public static void untilFinished(final Activity activity) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
 }

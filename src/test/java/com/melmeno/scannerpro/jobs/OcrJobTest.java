@@ -70,12 +70,7 @@ public class OcrJobTest {
             }
         });
         click(camera, R.id.scanButtonOk);
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return camera.isFinishing();
-            }
-        });
+        Jobs.untilFinished(camera);
         Jobs.answer(home, started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
