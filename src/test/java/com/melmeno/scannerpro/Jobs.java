@@ -25,6 +25,7 @@ import com.scanlibrary.util.SharedPreferencesUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -166,5 +167,10 @@ public class Jobs {
                 return activity.isFinishing();
             }
         });
+    }
+
+    /** A view of the dialog shown last (its buttons, its message). */
+    public static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 }

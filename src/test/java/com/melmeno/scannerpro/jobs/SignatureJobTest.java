@@ -18,6 +18,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v7.widget.RecyclerView;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.melmeno.scannerpro.DocPreviewActivity;
@@ -39,7 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import standin.camera.CameraStandIn;
 
 /** J: signatures, made and placed on PDF pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,5 +182,110 @@ public class SignatureJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertEquals(1, PdfUtils.getPdfPageCount(lease));
         assertTrue(blue(OfficeUtils.pdfToBitmapByIndex(0, lease)) > 100);
+    }
+
+    /** The signature screen of the settings, as the user reaches it: home → settings → signature management. */
+    private static Activity manageScreen() {
+        click(home(), R.id.settingButton);
+        Activity settings = open(next());
+        click(settings, R.id.tv_signature_manage);
+        return open(next());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    /** A signature written on paper: a white sheet on a grey table with a thick dark scribble. */
+    private static File paperSignature() {
+        Bitmap photo = Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(90, 90, 90));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.WHITE);
+        canvas.drawRect(100, 300, 800, 900, paint);
+        paint.setColor(Color.rgb(20, 20, 60));
+        paint.setStrokeWidth(16);
+        canvas.drawLine(200, 700, 450, 450, paint);
+        canvas.drawLine(450, 450, 700, 650, paint);
+        File file = new File(Jobs.app().getCacheDir(), "paper.jpg");
+        BitmapUtils.saveBitmapToLocal(file.getPath(), photo);
+        return file;
+    }
+
+    /**
+     * J3: signatures made from the settings' signature screen (Add): drawn on the pad in red, photographed
+     * (CameraActivity, selectContent 14) and picked from the gallery (ChooseImageOrCameraActivity, selectContent 7),
+     * the last two cropped in CropSignatureActivity: three PNGs with strokes on a transparent ground.
+     */
+    @Test
+    public void createSignatures() {
+        File paper = paperSignature();
+        CameraStandIn.setPictureFile(paper);
+        Activity manage = manageScreen();
+
+        click(manage, R.id.tv_add_signature);
+        click(Jobs.dialogView(R.id.btn_hand_write));
+        Activity pad = open(next());
+        click(pad, R.id.view_color_red);
+        View board = pad.findViewById(R.id.view_signature);
+        touch(board, MotionEvent.ACTION_DOWN, 40, 120);
+        touch(board, MotionEvent.ACTION_MOVE, 120, 40);
+        touch(board, MotionEvent.ACTION_MOVE, 200, 140);
+        touch(board, MotionEvent.ACTION_UP, 300, 60);
+        click(pad, R.id.btn_save);
+        Jobs.untilFinished(pad);
+
+        click(manage, R.id.tv_add_signature);
+        click(Jobs.dialogView(R.id.btn_camera));
+        Activity camera = open(next());
+        Jobs.takePhoto(camera);
+        Jobs.untilFinished(camera);
+        Activity crop = open(next());
+        click(crop, R.id.btn_confirm);
+        Jobs.untilFinished(crop);
+
+        click(manage, R.id.tv_add_signature);
+        click(Jobs.dialogView(R.id.btn_media));
+        Activity chooser = open(next());
+        Intent pick = next();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Jobs.answer(chooser, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(paper)));
+        crop = open(next());
+        click(crop, R.id.btn_confirm);
+        Jobs.untilFinished(crop);
+
+        List<File> saved = MySignatureManager.getInstance().getSignatureFiles();
+        assertEquals(3, saved.size());
+        assertEquals(3, new File(FileUtils.getSignatureDirPath()).list().length);
+        for (int i = 0; i < 3; i++) {
+            Bitmap png = BitmapFactory.decodeFile(saved.get(i).getPath());
+            assertEquals(0, Color.alpha(png.getPixel(8, 8)));
+            int strokes = 0;
+            for (int y = 0; y < png.getHeight(); y++) {
+                for (int x = 0; x < png.getWidth(); x++) {
+                    int c = png.getPixel(x, y);
+                    if (Color.alpha(c) == 255 && (i == 2 ? Color.red(c) > 150 && Color.green(c) < 100 : Color.red(c) < 100)) strokes++;
+                }
+            }
+            assertTrue(i + ": " + strokes, strokes > 500);
+        }
+    }
+
+    /** J4: the signature screen lists the saved signatures; each delete removes one, the last leaves the empty view. */
+    @Test
+    public void manageSignatures() {
+        File first = signature("first");
+        signature("second");
+        Activity manage = manageScreen();
+        RecyclerView list = (RecyclerView) manage.findViewById(R.id.recyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
+        click(Jobs.item(list, 1).findViewById(R.id.iv_delete));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, manage.findViewById(R.id.viewEmptySignature).getVisibility());
+        click(Jobs.item(list, 0).findViewById(R.id.iv_delete));
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.viewEmptySignature).getVisibility());
+        assertEquals(0, new File(FileUtils.getSignatureDirPath()).list().length);
+        assertTrue(!first.exists());
     }
 }
