@@ -25,6 +25,7 @@ import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.idphoto.IDPhotoExportActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import standin.camera.CameraStandIn;
 /** I: the passport-style ID photo. */
 @RunWith(RobolectricTestRunner.class)
 public class IdPhotoJobTest {
+
+    @After
+    public void tearDown() {
+        CameraStandIn.setPictureFile(null);
+    }
 
     private static Bitmap shown(Activity cut) {
         return ((BitmapDrawable) ((ImageView) cut.findViewById(R.id.previewPane)).getDrawable()).getBitmap();

@@ -28,6 +28,7 @@ import com.melmeno.scannerpro.util.APIUtils;
 import com.melmeno.scannerpro.util.MyDocManager;
 import com.scanlibrary.data.ScanConstants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ import standin.cloud.CloudServer;
 public class OcrJobTest {
 
     private MainActivity home;
+
+    @After
+    public void tearDown() {
+        CameraStandIn.setPictureFile(null);
+    }
 
     @Before
     public void setUp() throws Exception {

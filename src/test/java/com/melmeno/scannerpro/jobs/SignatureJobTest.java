@@ -34,6 +34,7 @@ import com.scanlibrary.util.BitmapUtils;
 import com.scanlibrary.util.FileUtils;
 import com.scanlibrary.util.PdfUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ import standin.camera.CameraStandIn;
 /** J: signatures, made and placed on PDF pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureJobTest {
+
+    @After
+    public void tearDown() {
+        CameraStandIn.setPictureFile(null);
+    }
 
     @Before
     public void setUp() {

@@ -29,6 +29,7 @@ import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.translate.TranslateContentEditActivity;
 import com.melmeno.scannerpro.translate.data.TranslateImageResponse;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import standin.cloud.CloudServer;
 /** G: translating text in a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateJobTest {
+
+    @After
+    public void tearDown() {
+        CameraStandIn.setPictureFile(null);
+    }
 
     @Before
     public void setUp() throws Exception {
