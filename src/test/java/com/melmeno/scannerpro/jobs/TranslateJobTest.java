@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
@@ -49,14 +51,21 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class TranslateJobTest {
 
+    /** FileProvider (share) keeps, in a static cache, the files folder of the first test that shared; each test has its own. */
+    private static void forgetSharedPaths() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
     @After
     public void tearDown() {
         CameraStandIn.setPictureFile(null);
+        forgetSharedPaths();
     }
 
     @Before
     public void setUp() throws Exception {
         CloudServer.start();
+        forgetSharedPaths();
     }
 
     private static void waitForResult(final Activity translate) {
