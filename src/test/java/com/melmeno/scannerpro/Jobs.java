@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,8 +26,11 @@ import com.scanlibrary.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,5 +170,40 @@ public class Jobs {
     /** Forgets host state kept in static fields from an earlier test's app: FileProvider's folders of that app. */
     public static void newApp() {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
+    }
+
+    /** The gallery (MediaStore, which Robolectric lacks): the bytes the screen writes into the next picture it adds. */
+    public static ByteArrayOutputStream galleryPicture(Activity activity) {
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.setNextDatabaseIdForInserts(0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        resolver.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), out);
+        return out;
+    }
+
+    /** Waits for the camera's preview session (Camera2Manager) and taps the screen's shutter, R.id.iv_camera_take. */
+    public static void takePhoto(final Activity camera) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "camera2Manager"), "mCaptureSession") != null;
+            }
+        });
+        click(camera, R.id.iv_camera_take);
+    }
+
+    /** Waits until the screen has finished (its work on another thread ends in finish()). */
+    public static void untilFinished(final Activity activity) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    /** A view of the dialog shown last (its buttons, its message). */
+    public static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 }
