@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.melmeno.scannerpro.util.CommonUtils;
@@ -21,6 +22,7 @@ import com.scanlibrary.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -123,5 +125,18 @@ public class Jobs {
         File file = new File(app().getCacheDir(), name + ".jpg");
         BitmapUtils.saveBitmapToLocal(file.getPath(), bitmap);
         return file;
+    }
+
+    /** An item of a list, laid out as on a screen (a RecyclerView makes its items' views at layout). */
+    public static View item(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A view of the dialog shown last (its buttons, its message). */
+    public static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 }
