@@ -19,12 +19,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melmeno.scannerpro.DocPreviewActivity;
+import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.MainActivity;
 import com.melmeno.scannerpro.MyAllDocActivity;
 import com.melmeno.scannerpro.R;
@@ -45,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -61,6 +60,7 @@ public class DJobTest {
     @Before
     public void freshLibrary() {
         MyDocManager.getInstance().setNeedReloadAllSDCardDocData(true);
+        Jobs.storageAsOnPhone();
         PDFBoxResourceLoader.init(app());
     }
 
@@ -82,9 +82,6 @@ public class DJobTest {
     /** D1: export a PDF page as JPG: pick a two-page PDF, tap its second page, the JPEG is in the gallery and exported. */
     @Test
     public void pdfPageExportedAsJpeg() {
-        // on a phone the gallery (DCIM) is in the external storage; Robolectric keeps them in two folders
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         MainActivity home = home();
         File pdf = PdfUtils.mergePdfByPdfFiles(java.util.Arrays.asList(greyPdf("light", 0xE0), greyPdf("dark", 0x40)), "two");
         click(home, R.id.topButtonPdfToImg);
