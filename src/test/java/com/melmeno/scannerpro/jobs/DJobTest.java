@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 import standin.shadows.ShadowPrintManager;
@@ -83,7 +84,7 @@ public class DJobTest {
     @Test
     public void pdfPageExportedAsJpeg() {
         MainActivity home = home();
-        File pdf = PdfUtils.mergePdfByPdfFiles(java.util.Arrays.asList(greyPdf("light", 0xE0), greyPdf("dark", 0x40)), "two");
+        File pdf = PdfUtils.mergePdfByPdfFiles(Arrays.asList(greyPdf("light", 0xE0), greyPdf("dark", 0x40)), "two");
         click(home, R.id.topButtonPdfToImg);
         Intent picker = next();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
