@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -167,9 +169,14 @@ public class Jobs {
         return next();
     }
 
-    /** Forgets host state kept in static fields from an earlier test's app: FileProvider's folders of that app. */
+    /**
+     * The host's storage as on a phone, for sharing files: FileProvider keeps the folders of its paths in a static
+     * cache (each test's app has new folders), and Robolectric's external storage is not the gallery's parent.
+     */
     public static void newApp() {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
     }
 
     /** The gallery (MediaStore, which Robolectric lacks): the bytes the screen writes into the next picture it adds. */
