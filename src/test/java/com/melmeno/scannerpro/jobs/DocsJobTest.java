@@ -48,6 +48,9 @@ import com.scanlibrary.util.PdfUtils;
 import com.scanlibrary.util.SharedPreferencesUtil;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import android.view.ViewGroup;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import java.io.FileInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -235,9 +238,9 @@ public class DocsJobTest {
         assertEquals(app().getString(R.string.toast_string_delete_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** B3: a PDF's pages in DocPreviewActivity: one shared as PDF and as JPG, printed, deleted; a tap opens a page. */
+    /** B3: a PDF's pages in DocPreviewActivity: one shared as PDF, as JPG and as Word, printed, deleted; a tap opens a page. */
     @Test
-    public void previewSharePrintDeletePages() {
+    public void previewSharePrintDeletePages() throws Exception {
         File report = pdf("report", 3, 1000000000L);
         DocPreviewActivity preview = openFirst(home());
         RecyclerView pages = (RecyclerView) preview.findViewById(R.id.recyclerView);
@@ -256,6 +259,13 @@ public class DocsJobTest {
         send = shared(started());
         assertEquals("image/jpeg", send.getType());
         assertEquals(1470, BitmapFactory.decodeFile(sharedFile(send).getPath()).getWidth());
+
+        ((RadioButton) ((ViewGroup) preview.findViewById(R.id.radioButton1).getParent()).getChildAt(2)).setChecked(true);
+        click(preview, R.id.buttonShare);
+        click(preview, R.id.buttonShareToThired);
+        File docx = sharedFile(shared(started()));
+        assertTrue(docx.getName().endsWith(".docx"));
+        assertEquals(1, new XWPFDocument(new FileInputStream(docx)).getAllPictures().size());
 
         click(preview, R.id.llPrint);
         waitUntil(new Callable<Boolean>() {
