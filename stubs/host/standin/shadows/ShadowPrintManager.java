@@ -1,8 +1,10 @@
-// Stand-in for the host's print service behind android.print.PrintManager, which Robolectric does not have
-// (print() finds no service and drops the job): a Robolectric shadow that spools the job as the system's print
-// dialog would, asking the app's PrintDocumentAdapter to lay out and write all pages into a file.
+// Stand-in for the host's print service and printer: under Robolectric PrintManager has no service (print() logs
+// "Feature android.software.print not available" and does nothing). This shadow takes the job as the print
+// spooler does: it lays the document out and has the app's PrintDocumentAdapter write all its pages into a file,
+// which is what the printer got (lastPrinted()).
 package standin.shadows;
 
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
@@ -15,47 +17,60 @@ import android.print.PrintManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 @Implements(PrintManager.class)
 public class ShadowPrintManager {
-    private static File lastPrinted;
+    private static final List<File> printed = new ArrayList<>();
 
-    /** The document the last print job wrote (null if none was printed). */
-    public static File lastPrinted() {
-        return lastPrinted;
+    public static synchronized File lastPrinted() {
+        return printed.isEmpty() ? null : printed.get(printed.size() - 1);
+    }
+
+    @Resetter
+    public static synchronized void reset() {
+        printed.clear();
     }
 
     @Implementation
-    protected PrintJob print(String printJobName, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-        lastPrinted = null;
-        final File spool = new File(RuntimeEnvironment.getApplication().getCacheDir(), "print/" + printJobName);
-        spool.getParentFile().mkdirs();
-        final PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-                .setResolution(new PrintAttributes.Resolution("standin", "stand-in", 300, 300))
+    protected PrintJob print(final String printJobName, final PrintDocumentAdapter adapter, PrintAttributes attributes) {
+        final PrintAttributes layout = attributes != null ? attributes : new PrintAttributes.Builder()
+                .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("300dpi", "300dpi", 300, 300))
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build();
         adapter.onStart();
-        adapter.onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        adapter.onLayout(null, layout, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                final File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "printer_" + printed.size() + "_" + printJobName);
+                final ParcelFileDescriptor destination;
                 try {
-                    ParcelFileDescriptor out = ParcelFileDescriptor.open(spool, ParcelFileDescriptor.MODE_CREATE
-                            | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_WRITE_ONLY);
-                    adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, out, new CancellationSignal(),
-                            new PrintDocumentAdapter.WriteResultCallback() {
-                                @Override
-                                public void onWriteFinished(PageRange[] pages) {
-                                    lastPrinted = spool;
-                                }
-                            });
-                    out.close();
-                } catch (Exception e) {
+                    destination = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY
+                            | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE);
+                } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }
+                adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, destination, new CancellationSignal(),
+                        new PrintDocumentAdapter.WriteResultCallback() {
+                            @Override
+                            public void onWriteFinished(PageRange[] pages) {
+                                try {
+                                    destination.close();
+                                } catch (IOException ignored) {
+                                }
+                                synchronized (ShadowPrintManager.class) {
+                                    printed.add(out);
+                                }
+                                adapter.onFinish();
+                            }
+                        });
             }
-        }, null);
-        adapter.onFinish();
+        }, new Bundle());
         return null;
     }
 }

@@ -401,7 +401,7 @@ public class DocsJobTest {
                 return ShadowPrintManager.lastPrinted() != null;
             }
         });
-        assertEquals("table.pdf", ShadowPrintManager.lastPrinted().getName());
+        assertTrue(ShadowPrintManager.lastPrinted().getName().endsWith("_table.pdf"));
         assertTrue(PdfUtils.getPdfPageCount(ShadowPrintManager.lastPrinted()) >= 1);
 
         click(excel, R.id.buttonShare);
