@@ -17,7 +17,6 @@ import android.print.PrintManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +31,6 @@ public class ShadowPrintManager {
         return printed.isEmpty() ? null : printed.get(printed.size() - 1);
     }
 
-    @Resetter
     public static synchronized void reset() {
         printed.clear();
     }

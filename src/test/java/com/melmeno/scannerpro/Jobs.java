@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.shadows.ShadowPrintManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
@@ -171,10 +173,12 @@ public class Jobs {
 
     /**
      * The host's storage as on a phone, for sharing files: FileProvider keeps the folders of its paths in a static
-     * cache (each test's app has new folders), and Robolectric's external storage is not the gallery's parent.
+     * cache (each test's app has new folders), and Robolectric's external storage is not the gallery's parent;
+     * and nothing printed yet.
      */
     public static void newApp() {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
+        ShadowPrintManager.reset();
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
     }
