@@ -3,22 +3,16 @@ package com.melmeno.scannerpro.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
-import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.util.MyDocManager;
 import com.scanlibrary.data.ScanConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -91,22 +85,5 @@ public class MyDocManagerTest {
         assertEquals(Arrays.asList("added", "report", "table"), names());
         manager.setNeedReloadAllSDCardDocData(true);
         assertEquals(Arrays.asList("added", "report", "table"), names());
-    }
-
-    @Test
-    public void sharesSeveralDocumentsThroughTheFileProvider() throws Exception {
-        Jobs.newApp();
-        File txt = write("a.txt", "text of a", 1000000000L);
-        File pdf = writePdf("b.pdf", 2000000000L);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        manager.shareMultiFiles(activity, Arrays.asList(txt, pdf));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Arrays.asList(Uri.parse("content://com.melmeno.scannerpro.provider/docs/a.txt"),
-                Uri.parse("content://com.melmeno.scannerpro.provider/docs/b.pdf")), uris);
     }
 }

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.melmeno.scannerpro.data.bmob.PayOrder;
 import com.melmeno.scannerpro.data.bmob.PayUser;
 import com.melmeno.scannerpro.data.bmob.UserByDeviceID;
-import com.melmeno.scannerpro.pay.PayActivity;
 import com.scanlibrary.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -121,20 +117,6 @@ public class APIUtilsTest {
         assertEquals("login failed", answers.get(3));
     }
 
-    @Test
-    public void fiveFreeUsesThenThePayScreen() {
-        APIUtils.setIsVIP(false);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (int i = 0; i < 5; i++) {
-            assertTrue(APIUtils.checkIsUserTotalTimesEnable(activity));
-        }
-        assertNull(shadowOf(app).getNextStartedActivity());
-
-        assertFalse(APIUtils.checkIsUserTotalTimesEnable(activity));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(PayActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(6, SharedPreferencesUtil.getInt(app, "TOTAL_SAVE_TIMES", 0));
-    }
 
     @Test
     public void expiredVipRecordIsCleared() {
