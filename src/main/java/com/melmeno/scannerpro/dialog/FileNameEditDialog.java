@@ -12,11 +12,9 @@ import android.widget.Toast;
 import com.melmeno.scannerpro.R;
 
 /**
- * 输入文件名的弹框：空名字和含非法字符的名字不接受
+ * 输入文件名的弹框：空名字不接受
  */
 public class FileNameEditDialog extends Dialog implements View.OnClickListener {
-
-    private static final String ILLEGAL_CHARS = "\\/:*?\"<>|";
 
     private OnClickListener listener;
 
@@ -69,12 +67,6 @@ public class FileNameEditDialog extends Dialog implements View.OnClickListener {
                 if (TextUtils.isEmpty(name)) {
                     Toast.makeText(getContext(), R.string.dialog_string_file_name_empty, Toast.LENGTH_SHORT).show();
                     return;
-                }
-                for (int i = 0; i < name.length(); i++) {
-                    if (ILLEGAL_CHARS.indexOf(name.charAt(i)) >= 0) {
-                        Toast.makeText(getContext(), R.string.dialog_string_file_name_illegal, Toast.LENGTH_SHORT).show();
-                        return;
-                    }
                 }
                 if (null != listener) {
                     listener.onConfirm(name);

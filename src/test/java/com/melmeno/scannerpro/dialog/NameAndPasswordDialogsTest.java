@@ -54,10 +54,6 @@ public class NameAndPasswordDialogsTest {
         assertTrue(dialog.isShowing());
         assertEquals(excel.getString(R.string.dialog_string_file_name_empty), ShadowToast.getTextOfLatestToast());
 
-        input.setText("a/b");
-        dialog.findViewById(R.id.btn_confirm).performClick();
-        assertTrue(dialog.isShowing());
-        assertEquals(excel.getString(R.string.dialog_string_file_name_illegal), ShadowToast.getTextOfLatestToast());
         assertTrue(xlsx.exists());
 
         input.setText(" 新表格 ");
