@@ -85,7 +85,13 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
             Rect clip = destClip != null ? destClip : new Rect(0, 0, destination.getWidth(), destination.getHeight());
-            Canvas canvas = new Canvas(destination);
+            // the host draws only the page's content over the bitmap as the app filled it: pdfbox's one
+            // drawRect is its page fill in the paint's colour (black), left out here
+            Canvas canvas = new Canvas(destination) {
+                @Override
+                public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                }
+            };
             canvas.clipRect(clip);
             float scaleX = 1;
             float scaleY = 1;

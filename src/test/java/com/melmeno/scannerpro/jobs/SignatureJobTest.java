@@ -32,6 +32,7 @@ import com.melmeno.scannerpro.util.MySignatureManager;
 import com.scanlibrary.office.OfficeUtils;
 import com.scanlibrary.util.BitmapUtils;
 import com.scanlibrary.util.FileUtils;
+import com.scanlibrary.data.ScanConstants;
 import com.scanlibrary.util.PdfUtils;
 
 import org.junit.After;
@@ -77,6 +78,19 @@ public class SignatureJobTest {
         return file;
     }
 
+    /** A PDF with text, two pages, made by PdfUtils' TXT to PDF and put in the library. */
+    private static File textPdf(String name) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 60; i++) {
+            text.append("Clause ").append(i).append(": the tenant pays the rent on the first day.\n");
+        }
+        File pdf = new File(ScanConstants.ALL_DOC_FILE_PATH, name + ".pdf");
+        assertTrue(PdfUtils.textTransformPdf(text.toString(), name).renameTo(pdf));
+        assertEquals(2, PdfUtils.getPdfPageCount(pdf));
+        MyDocManager.getInstance().setNeedReloadAllSDCardDocData(true);
+        return pdf;
+    }
+
     /** A saved signature: a black scribble on a transparent ground, as a PNG in the signature folder. */
     private static File signature(String name) {
         Bitmap bitmap = Bitmap.createBitmap(400, 160, Bitmap.Config.ARGB_8888);
@@ -103,7 +117,7 @@ public class SignatureJobTest {
      */
     @Test
     public void signAPdf() {
-        File contract = pdf("contract", "PAGE ONE", "PAGE TWO");
+        File contract = textPdf("contract");
         signature("mine");
         click(home(), R.id.toolsButtonSignature);
         Activity list = open(next());
@@ -129,7 +143,9 @@ public class SignatureJobTest {
         assertEquals(1, signed.getPageCount());
         Bitmap page = OfficeUtils.pdfToBitmapByIndex(0, signed.getDocFile());
         Bitmap original = OfficeUtils.pdfToBitmapByIndex(1, contract);
-        assertTrue(dark(page) > dark(original) + 100);
+        int pixels = original.getWidth() * original.getHeight() / 4;
+        assertTrue(dark(original) > 500 && dark(original) < pixels / 10); // its text on a white page
+        assertTrue(dark(page) > dark(original) + 100 && dark(page) < pixels / 5);
     }
 
     /** pixels of the signature colour 009 (blue) */
