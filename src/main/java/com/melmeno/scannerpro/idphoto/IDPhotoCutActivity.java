@@ -29,6 +29,7 @@ import com.huawei.hms.mlsdk.face.MLFaceAnalyzer;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentation;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentationAnalyzer;
 import com.huawei.hms.mlsdk.imgseg.MLImageSegmentationSetting;
+import com.scanlibrary.ui.view.MtgUIDialog;
 import com.scanlibrary.ui.view.ScannerLoadingView;
 import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.idphoto.beauty.BeautyFaceKit;
@@ -1226,7 +1227,20 @@ public class IDPhotoCutActivity extends AppCompatActivity {
 
 
     private void showFailerDialog() {
-
+        final MtgUIDialog dialog = new MtgUIDialog(this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setTitle(getResources().getString(R.string.dialog_string_tips));
+        dialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_no_face));
+        dialog.setFirstBtnText(getResources().getString(R.string.dialog_string_confirm_ok), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                finish();
+            }
+        });
+        dialog.setThridBtnText(null, null);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     @Override

@@ -9,11 +9,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,11 +28,13 @@ import com.huawei.hms.mlsdk.face.MLFace;
 import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.idphoto.IDPhotoExportActivity;
+import com.scanlibrary.util.BitmapUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,5 +120,38 @@ public class IdPhotoJobTest {
         assertEquals(photo.getWidth(), jpeg.getWidth());
         int corner = jpeg.getPixel(1, 1);
         assertTrue(Integer.toHexString(corner), Math.abs(Color.blue(corner) - 0xD9) < 8 && Math.abs(Color.red(corner) - 0x40) < 8);
+    }
+
+    /** I1, no face: a drawn house picked from the gallery; the failure dialog says so and its button closes the screen. */
+    @Test
+    public void idPhotoWithoutFaceRefused() {
+        Bitmap house = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(house);
+        canvas.drawColor(Color.rgb(150, 200, 240));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(180, 60, 40));
+        canvas.drawRect(150, 400, 450, 700, paint);
+        paint.setColor(Color.DKGRAY);
+        canvas.drawRect(260, 560, 340, 700, paint);
+        File picture = new File(Jobs.app().getCacheDir(), "house.jpg");
+        BitmapUtils.saveBitmapToLocal(picture.getPath(), house);
+        click(home(), R.id.toolsButtonIDPhoto);
+        Activity sizes = open(next());
+        click(Jobs.item((RecyclerView) sizes.findViewById(R.id.recyclerViewIDPhotoNormal), 0));
+        Activity tips = open(next());
+        click(tips, R.id.tv_select_photo);
+        Jobs.answer(tips, next(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        final Activity cut = open(next());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(cut.getString(R.string.dialog_string_tips_no_face),
+                ((TextView) Jobs.dialogView(R.id.dlg_tb_tv_msg)).getText().toString());
+        click(Jobs.dialogView(R.id.dlg_tb_btn_cancel)); // its one button
+        assertTrue(cut.isFinishing());
     }
 }
