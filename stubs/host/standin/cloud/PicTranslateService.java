@@ -3,7 +3,11 @@ package standin.cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -14,13 +18,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the cloud picture-translation service (/trans/picture), as a PLAIN stand-in: no served package
- * translates, so nothing is translated. Multipart request: "image" (the picture), from, to, appid, salt, cuid, mac,
- * version, paste, erase, sign. The sign is checked as the service does: md5(appid + md5(image) + salt + cuid + mac
- * + secret key of the app id), here the app's own placeholder account. The text is recognised with tesseract and
- * answered as both source and target: {"error_code":"0","error_msg":"success","data":{"from","to","sumSrc","sumDst",
- * "pasteImg": the picture unchanged, base64}}. A wrong sign, or an empty, unreadable or textless picture, gets a
- * non-"0" error_code.
+ * Stands in for the cloud picture-translation service (/trans/picture). Debian's apertium (apertium-eng-spa)
+ * translates the one pair of the app's list it serves: from en to spa and from spa to en. Every other pair, auto
+ * included, is PLAIN: no served package translates it, so the recognised text is answered untranslated. Multipart
+ * request: "image" (the picture), from, to, appid, salt, cuid, mac, version, paste, erase, sign. The sign is checked
+ * as the service does: md5(appid + md5(image) + salt + cuid + mac + secret key of the app id), here the app's own
+ * placeholder account. The text is recognised with tesseract and answered as the source, its translation (or itself)
+ * as the target: {"error_code":"0","error_msg":"success","data":{"from","to","sumSrc","sumDst","pasteImg": the picture
+ * unchanged, base64}}. A wrong sign, or an empty, unreadable or textless picture, gets a non-"0" error_code.
  */
 class PicTranslateService implements HttpHandler {
 
@@ -51,13 +56,41 @@ class PicTranslateService implements HttpHandler {
             data.put("from", text(parts, "from"));
             data.put("to", text(parts, "to"));
             data.put("sumSrc", text);
-            data.put("sumDst", text);
+            data.put("sumDst", translate(text, text(parts, "from"), text(parts, "to")));
             data.put("pasteImg", Base64.getEncoder().encodeToString(image));
             result.put("error_code", "0");
             result.put("error_msg", "success");
             result.put("data", data);
         }
         CloudServer.answer(exchange, 200, result);
+    }
+
+    /** the text translated by apertium for en to spa and spa to en; other pairs answer it unchanged */
+    private static String translate(String text, String from, String to) throws IOException {
+        String pair = "en".equals(from) && "spa".equals(to) ? "eng-spa"
+                : "spa".equals(from) && "en".equals(to) ? "spa-eng" : null;
+        if (pair == null) {
+            return text;
+        }
+        Process process = new ProcessBuilder("apertium", pair).redirectError(new File("/dev/null")).start();
+        try (OutputStream in = process.getOutputStream()) {
+            in.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream stdout = process.getInputStream()) {
+            byte[] b = new byte[8192];
+            for (int n; (n = stdout.read(b)) != -1; ) {
+                out.write(b, 0, n);
+            }
+        }
+        try {
+            if (process.waitFor() != 0) {
+                throw new IOException("apertium " + pair + " failed");
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
     }
 
     private static String text(Map<String, byte[]> parts, String name) {
