@@ -78,23 +78,26 @@ public class TranslateJobTest {
     }
 
     /**
-     * G1: home's translate button, target language English, a photo of a page; the translation is shown, saved to
+     * G1: home's translate button, English to Spanish, a photo of a page; the translation is shown, saved to
      * the gallery, shared, and its texts edited in TranslateContentEditActivity.
      */
     @Test
     public void photoTranslated() {
-        CameraStandIn.setPictureFile(Jobs.page("english", "GOOD MORNING"));
+        CameraStandIn.setPictureFile(Jobs.page("english", "The cat is black", "The house is blue"));
         MainActivity home = home();
         click(home, R.id.topButtonTranslateImage);
         Activity translate = open(next());
-        click(translate, R.id.ll_language_to);
+        click(translate, R.id.ll_language_from);
         click(Jobs.item((RecyclerView) translate.findViewById(R.id.recyclerViewLanguage), 2));
-        assertEquals("英语", ((TextView) translate.findViewById(R.id.tv_language_to)).getText().toString());
+        click(translate, R.id.ll_language_to);
+        click(Jobs.item((RecyclerView) translate.findViewById(R.id.recyclerViewLanguage), 6));
+        assertEquals("英语", ((TextView) translate.findViewById(R.id.tv_language_from)).getText().toString());
+        assertEquals("西班牙语", ((TextView) translate.findViewById(R.id.tv_language_to)).getText().toString());
         Jobs.takePhoto(translate);
         waitForResult(translate);
         assertEquals(View.VISIBLE, translate.findViewById(R.id.ll_excel_preview).getVisibility());
         TranslateImageResponse response = ReflectionHelpers.getField(translate, "mTranslateResponse");
-        assertTrue(response.getData().getSumDst(), response.getData().getSumDst().contains("GOOD MORNING"));
+        assertEquals("El gato es negro\nLa casa es azul", response.getData().getSumDst());
 
         ByteArrayOutputStream saved = Jobs.galleryPicture(translate);
         click(translate, R.id.buttonSaveGallery);
@@ -114,7 +117,9 @@ public class TranslateJobTest {
         Activity edit = open(next());
         assertTrue(edit instanceof TranslateContentEditActivity);
         EditText dst = (EditText) edit.findViewById(R.id.et_translate_dst);
-        assertTrue(((EditText) edit.findViewById(R.id.et_translate_src)).getText().toString().contains("GOOD MORNING"));
+        assertEquals("The cat is black\nThe house is blue",
+                ((EditText) edit.findViewById(R.id.et_translate_src)).getText().toString());
+        assertEquals("El gato es negro\nLa casa es azul", dst.getText().toString());
         dst.setText("BONJOUR");
         click(edit, R.id.buttonCopyDst);
         ClipboardManager clipboard = (ClipboardManager) edit.getSystemService(Context.CLIPBOARD_SERVICE);
