@@ -93,6 +93,12 @@ public class DocEditActivity extends Activity {
         });
     }
 
+    @Override
+    public void onBackPressed() {
+        saveTxt();
+        finish();
+    }
+
     private void saveTxt() {
         String text = etDocText.getText().toString();
         if(text.equals(mLoadedText)){

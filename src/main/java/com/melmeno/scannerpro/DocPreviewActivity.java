@@ -458,6 +458,9 @@ public class DocPreviewActivity extends Activity implements View.OnClickListener
                     public void run() {
                         PdfUtils.deleteDocOriginalJpegLocalFile(currentEditDoc.getDocName(), currentEditDoc.getPageCount(), selectedPageLists);
                         final boolean result = PdfUtils.deletePdfPages(currentEditDoc.getDocFile().getAbsolutePath(), selectedPageLists);
+                        if (result && selectedPageLists.contains(0)) {
+                            PdfUtils.getPdfThumbnailFile(currentEditDoc.getDocFile(), currentEditDoc.getDocName());
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -491,10 +494,10 @@ public class DocPreviewActivity extends Activity implements View.OnClickListener
             mFileNameEditDialog.setBtnClickLstener(new FileNameEditDialog.OnClickListener() {
                 @Override
                 public void onConfirm(String fileName) {
-                    tvFileName.setText(fileName);
                     if (!currentEditDoc.reName(fileName)) {
                         Toast.makeText(DocPreviewActivity.this, DocPreviewActivity.this.getResources().getString(R.string.dialog_string_rename_duplicate_tips), Toast.LENGTH_SHORT).show();
                     } else {
+                        tvFileName.setText(fileName);
                         Toast.makeText(DocPreviewActivity.this, DocPreviewActivity.this.getResources().getString(R.string.dialog_string_rename_success), Toast.LENGTH_SHORT).show();
                     }
                 }

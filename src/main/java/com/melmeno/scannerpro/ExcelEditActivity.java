@@ -170,11 +170,11 @@ public class ExcelEditActivity extends Activity {
             mFileNameEditDialog.setBtnClickLstener(new FileNameEditDialog.OnClickListener() {
                 @Override
                 public void onConfirm(String text) {
-                    tvFileName.setText(text);
                     if(currentEditDoc != null){
                         if(!currentEditDoc.reName(text)){
                             Toast.makeText(ExcelEditActivity.this, getResources().getString(R.string.dialog_string_rename_duplicate_tips), Toast.LENGTH_SHORT).show();
                         }else{
+                            tvFileName.setText(text);
                             Toast.makeText(ExcelEditActivity.this, getResources().getString(R.string.dialog_string_rename_success), Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -434,11 +434,11 @@ public class ReceivePDFConversionActivity extends Activity implements View.OnCli
             mFileNameEditDialog.setBtnClickLstener(new FileNameEditDialog.OnClickListener() {
                 @Override
                 public void onConfirm(String fileName) {
-                    tvFileName.setText(fileName);
                     if (!currentEditDoc.reName(fileName)) {
                         Toast.makeText(ReceivePDFConversionActivity.this
                                 , getResources().getString(R.string.dialog_string_rename_duplicate_tips), Toast.LENGTH_SHORT).show();
                     } else {
+                        tvFileName.setText(fileName);
                         Toast.makeText(ReceivePDFConversionActivity.this
                                 , getResources().getString(R.string.dialog_string_rename_success), Toast.LENGTH_SHORT).show();
                     }

@@ -82,6 +82,7 @@ public class CameraOCRActivity extends CameraActivity {
             public void failed(String error) {
                 Log.e("CameraOCR", "OCR error = " + error);
                 FileUtils.deleteFile(jpgFile);
+                OCRUtils.deleteOcrOriginalImageToLocal(fileName);
                 onOcrFailed();
             }
         });

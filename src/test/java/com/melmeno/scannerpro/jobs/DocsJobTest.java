@@ -238,15 +238,20 @@ public class DocsJobTest {
         assertEquals(app().getString(R.string.toast_string_delete_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** B3: a PDF's pages in DocPreviewActivity: one shared as PDF, as JPG and as Word, printed, deleted; a tap opens a page. */
+    /**
+     * B3: a PDF's pages in DocPreviewActivity: its first page shared as PDF, as JPG and as Word, printed, deleted (the
+     * document's thumbnail is made again); a tap opens a page.
+     */
     @Test
     public void previewSharePrintDeletePages() throws Exception {
         File report = pdf("report", 3, 1000000000L);
         DocPreviewActivity preview = openFirst(home());
+        File thumbnail = MyDocManager.getInstance().getCurrentEditDoc().getJpgFile();
+        byte[] firstPage = java.nio.file.Files.readAllBytes(thumbnail.toPath());
         RecyclerView pages = (RecyclerView) preview.findViewById(R.id.recyclerView);
         waitUntil(pages(pages, 3));
         click(preview, R.id.tv_select);
-        select(pages, 1);
+        select(pages, 0);
         click(preview, R.id.buttonShare);
         click(preview, R.id.buttonShareToThired);
         Intent send = shared(started());
@@ -280,6 +285,7 @@ public class DocsJobTest {
         confirm();
         waitUntil(pages(pages, 2));
         assertEquals(2, PdfUtils.getPdfPageCount(report));
+        assertFalse(java.util.Arrays.equals(firstPage, java.nio.file.Files.readAllBytes(thumbnail.toPath())));
         click(item(pages, 1));
         Intent detail = next();
         assertEquals(DocPageDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -301,6 +307,7 @@ public class DocsJobTest {
         ((EditText) dialog.findViewById(R.id.et_text_input)).setText("other");
         click(dialog.findViewById(R.id.btn_confirm));
         assertEquals(app().getString(R.string.dialog_string_rename_duplicate_tips), ShadowToast.getTextOfLatestToast());
+        assertEquals("report", ((TextView) preview.findViewById(R.id.tv_file_name)).getText().toString());
         assertTrue(report.exists() && thumbnail.exists());
         assertEquals(2, PdfUtils.getPdfPageCount(other));
 
@@ -376,7 +383,11 @@ public class DocsJobTest {
         click(edit, R.id.buttonShare);
         assertEquals("first line\nsecond line", new String(java.nio.file.Files.readAllBytes(notes.toPath()), "UTF-8"));
         assertEquals(notes, sharedFile(shared(next())));
+        text.setText("edited");
+        edit.onBackPressed(); // the phone's Back key saves as the back button does
+        assertEquals("edited", new String(java.nio.file.Files.readAllBytes(notes.toPath()), "UTF-8"));
 
+        edit = openFirst(home());
         click(edit, R.id.buttonDelete);
         confirm();
         assertFalse(notes.exists());

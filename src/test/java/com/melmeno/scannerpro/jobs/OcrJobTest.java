@@ -112,6 +112,8 @@ public class OcrJobTest {
         recognise(R.id.topButtonOCR, Jobs.page("blank"));
         assertEquals(home.getString(R.string.toast_string_ocr_recognize_failed), ShadowToast.getTextOfLatestToast());
         assertNull(next());
+        String[] pictures = new File(ScanConstants.ALL_DOC_FILE_ORIGINAL_JPEG_PATH).list();
+        assertTrue(pictures == null || pictures.length == 0); // no page picture left without its document
     }
 
     /** F1, F2, G1, I1: each button opens its screen within its free uses (4, 4, 3, 3); the next use opens PayActivity. */
