@@ -126,6 +126,17 @@ public class TranslateJobTest {
         assertEquals("BONJOUR", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    /** G1 on a blank page: the service finds no text; the user gets toast_string_data_handle_failed, the screen closes. */
+    @Test
+    public void blankPhotoIsAToast() {
+        CameraStandIn.setPictureFile(Jobs.page("blank"));
+        click(home(), R.id.topButtonTranslateImage);
+        Activity translate = open(next());
+        Jobs.takePhoto(translate);
+        Jobs.untilFinished(translate);
+        assertEquals(translate.getString(R.string.toast_string_data_handle_failed), ShadowToast.getTextOfLatestToast());
+    }
+
     /** G1 from the gallery: the picture button, the system's picker answered with a picture, the translation shown. */
     @Test
     public void galleryPictureTranslated() {
