@@ -8,8 +8,17 @@ import com.sun.net.httpserver.HttpHandler;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -20,26 +29,38 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 /**
  * Stands in for the cloud table-recognition service (/ocr/table): body {"image":"base64","configure":
- * {"format":"xlsx","dir_assure":..,"line_less":..}}. Unless line_less, the table's ruling lines are wiped first;
- * then tesseract's word boxes (tsv) are grouped into rows (boxes that share a line) and cells (words close
- * together), cells into columns by their horizontal extent, and the table is written as an .xlsx with POI.
+ * {"format":"xlsx","dir_assure":..,"line_less":..}}. Unless line_less, the ruling lines are found with OpenCV (ink
+ * of the adaptive threshold opened with long horizontal and vertical kernels, so slightly tilted and thick lines
+ * count) and wiped; the regions they enclose are the cells, each read by tesseract. Lines that touch the picture's
+ * edge are the page's edge, not the table's. With no ruled cells, tesseract's word boxes (tsv) are grouped into
+ * cells (words close together). Cells are grouped into rows (boxes that share a line) and into columns (by their
+ * horizontal extent), and the table is written as an .xlsx with POI.
  * Answer {"success":true,"tables":"base64 of the xlsx"}; an unreadable picture or no text: {"success":false}.
  */
 class TableService implements HttpHandler {
 
+    static {
+        System.loadLibrary("opencv_java3");
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         JsonObject request = JsonParser.parseString(new String(CloudServer.readBody(exchange), StandardCharsets.UTF_8)).getAsJsonObject();
-        BufferedImage image = CloudServer.readImage(Base64.getMimeDecoder().decode(request.get("image").getAsString()));
-        List<List<Cell>> rows = image == null ? new ArrayList<List<Cell>>() : rows(image,
+        byte[] picture = Base64.getMimeDecoder().decode(request.get("image").getAsString());
+        Mat image = picture.length == 0 ? new Mat() : Imgcodecs.imdecode(new MatOfByte(picture), Imgcodecs.IMREAD_GRAYSCALE);
+        List<List<Cell>> rows = image.empty() ? new ArrayList<List<Cell>>() : rows(image,
                 request.getAsJsonObject("configure").get("line_less").getAsBoolean());
+        boolean read = false;
+        for (List<Cell> row : rows) {
+            for (Cell cell : row) {
+                read |= !cell.text.isEmpty();
+            }
+        }
         Map<String, Object> result = new HashMap<>();
-        result.put("success", !rows.isEmpty());
-        if (!rows.isEmpty()) {
+        result.put("success", read);
+        if (read) {
             result.put("tables", Base64.getEncoder().encodeToString(xlsx(rows)));
         }
         CloudServer.answer(exchange, 200, result);
@@ -50,19 +71,44 @@ class TableService implements HttpHandler {
         String text;
     }
 
-    private static List<List<Cell>> rows(BufferedImage image, boolean lineLess) throws IOException {
-        if (!lineLess) {
-            wipeLines(image);
+    private static List<List<Cell>> rows(Mat image, boolean lineLess) throws IOException {
+        // ink: darker than its surroundings; ruling lines: runs of ink longer than a fifteenth of the picture,
+        // across and down. Tesseract reads the ink without the lines, black on white
+        int length = Math.min(image.width(), image.height()) / 15;
+        Mat ink = new Mat(), ruling = Mat.zeros(image.size(), CvType.CV_8U), run = new Mat();
+        Imgproc.adaptiveThreshold(image, ink, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV,
+                length | 1, 15);
+        for (Size kernel : lineLess ? new Size[0] : new Size[]{new Size(length, 1), new Size(1, length)}) {
+            Imgproc.morphologyEx(ink, run, Imgproc.MORPH_OPEN, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, kernel));
+            Core.bitwise_or(ruling, run, ruling);
         }
-        File file = File.createTempFile("table", ".png");
-        ImageIO.write(image, "png", file);
-        String tsv = CloudServer.tesseract(file, "--psm", "11", "tsv");
-        file.delete();
+        Imgproc.dilate(ruling, ruling, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(5, 5)));
+        Core.subtract(ink, ruling, ink);
+        Core.bitwise_not(ink, image);
 
-        // words: left, top, right, bottom, text; in reading order by their centre line
-        List<int[]> boxes = new ArrayList<>();
+        // cells: the regions the lines enclose, each read alone; lines at the picture's edge are the page's, dropped
+        Mat grid = new Mat(), labels = new Mat(), stats = new Mat(), centroids = new Mat();
+        Core.copyMakeBorder(ruling, grid, 1, 1, 1, 1, Core.BORDER_CONSTANT, new Scalar(255));
+        Imgproc.floodFill(grid, new Mat(), new Point(0, 0), new Scalar(0));
+        Core.bitwise_not(grid, grid);
+        List<int[]> boxes = new ArrayList<>(); // left, top, right, bottom, index of the text
         List<String> words = new ArrayList<>();
-        for (String line : tsv.split("\n")) {
+        int cells = Imgproc.connectedComponentsWithStats(grid, labels, stats, centroids, 4, CvType.CV_32S);
+        for (int i = 1; i < cells; i++) {
+            int l = (int) stats.get(i, 0)[0] - 1, t = (int) stats.get(i, 1)[0] - 1;
+            int r = l + (int) stats.get(i, 2)[0], b = t + (int) stats.get(i, 3)[0];
+            if (i != labels.get(0, 0)[0]) {
+                Mat cell = new Mat();
+                Core.copyMakeBorder(image.submat(new Rect(l, t, r - l, b - t)), cell, 10, 10, 10, 10,
+                        Core.BORDER_CONSTANT, new Scalar(255));
+                boxes.add(new int[]{l, t, r, b, words.size()});
+                words.add(tesseract(cell, "--psm", "6").trim().replaceAll("\\s+", " "));
+            }
+        }
+        boolean ruled = !boxes.isEmpty();
+
+        // else words
+        for (String line : ruled ? new String[0] : tesseract(image, "--psm", "11", "tsv").split("\n")) {
             String[] f = line.split("\t");
             if (f.length == 12 && f[0].equals("5") && !f[11].trim().isEmpty()) {
                 int l = Integer.parseInt(f[6]), t = Integer.parseInt(f[7]);
@@ -70,6 +116,7 @@ class TableService implements HttpHandler {
                 words.add(f[11].trim());
             }
         }
+        // in reading order by their centre line
         boxes.sort((a, b) -> (a[1] + a[3]) - (b[1] + b[3]));
 
         // rows: a word whose centre lies within the current row's band joins it
@@ -85,7 +132,7 @@ class TableService implements HttpHandler {
             lines.get(lines.size() - 1).add(box);
         }
 
-        // cells: within a row, a gap wider than the words' height starts a new cell
+        // cells: ruled cells stay apart; within a row, a gap wider than the words' height starts a new cell
         List<List<Cell>> rows = new ArrayList<>();
         List<Cell> all = new ArrayList<>();
         for (List<int[]> line : lines) {
@@ -93,7 +140,7 @@ class TableService implements HttpHandler {
             List<Cell> row = new ArrayList<>();
             Cell cell = null;
             for (int[] box : line) {
-                if (cell == null || box[0] - cell.right > box[3] - box[1]) {
+                if (cell == null || ruled || box[0] - cell.right > box[3] - box[1]) {
                     cell = new Cell();
                     cell.left = box[0];
                     cell.text = words.get(box[4]);
@@ -107,11 +154,11 @@ class TableService implements HttpHandler {
             rows.add(row);
         }
 
-        // columns: cells of all rows whose extents overlap share a column
+        // columns: a cell whose centre lies within the extent of the column so far joins it
         all.sort((a, b) -> a.left - b.left);
         int column = -1, columnRight = -1;
         for (Cell cell : all) {
-            if (cell.left > columnRight) {
+            if ((cell.left + cell.right) / 2 > columnRight) {
                 column++;
             }
             columnRight = Math.max(columnRight, cell.right);
@@ -120,38 +167,12 @@ class TableService implements HttpHandler {
         return rows;
     }
 
-    /** whitens dark runs longer than a quarter of the picture, across and down: the table's ruling lines */
-    private static void wipeLines(BufferedImage image) {
-        int w = image.getWidth(), h = image.getHeight();
-        boolean[] line = new boolean[w * h];
-        for (int pass = 0; pass < 2; pass++) {
-            int outer = pass == 0 ? h : w, inner = pass == 0 ? w : h;
-            for (int o = 0; o < outer; o++) {
-                int run = 0;
-                for (int i = 0; i <= inner; i++) {
-                    int x = pass == 0 ? i : o, y = pass == 0 ? o : i;
-                    if (i < inner && dark(image.getRGB(x, y))) {
-                        run++;
-                    } else {
-                        if (run > inner / 4) {
-                            for (int k = i - run; k < i; k++) {
-                                line[pass == 0 ? o * w + k : k * w + o] = true;
-                            }
-                        }
-                        run = 0;
-                    }
-                }
-            }
-        }
-        for (int i = 0; i < line.length; i++) {
-            if (line[i]) {
-                image.setRGB(i % w, i / w, 0xFFFFFFFF);
-            }
-        }
-    }
-
-    private static boolean dark(int rgb) {
-        return ((rgb >> 16 & 0xFF) + (rgb >> 8 & 0xFF) + (rgb & 0xFF)) < 3 * 128;
+    private static String tesseract(Mat image, String... extra) throws IOException {
+        File file = File.createTempFile("table", ".png");
+        Imgcodecs.imwrite(file.getPath(), image);
+        String text = CloudServer.tesseract(file, extra);
+        file.delete();
+        return text;
     }
 
     private static byte[] xlsx(List<List<Cell>> rows) throws IOException {
