@@ -8,6 +8,8 @@ import static com.melmeno.scannerpro.Jobs.next;
 import static com.melmeno.scannerpro.Jobs.open;
 import static com.melmeno.scannerpro.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Random;
 
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudServer;
@@ -43,35 +46,49 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class HJobTest {
 
-    /** A sheet on a grey table, with a ruled table of two rows and two columns. */
-    private static File tablePhoto() {
+    private static final String[][] CELLS = {{"Oslo", "709000", "454"}, {"Bergen", "285900", "465"}, {"Tromso", "77500", "2521"}};
+
+    /**
+     * A photographed white sheet, turned by the degrees on a dark table, with a camera's grain; with a ruled table of
+     * three rows and three columns, or blank.
+     */
+    private static File sheetPhoto(float degrees, boolean table) {
         Bitmap bitmap = Bitmap.createBitmap(900, 1200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.rgb(90, 90, 90));
+        canvas.drawColor(Color.rgb(40, 40, 40));
+        canvas.rotate(degrees, 450, 600);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
         canvas.drawRect(100, 100, 800, 1100, paint);
         paint.setColor(Color.BLACK);
         paint.setStrokeWidth(4);
-        paint.setTextSize(48);
-        for (int i = 0; i < 3; i++) {
-            canvas.drawLine(150, 300 + i * 200, 750, 300 + i * 200, paint);
-            canvas.drawLine(150 + i * 300, 300, 150 + i * 300, 700, paint);
+        paint.setTextSize(44);
+        for (int i = 0; table && i < 4; i++) {
+            canvas.drawLine(130, 300 + i * 150, 770, 300 + i * 150, paint);
+            canvas.drawLine(130 + i * 640 / 3, 300, 130 + i * 640 / 3, 750, paint);
         }
-        canvas.drawText("Apple", 190, 420, paint);
-        canvas.drawText("Banana", 490, 420, paint);
-        canvas.drawText("Cherry", 190, 620, paint);
-        canvas.drawText("Grape", 490, 620, paint);
-        File file = new File(app().getCacheDir(), "table.jpg");
+        for (int r = 0; table && r < 3; r++) {
+            for (int c = 0; c < 3; c++) {
+                canvas.drawText(CELLS[r][c], 155 + c * 640 / 3, 390 + r * 150, paint);
+            }
+        }
+        int[] pixels = new int[900 * 1200];
+        bitmap.getPixels(pixels, 0, 900, 0, 0, 900, 1200);
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            int grey = Math.max(0, Math.min(255, Color.red(pixels[i]) + (int) (random.nextGaussian() * 4)));
+            pixels[i] = Color.rgb(grey, grey, grey);
+        }
+        bitmap.setPixels(pixels, 0, 900, 0, 0, 900, 1200);
+        File file = new File(app().getCacheDir(), "sheet.jpg");
         BitmapUtils.saveBitmapToLocal(file.getPath(), bitmap);
         return file;
     }
 
-    /** H1: photograph a table: the picture is cropped and recognised, the table is a new XLSX document that opens. */
-    @Test
-    public void photographedTableBecomesXlsx() throws Exception {
+    /** Home → 表格识别 → photograph the picture, crop and recognise it; the camera screen answers the home page. */
+    private static void photographTable(File picture) throws Exception {
         CloudServer.start();
-        CameraStandIn.setPictureFile(tablePhoto());
+        CameraStandIn.setPictureFile(picture);
         MyDocManager.getInstance().setNeedReloadAllSDCardDocData(true);
         MainActivity home = home();
         click(home, R.id.toolsButtonScanExcel);
@@ -84,6 +101,12 @@ public class HJobTest {
         click(camera, R.id.scanButtonExcel);
         waitUntil(camera::isFinishing);
         answer(home, started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** H1: photograph a slightly turned table: the picture is cropped and recognised, the table is a new XLSX document that opens. */
+    @Test
+    public void photographedTableBecomesXlsx() throws Exception {
+        photographTable(sheetPhoto(3, true));
 
         assertEquals("表格识别成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(ExcelEditActivity.class.getName(), next().getComponent().getClassName());
@@ -92,10 +115,22 @@ public class HJobTest {
         assertEquals(ScanConstants.ALL_DOC_FILE_PATH, xlsx.getParent());
         try (XSSFWorkbook workbook = new XSSFWorkbook(xlsx)) {
             XSSFSheet sheet = workbook.getSheetAt(0);
-            assertEquals("Apple", sheet.getRow(0).getCell(0).getStringCellValue());
-            assertEquals("Banana", sheet.getRow(0).getCell(1).getStringCellValue());
-            assertEquals("Cherry", sheet.getRow(1).getCell(0).getStringCellValue());
-            assertEquals("Grape", sheet.getRow(1).getCell(1).getStringCellValue());
+            for (int r = 0; r < 3; r++) {
+                for (int c = 0; c < 3; c++) {
+                    assertEquals(CELLS[r][c], sheet.getRow(r).getCell(c).getStringCellValue());
+                }
+            }
         }
+    }
+
+    /** H2: a blank sheet (photographed square) holds no table: the app says recognition failed, makes no document. */
+    @Test
+    public void blankSheetFails() throws Exception {
+        photographTable(sheetPhoto(0, false));
+
+        assertEquals(app().getString(R.string.toast_string_ocr_recognize_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(next());
+        MyDocManager.getInstance().setNeedReloadAllSDCardDocData(true);
+        assertTrue(MyDocManager.getInstance().getDocDataList().isEmpty());
     }
 }
