@@ -1,9 +1,11 @@
 // Stand-in for the host's android.graphics.pdf.PdfRenderer and PdfRenderer.Page, which do not run under
 // Robolectric (the constructor fails in ParcelFileDescriptor.detachFd): Robolectric shadows that read the
-// document with pdfbox-android and draw its pages with com.tom_roush.pdfbox.rendering.PDFRenderer.
+// document with pdfbox-android (page count and sizes) and draw its pages with Debian's poppler (pdftocairo, on a
+// transparent ground), as the host's PDFium draws only the page's content over the bitmap the app gives it.
 package standin.shadows;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -14,19 +16,22 @@ import android.os.ParcelFileDescriptor;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
-import com.tom_roush.pdfbox.rendering.PDFRenderer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
     private ParcelFileDescriptor input;
+    private File file;
     private PDDocument document;
     private PdfRenderer.Page currentPage;
 
@@ -34,7 +39,9 @@ public class ShadowPdfRenderer {
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
         this.input = input;
-        document = PDDocument.load(new FileInputStream(input.getFileDescriptor()));
+        file = File.createTempFile("pdfrenderer", ".pdf");
+        Files.copy(new FileInputStream(input.getFileDescriptor()), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        document = PDDocument.load(file);
     }
 
     @Implementation
@@ -61,6 +68,7 @@ public class ShadowPdfRenderer {
     protected void close() throws IOException {
         document.close();
         input.close();
+        file.delete();
     }
 
     @Implements(PdfRenderer.Page.class)
@@ -85,25 +93,37 @@ public class ShadowPdfRenderer {
         @Implementation
         protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
             Rect clip = destClip != null ? destClip : new Rect(0, 0, destination.getWidth(), destination.getHeight());
-            // the host draws only the page's content over the bitmap as the app filled it: pdfbox's one
-            // drawRect is its page fill in the paint's colour (black), left out here
-            Canvas canvas = new Canvas(destination) {
-                @Override
-                public void drawRect(float left, float top, float right, float bottom, Paint paint) {
-                }
-            };
-            canvas.clipRect(clip);
-            float scaleX = 1;
-            float scaleY = 1;
+            Matrix matrix = new Matrix(); // page points to the bitmap's pixels
             if (transform != null) {
-                canvas.concat(transform);
+                matrix.set(transform);
             } else {
-                canvas.translate(clip.left, clip.top);
-                scaleX = (float) clip.width() / getWidth();
-                scaleY = (float) clip.height() / getHeight();
+                matrix.setScale((float) clip.width() / getWidth(), (float) clip.height() / getHeight());
+                matrix.postTranslate(clip.left, clip.top);
             }
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            new PDFRenderer(renderer.document).renderPageToGraphics(index, paint, canvas, scaleX, scaleY);
+            float[] m = new float[9];
+            matrix.getValues(m);
+            float scale = Math.max(Math.abs(m[Matrix.MSCALE_X]) + Math.abs(m[Matrix.MSKEW_X]),
+                    Math.abs(m[Matrix.MSKEW_Y]) + Math.abs(m[Matrix.MSCALE_Y]));
+            File png = File.createTempFile("pdfpage", "");
+            Process poppler = new ProcessBuilder("pdftocairo", "-png", "-transp", "-singlefile", "-r", String.valueOf(72 * scale),
+                    "-f", String.valueOf(index + 1), "-l", String.valueOf(index + 1), renderer.file.getPath(), png.getPath())
+                    .redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+            try {
+                poppler.waitFor();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            Bitmap page = BitmapFactory.decodeFile(png.getPath() + ".png");
+            png.delete();
+            new File(png.getPath() + ".png").delete();
+            if (page == null) {
+                throw new IOException("pdftocairo drew no page " + index);
+            }
+            Canvas canvas = new Canvas(destination);
+            canvas.clipRect(clip);
+            canvas.concat(matrix);
+            canvas.scale((float) getWidth() / page.getWidth(), (float) getHeight() / page.getHeight());
+            canvas.drawBitmap(page, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
 
         @Implementation
