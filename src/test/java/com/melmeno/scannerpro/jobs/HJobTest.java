@@ -123,7 +123,7 @@ public class HJobTest {
         }
     }
 
-    /** H2: a blank sheet (photographed square) holds no table: the app says recognition failed, makes no document. */
+    /** H1 on a blank sheet (photographed square): no table: the app says recognition failed, makes no document. */
     @Test
     public void blankSheetFails() throws Exception {
         photographTable(sheetPhoto(0, false));
