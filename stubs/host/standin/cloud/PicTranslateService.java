@@ -3,11 +3,7 @@ package standin.cloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -72,25 +68,7 @@ class PicTranslateService implements HttpHandler {
         if (pair == null) {
             return text;
         }
-        Process process = new ProcessBuilder("apertium", pair).redirectError(new File("/dev/null")).start();
-        try (OutputStream in = process.getOutputStream()) {
-            in.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream stdout = process.getInputStream()) {
-            byte[] b = new byte[8192];
-            for (int n; (n = stdout.read(b)) != -1; ) {
-                out.write(b, 0, n);
-            }
-        }
-        try {
-            if (process.waitFor() != 0) {
-                throw new IOException("apertium " + pair + " failed");
-            }
-        } catch (InterruptedException e) {
-            throw new IOException(e);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
+        return CloudServer.run(text.getBytes(StandardCharsets.UTF_8), "apertium", pair).trim();
     }
 
     private static String text(Map<String, byte[]> parts, String name) {

@@ -12,9 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,7 +26,6 @@ import com.huawei.hms.mlsdk.face.MLFace;
 import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.idphoto.IDPhotoExportActivity;
-import com.scanlibrary.util.BitmapUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -122,19 +119,10 @@ public class IdPhotoJobTest {
         assertTrue(Integer.toHexString(corner), Math.abs(Color.blue(corner) - 0xD9) < 8 && Math.abs(Color.red(corner) - 0x40) < 8);
     }
 
-    /** I1, no face: a drawn house picked from the gallery; the failure dialog says so and its button closes the screen. */
+    /** I1, no face: a photographed notice picked from the gallery; the failure dialog says so and its button closes the screen. */
     @Test
     public void idPhotoWithoutFaceRefused() {
-        Bitmap house = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(house);
-        canvas.drawColor(Color.rgb(150, 200, 240));
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(180, 60, 40));
-        canvas.drawRect(150, 400, 450, 700, paint);
-        paint.setColor(Color.DKGRAY);
-        canvas.drawRect(260, 560, 340, 700, paint);
-        File picture = new File(Jobs.app().getCacheDir(), "house.jpg");
-        BitmapUtils.saveBitmapToLocal(picture.getPath(), house);
+        File picture = Jobs.page("notice", "NO PERSON HERE");
         click(home(), R.id.toolsButtonIDPhoto);
         Activity sizes = open(next());
         click(Jobs.item((RecyclerView) sizes.findViewById(R.id.recyclerViewIDPhotoNormal), 0));
