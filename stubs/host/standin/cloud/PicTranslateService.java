@@ -14,9 +14,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the cloud picture-translation service (/trans/picture). Debian's apertium (apertium-eng-spa)
- * translates the one pair of the app's list it serves: from en to spa and from spa to en. Every other pair, auto
- * included, is PLAIN: no served package translates it, so the recognised text is answered untranslated. Multipart
+ * Stands in for the cloud picture-translation service (/trans/picture). Debian's apertium translates the pairs of
+ * the app's list it serves, both ways: en and spa (apertium-eng-spa), fra and spa (apertium-fr-es), spa and pt
+ * (apertium-es-pt), spa and it (apertium-spa-ita). Every other pair, auto included, is PLAIN: no served package
+ * translates it, so the recognised text is answered untranslated. Multipart
  * request: "image" (the picture), from, to, appid, salt, cuid, mac, version, paste, erase, sign. The sign is checked
  * as the service does: md5(appid + md5(image) + salt + cuid + mac + secret key of the app id), here the app's own
  * placeholder account. The text is recognised with tesseract and answered as the source, its translation (or itself)
@@ -26,9 +27,19 @@ import java.util.Map;
 class PicTranslateService implements HttpHandler {
 
     private static final Map<String, String> ACCOUNTS = new HashMap<>();
+    /** app's from and to codes ("from>to") to the apertium mode that translates them */
+    private static final Map<String, String> MODES = new HashMap<>();
 
     static {
         ACCOUNTS.put("YOUR_TRANSLATE_APP_ID", "YOUR_TRANSLATE_SECRET_KEY");
+        MODES.put("en>spa", "eng-spa");
+        MODES.put("spa>en", "spa-eng");
+        MODES.put("fra>spa", "fr-es");
+        MODES.put("spa>fra", "es-fr");
+        MODES.put("spa>pt", "es-pt");
+        MODES.put("pt>spa", "pt-es");
+        MODES.put("spa>it", "spa-ita");
+        MODES.put("it>spa", "ita-spa");
     }
 
     @Override
@@ -61,10 +72,9 @@ class PicTranslateService implements HttpHandler {
         CloudServer.answer(exchange, 200, result);
     }
 
-    /** the text translated by apertium for en to spa and spa to en; other pairs answer it unchanged */
+    /** the text translated by apertium for the pairs in MODES; other pairs answer it unchanged */
     private static String translate(String text, String from, String to) throws IOException {
-        String pair = "en".equals(from) && "spa".equals(to) ? "eng-spa"
-                : "spa".equals(from) && "en".equals(to) ? "spa-eng" : null;
+        String pair = MODES.get(from + ">" + to);
         if (pair == null) {
             return text;
         }
