@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -112,11 +113,18 @@ public class ReceivePdfActivity extends Activity {
                     return;
                 }
                 importPDFToLocal(new File(chooseFileResultPath));
+                return;
             }
         }
+        finish();
     }
 
     private boolean isInsideAppDataDir(Uri uri) {
+        if (uri != null && "content".equalsIgnoreCase(uri.getScheme())) {
+            // 本应用的provider给出的都是应用私有目录里的文件
+            ProviderInfo provider = getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+            return provider != null && getPackageName().equals(provider.packageName);
+        }
         if (uri == null || !"file".equalsIgnoreCase(uri.getScheme()) || uri.getPath() == null) {
             return false;
         }
@@ -164,7 +172,7 @@ public class ReceivePdfActivity extends Activity {
 
     private void importPDFToLocal(File aearchiveFile) {
         Log.d("SSQQLL", "receiveActionSend, 2222222222222222222:");
-        String name = FileUtils.generateFileName(aearchiveFile.getName(), new File(ScanConstants.ALL_DOC_FILE_PATH));
+        String name = FileUtils.generateFileName(OfficeUtils.getFileName(aearchiveFile.getName()) + ".pdf", new File(ScanConstants.ALL_DOC_FILE_PATH));
         String pureDocName = name.substring(0, name.lastIndexOf("."));
         File destPDFFile = new File(ScanConstants.ALL_DOC_FILE_PATH + "/" + pureDocName + ".pdf");
         FileUtils.copyFile(aearchiveFile, destPDFFile);

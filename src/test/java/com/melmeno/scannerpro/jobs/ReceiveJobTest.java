@@ -54,7 +54,8 @@ public class ReceiveJobTest {
     /**
      * N1 and N2: a mail app opens a PDF with the app (VIEW, content Uri), a file app shares the same file (SEND,
      * file Uri): each is copied into the library under its own name and shown in ReceivePDFConversionActivity,
-     * whose pages are shared out as JPGs; a file of the app's own folder is not taken in again.
+     * whose pages are shared out as JPGs; a file with no extension is taken in as a PDF; a file of the app's own
+     * folder is not taken in again.
      */
     @Test
     public void openAndSharePdfIntoTheApp() throws Exception {
@@ -94,10 +95,20 @@ public class ReceiveJobTest {
         assertEquals("contract(1)", MyDocManager.getInstance().getCurrentEditDoc().getDocName());
         assertEquals(2, MyDocManager.getInstance().getCurrentEditDoc().getPageCount());
 
+        Uri noExtension = Uri.parse("content://com.example.mail.attachments/43/contract");
+        shadowOf(app().getContentResolver()).registerInputStream(noExtension, new FileInputStream(contract));
+        deliver(new Intent(Intent.ACTION_VIEW).setDataAndType(noExtension, "application/pdf"));
+        open(next());
+        assertEquals("contract(2)", MyDocManager.getInstance().getCurrentEditDoc().getDocName());
+
         File own = new File(ScanConstants.ALL_DOC_FILE_PATH, "contract.pdf");
         assertTrue(deliver(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(own), "application/pdf")).isFinishing());
         assertNull(next());
-        assertEquals(2, new File(ScanConstants.ALL_DOC_FILE_PATH).list(new java.io.FilenameFilter() {
+        // the app's own share of that document (its provider's content Uri) is not taken in again either
+        assertTrue(deliver(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM,
+                Uri.parse("content://com.melmeno.scannerpro.provider/docs/contract.pdf"))).isFinishing());
+        assertNull(next());
+        assertEquals(3, new File(ScanConstants.ALL_DOC_FILE_PATH).list(new java.io.FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return name.endsWith(".pdf");
