@@ -159,7 +159,7 @@ public class MyDocData {
             String nameSuffix = isPdfFile() ? ".pdf" : (isExcelFile() ? ".xlsx" : ".txt");
             if (new File(docFile.getParent(), newName + nameSuffix).exists()) return false;
             boolean renamePdfSuccess = false;
-            boolean renameJpgSuccess = false;
+            boolean renameJpgSuccess = JpgFile == null || !JpgFile.exists(); // 没有缩略图时不用改名
             File newDocFile = docFile;
             File newJpgFile = JpgFile;
             if(docFile != null && docFile.exists()){
@@ -180,6 +180,9 @@ public class MyDocData {
                 fileName = path.substring(0,path.lastIndexOf("."));
                 return true;
             }
+            if(renamePdfSuccess){
+                newDocFile.renameTo(docFile); // 缩略图改名失败，文档改回原名
+            }
             return false;
         }catch (Exception e){
             return false;
@@ -189,13 +192,14 @@ public class MyDocData {
 
     public void delete(){
         try {
+            int pageCount = getPageCount(); // 文档删除后就读不到页数了
             if(docFile != null && docFile.exists()){
                 docFile.delete();
             }
             if(JpgFile != null && JpgFile.exists()){
                 JpgFile.delete();
             }
-            PdfUtils.deleteAllDocOriginalJpegLocalFile(getDocName(), getPageCount());
+            PdfUtils.deleteAllDocOriginalJpegLocalFile(getDocName(), pageCount);
         }catch (Exception e){
         }
     }
@@ -216,13 +220,17 @@ public class MyDocData {
                 InputStreamReader read = new InputStreamReader(
                         new FileInputStream(docFile),encoding);//考虑到编码格式
                 BufferedReader bufferedReader = new BufferedReader(read);
-                String lineTxt = "";
-                StringBuilder builder = new StringBuilder("");
-                while((lineTxt = bufferedReader.readLine()) != null){
-                    builder.append(lineTxt);
-                    builder.append("\n");
+                try {
+                    String lineTxt = "";
+                    StringBuilder builder = new StringBuilder("");
+                    while((lineTxt = bufferedReader.readLine()) != null){
+                        builder.append(lineTxt);
+                        builder.append("\n");
+                    }
+                    return builder.toString();
+                } finally {
+                    bufferedReader.close();
                 }
-               return builder.toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -241,10 +249,13 @@ public class MyDocData {
                     docFile.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(docFile);
-                OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
-                osw.write(txt.trim());
-                osw.close();
-                fos.close();
+                try {
+                    OutputStreamWriter osw = new OutputStreamWriter(fos, encoding);
+                    osw.write(txt.trim());
+                    osw.close();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 return false;
             }

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
+import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.util.MyDocManager;
 import com.scanlibrary.data.ScanConstants;
+import com.scanlibrary.util.PdfUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +87,21 @@ public class MyDocManagerTest {
         assertEquals(Arrays.asList("added", "report", "table"), names());
         manager.setNeedReloadAllSDCardDocData(true);
         assertEquals(Arrays.asList("added", "report", "table"), names());
+    }
+
+    /** A PDF with no thumbnail yet is renamed whole; deleting a PDF of several pages deletes each page's original. */
+    @Test
+    public void renamesWithoutThumbnailAndDeletesEveryPageOriginal() throws Exception {
+        MyDocData album = new MyDocData(Jobs.pdf("album", 3, 1000000000L), null);
+        for (int i = 0; i < 3; i++) {
+            PdfUtils.savePdfOriginalJpegToLocal(Jobs.page("p" + i), "album", i);
+        }
+        assertTrue(album.reName("trip"));
+        assertEquals(new File(docDir, "trip.pdf"), album.getDocFile());
+        assertTrue(new File(ScanConstants.ALL_DOC_FILE_ORIGINAL_JPEG_PATH, "trip_original_2.jpg").exists());
+
+        manager.removeDocData(album);
+        assertFalse(album.getDocFile().exists());
+        assertEquals(0, new File(ScanConstants.ALL_DOC_FILE_ORIGINAL_JPEG_PATH).list().length);
     }
 }
