@@ -155,10 +155,15 @@ public class PDFToOfficeActivity extends Activity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmapList = OfficeUtils.pdfToBitmapThumbnailList(PDFToOfficeActivity.this, currentEditDoc.getDocFile());
+                final ArrayList<Bitmap> list = OfficeUtils.pdfToBitmapThumbnailList(PDFToOfficeActivity.this, currentEditDoc.getDocFile());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) {
+                            BitmapUtils.recycleBitmap(list);
+                            return;
+                        }
+                        bitmapList = list;
                         adapter.notifyDataSetChanged();
                         loadingView.hide();
 
@@ -221,6 +226,9 @@ public class PDFToOfficeActivity extends Activity implements View.OnClickListene
     public void queryResult(final String token) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (isDestroyed()) {
+                    return; // 页面已关闭，不再查询
+                }
                 FileUploadUtil.getInstance().requestQueryResult(token, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -498,7 +506,7 @@ public class PDFToOfficeActivity extends Activity implements View.OnClickListene
 
                             // 插入PDF文档至PDF尾部
                             PdfUtils.insertNewPageToPdfTail(currentEditDoc.getDocFile().getAbsolutePath(), newBitmap);
-                            bitmapList.add(BitmapUtils.scaleBitmapBy480P(newBitmap));
+                            final Bitmap thumbnail = BitmapUtils.scaleBitmapBy480P(newBitmap);
 
                             // 清除拍照图片的缓存
                             CropCacheUtil.recycleBitmapRetakePhoto();
@@ -506,6 +514,7 @@ public class PDFToOfficeActivity extends Activity implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     loadingView.hide();
+                                    bitmapList.add(thumbnail);
                                     // 添加成功，更新数据到新加序列
                                     adapter.notifyItemInserted(addPosition);
                                     recyclerView.scrollToPosition(addPosition);
@@ -884,9 +893,12 @@ public class PDFToOfficeActivity extends Activity implements View.OnClickListene
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // 删除所选原图相册
-                            PdfUtils.deleteDocOriginalJpegLocalFile(currentEditDoc.getDocName(), currentEditDoc.getPageCount(), selectedPageLists);
+                            int pageCount = currentEditDoc.getPageCount();
                             final boolean result = PdfUtils.deletePdfPages(currentEditDoc.getDocFile().getAbsolutePath(), selectedPageLists);
+                            if (result) { // 页面删除成功后再删除其原图
+                                // 删除所选原图相册
+                                PdfUtils.deleteDocOriginalJpegLocalFile(currentEditDoc.getDocName(), pageCount, selectedPageLists);
+                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -930,13 +942,13 @@ public class PDFToOfficeActivity extends Activity implements View.OnClickListene
             mFileNameEditDialog.setBtnClickLstener(new FileNameEditDialog.OnClickListener() {
                 @Override
                 public void onConfirm(String newName) {
-                    renameDownloadFile(newName);
-                    tvFileName.setText(newName);
                     if (!currentEditDoc.reName(newName)) {
                         Toast.makeText(PDFToOfficeActivity.this,
                                 getResources().getString(R.string.dialog_string_rename_duplicate_tips),
                                 Toast.LENGTH_SHORT).show();
                     } else {
+                        renameDownloadFile(newName);
+                        tvFileName.setText(newName);
                         Toast.makeText(PDFToOfficeActivity.this,
                                 getResources().getString(R.string.dialog_string_rename_success),
                                 Toast.LENGTH_SHORT).show();
@@ -958,8 +970,9 @@ public class PDFToOfficeActivity extends Activity implements View.OnClickListene
      */
     private void renameDownloadFile(String newName) {
         File fileNew = new File(saveDir, newName + "." + mFileType);
-        mFileDownload.renameTo(fileNew);
-        mFileDownload = fileNew;
+        if (mFileDownload != null && mFileDownload.renameTo(fileNew)) {
+            mFileDownload = fileNew;
+        }
     }
 
 }

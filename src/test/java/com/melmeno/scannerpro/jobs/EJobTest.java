@@ -46,7 +46,9 @@ import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,7 +135,7 @@ public class EJobTest {
         });
     }
 
-    /** E2: PDF to Word in the cloud: a library PDF chosen from "PDF to Word", converted, downloaded, shared. */
+    /** E2: PDF to Word in the cloud: a library PDF chosen from "PDF to Word", converted, downloaded, shared; a conversion left. */
     @Test
     public void pdfConvertedToWordInTheCloud() throws Exception {
         PdfBrick text = new PdfBrick();
@@ -159,6 +161,18 @@ public class EJobTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document",
                 ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        // a conversion left before it ends asks the service no more and shows nothing
+        ActivityController<PDFToOfficeActivity> left = Robolectric.buildActivity(PDFToOfficeActivity.class, started).setup();
+        final RecyclerView pages = (RecyclerView) left.get().findViewById(R.id.recyclerView);
+        waitUntil(() -> pages.getAdapter().getItemCount() == 1); // its pages shown, the upload begun
+        left.pause().stop().destroy();
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /**
