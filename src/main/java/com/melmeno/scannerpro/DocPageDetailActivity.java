@@ -201,10 +201,12 @@ public class DocPageDetailActivity extends Activity implements View.OnClickListe
             case R.id.tv_save:
                 if(mHasEditedBitmap && mPageBitmap != null && !mPageBitmap.isRecycled()){
                     loadingView.show(getResources().getString(R.string.loading_saving));
+                    final Bitmap pageBitmap = BitmapUtils.copyBitmap(mPageBitmap); // 页面关闭时mPageBitmap会被回收
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            PdfUtils.replacePdfPage(currentEditDoc.getDocFile().getAbsolutePath(), mPageBitmap, mPageIndex);
+                            PdfUtils.replacePdfPage(currentEditDoc.getDocFile().getAbsolutePath(), pageBitmap, mPageIndex);
+                            BitmapUtils.recycleBitmap(pageBitmap);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -252,12 +254,14 @@ public class DocPageDetailActivity extends Activity implements View.OnClickListe
             return;
         }
         loadingView.show(getResources().getString(R.string.loading_handle_width));
+        final Bitmap pageBitmap = BitmapUtils.copyBitmap(mPageBitmap); // 页面关闭时mPageBitmap会被回收
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 String fileName = currentEditDoc.getDocName() + "_" + mPageIndex + ".jpg";
-                final boolean result = BitmapUtils.saveBitmapToGallery(DocPageDetailActivity.this, mPageBitmap, fileName);
+                final boolean result = BitmapUtils.saveBitmapToGallery(DocPageDetailActivity.this, pageBitmap, fileName);
+                BitmapUtils.recycleBitmap(pageBitmap);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -106,10 +106,15 @@ public class DocPreviewActivity extends Activity implements View.OnClickListener
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmapList = OfficeUtils.pdfToBitmapThumbnailList(DocPreviewActivity.this, currentEditDoc.getDocFile());
+                final ArrayList<Bitmap> list = OfficeUtils.pdfToBitmapThumbnailList(DocPreviewActivity.this, currentEditDoc.getDocFile());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) {
+                            BitmapUtils.recycleBitmap(list);
+                            return;
+                        }
+                        bitmapList = list;
                         adapter.notifyDataSetChanged();
                         if (!isFirstLoad) {
                             recyclerView.scrollToPosition(mCurrentEditPosition);
@@ -218,12 +223,13 @@ public class DocPreviewActivity extends Activity implements View.OnClickListener
                             PdfUtils.savePdfOriginalJpegToLocal(bitmap, currentEditDoc.getDocName(), addPosition);
                             // 添加一页
                             PdfUtils.insertNewPageToPdfTail(currentEditDoc.getDocFile().getAbsolutePath(), bitmap);
-                            bitmapList.add(BitmapUtils.scaleBitmapBy480P(bitmap));
+                            final Bitmap thumbnail = BitmapUtils.scaleBitmapBy480P(bitmap);
                             CropCacheUtil.recycleBitmapRetakePhoto();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingView.hide();
+                                    bitmapList.add(thumbnail);
                                     adapter.notifyItemInserted(addPosition);
                                     recyclerView.scrollToPosition(addPosition);
                                 }
@@ -456,8 +462,11 @@ public class DocPreviewActivity extends Activity implements View.OnClickListener
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        PdfUtils.deleteDocOriginalJpegLocalFile(currentEditDoc.getDocName(), currentEditDoc.getPageCount(), selectedPageLists);
+                        int pageCount = currentEditDoc.getPageCount();
                         final boolean result = PdfUtils.deletePdfPages(currentEditDoc.getDocFile().getAbsolutePath(), selectedPageLists);
+                        if (result) { // 页面删除成功后再删除其原图
+                            PdfUtils.deleteDocOriginalJpegLocalFile(currentEditDoc.getDocName(), pageCount, selectedPageLists);
+                        }
                         if (result && selectedPageLists.contains(0)) {
                             PdfUtils.getPdfThumbnailFile(currentEditDoc.getDocFile(), currentEditDoc.getDocName());
                         }

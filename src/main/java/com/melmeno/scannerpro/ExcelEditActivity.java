@@ -76,6 +76,10 @@ public class ExcelEditActivity extends Activity {
                         @Override
                         public void run() {
                             OCRUtils.isNeedRecropJpg = false;
+                            if(isDestroyed()){ //页面已关闭，图片不再显示
+                                BitmapUtils.recycleBitmap(mBitmapOcrByPdf);
+                                return;
+                            }
                             loadingView.hide();
                             if(extractPdfImgSuccess){
                                 excel_view.setImageBitmap(mBitmapOcrByPdf);

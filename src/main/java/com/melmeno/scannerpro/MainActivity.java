@@ -1668,21 +1668,29 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
                         return ;
                     }
                     PDDocument doc = PDDocument.load(pdfFile);
-
-                    String filename = pdfFile.getName();
-                    String newName = filename.substring(0, filename.lastIndexOf("."));
-                    PDFTextStripper pdfTextStripper = new PDFTextStripper();
-                    String stripperText = pdfTextStripper.getText(doc);
-                    File newTxtFile = PdfUtils.textTransformTxtFile(stripperText, newName); // txt file
-                    File newJpegFile = PdfUtils.getPdfThumbnailFile(pdfFile);
-                    MyDocData rawDocData = new MyDocData(newTxtFile, newJpegFile);
-                    MyDocManager.getInstance().setCurrentEditDoc(rawDocData);
-                    // add to user record
-                    MyDocManager.getInstance().insertDocDataToHead(rawDocData);
-
-                    doc.close();
+                    try {
+                        String filename = pdfFile.getName();
+                        String newName = filename.substring(0, filename.lastIndexOf("."));
+                        PDFTextStripper pdfTextStripper = new PDFTextStripper();
+                        String stripperText = pdfTextStripper.getText(doc);
+                        File newTxtFile = PdfUtils.textTransformTxtFile(stripperText, newName); // txt file
+                        File newJpegFile = PdfUtils.getPdfThumbnailFile(pdfFile);
+                        MyDocData rawDocData = new MyDocData(newTxtFile, newJpegFile);
+                        MyDocManager.getInstance().setCurrentEditDoc(rawDocData);
+                        // add to user record
+                        MyDocManager.getInstance().insertDocDataToHead(rawDocData);
+                    } finally {
+                        doc.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MainActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingView.hide();
+                            Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_string_doc_edit_failed), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     return;
                 }
                 MainActivity.this.runOnUiThread(new Runnable() {

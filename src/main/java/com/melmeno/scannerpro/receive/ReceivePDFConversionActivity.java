@@ -110,10 +110,15 @@ public class ReceivePDFConversionActivity extends Activity implements View.OnCli
            new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmapList = OfficeUtils.pdfToBitmapThumbnailList(ReceivePDFConversionActivity.this, currentEditDoc.getDocFile());
+                final ArrayList<Bitmap> list = OfficeUtils.pdfToBitmapThumbnailList(ReceivePDFConversionActivity.this, currentEditDoc.getDocFile());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) {
+                            BitmapUtils.recycleBitmap(list);
+                            return;
+                        }
+                        bitmapList = list;
                         adapter.notifyDataSetChanged();
                         if (!isFirstLoad) {
                             recyclerView.scrollToPosition(mCurrentEditPosition);
@@ -396,8 +401,11 @@ public class ReceivePDFConversionActivity extends Activity implements View.OnCli
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            PdfUtils.deleteDocOriginalJpegLocalFile(currentEditDoc.getDocName(), currentEditDoc.getPageCount(), selectedPageLists);
+                            int pageCount = currentEditDoc.getPageCount();
                             final boolean result = PdfUtils.deletePdfPages(currentEditDoc.getDocFile().getAbsolutePath(), selectedPageLists);
+                            if (result) { // 页面删除成功后再删除其原图
+                                PdfUtils.deleteDocOriginalJpegLocalFile(currentEditDoc.getDocName(), pageCount, selectedPageLists);
+                            }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
