@@ -76,6 +76,8 @@ public class PdfUtils {
             accessPermission.setCanModify(false);
             // 创建保护策略并将密码和权限赋予到保护策略上
             StandardProtectionPolicy spp = new StandardProtectionPolicy(oPassword, uPassword, accessPermission);
+            spp.setEncryptionKeyLength(128); // AES-128, not the 40-bit RC4 default; iText 5 (isPdfEncrypted) reads no AES-256
+            spp.setPreferAES(true);
             SecurityHandler sh = new StandardSecurityHandler(spp);
             sh.prepareDocumentForEncryption(document);
             PDEncryption encryption = new PDEncryption();

@@ -125,6 +125,7 @@ public class DJobTest {
         assertTrue(PdfUtils.isPdfEncrypted(locked));
         try (PDDocument doc = PDDocument.load(locked, "1234")) {
             assertTrue(new PDFTextStripper().getText(doc).contains("Salary list 2024"));
+            assertEquals("AESV2", doc.getEncryption().getStdCryptFilterDictionary().getCryptFilterMethod().getName()); // AES-128
         }
         assertEquals(locked, MyDocManager.getInstance().getDocDataList().get(0).getDocFile());
         assertEquals(app().getString(R.string.dialog_string_tips_file_protect_finish), ShadowToast.getTextOfLatestToast());
