@@ -498,6 +498,7 @@ public class BitmapUtils {
     public static boolean saveBitmapToGallery(Context context, Bitmap bitmap, String filename) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            boolean saved = false;
             try {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
@@ -508,17 +509,21 @@ public class BitmapUtils {
                 if (insertUri != null) {
                     OutputStream os = context.getContentResolver().openOutputStream(insertUri);
                     if (os != null) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                        os.flush();
-                        os.close();
+                        try {
+                            saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
-            return true;
+            return saved;
         } else {
             String filePath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/" + filename;
             File destin = new File(filePath);
@@ -527,8 +532,13 @@ public class BitmapUtils {
             }
             try {
                 FileOutputStream out = new FileOutputStream(destin);
-                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-                    out.flush();
+                try {
+                    if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                        out.flush();
+                    } else {
+                        return false;
+                    }
+                } finally {
                     out.close();
                 }
             } catch (Exception e) {

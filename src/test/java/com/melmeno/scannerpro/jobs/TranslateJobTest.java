@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -107,6 +109,14 @@ public class TranslateJobTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals("DCIM/", insert.getContentValues().getAsString(MediaStore.Images.Media.RELATIVE_PATH));
         assertNotNull(BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()));
+        shadowOf(translate.getContentResolver()).registerOutputStream(Uri.parse(insert.getUri() + "/2"), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        click(translate, R.id.buttonSaveGallery); // the gallery's storage is full: not saved
+        assertEquals(translate.getString(R.string.toast_string_save_failed), ShadowToast.getTextOfLatestToast());
 
         click(translate, R.id.buttonShare);
         Intent share = next().getParcelableExtra(Intent.EXTRA_INTENT);
