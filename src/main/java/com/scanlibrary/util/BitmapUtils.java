@@ -67,9 +67,14 @@ public class BitmapUtils {
                 context.getContentResolver().openAssetFileDescriptor(uri, "r");
         FileDescriptor fileDescriptor =
                 assetFileDescriptor.getFileDescriptor();
-        Bitmap bitmap =
-                BitmapFactory.decodeFileDescriptor(fileDescriptor,
-                        null, options);
+        Bitmap bitmap;
+        try {
+            bitmap =
+                    BitmapFactory.decodeFileDescriptor(fileDescriptor,
+                            null, options);
+        } finally {
+            assetFileDescriptor.close();
+        }
         if (compress) {
             Bitmap scaleBitmap = BitmapUtils.scaleByMatrix(bitmap);
             if (bitmap != scaleBitmap) {
