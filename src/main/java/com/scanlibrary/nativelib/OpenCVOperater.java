@@ -38,6 +38,7 @@ public class OpenCVOperater {
         Mat mSrcColorMat = new Mat();
         Utils.bitmapToMat(srcBmp, mSrcColorMat);
         Imgproc.cvtColor(mSrcColorMat, mSrcCurrentGrayMat, Imgproc.COLOR_RGB2GRAY);//彩色图像转灰度图像
+        mSrcColorMat.release();
     }
 
     public static Bitmap getBlackWhiteByAdaptiveThreshold(Bitmap srcBitmap, int blackAdjustC) {
