@@ -559,7 +559,11 @@ public class PdfUtils {
         if (pdf != null && pdf.exists() && isPdfFile(pdf)) {
             try {
                 PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY));
-                return renderer.getPageCount();
+                try {
+                    return renderer.getPageCount();
+                } finally {
+                    renderer.close();
+                }
             } catch (Exception e) {
                 Log.e("", "getDocPageCount error filename = " + pdf.getName());
                 e.printStackTrace();
