@@ -85,15 +85,14 @@ public class OfficeUtils {
             }
             FileUtils.checkAndCreateDirectory(ScanConstants.PDF_AND_JPG_CACHE_PATH);
             File target = new File(ScanConstants.PDF_AND_JPG_CACHE_PATH, new File(fileName).getName());
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(target);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
             }
-            out.close();
-            in.close();
             return target.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,18 +185,24 @@ public class OfficeUtils {
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
         try {
             PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY));
-            int start = index < 0 ? 0 : index;
-            int end = index < 0 ? renderer.getPageCount() : index + 1;
-            for (int i = start; i < end; i++) {
-                PdfRenderer.Page page = renderer.openPage(i);
-                int height = (int) ((float) page.getHeight() * width / page.getWidth());
-                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                bitmap.eraseColor(Color.WHITE);
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                page.close();
-                bitmaps.add(bitmap);
+            try {
+                int start = index < 0 ? 0 : index;
+                int end = index < 0 ? renderer.getPageCount() : index + 1;
+                for (int i = start; i < end; i++) {
+                    PdfRenderer.Page page = renderer.openPage(i);
+                    try {
+                        int height = (int) ((float) page.getHeight() * width / page.getWidth());
+                        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        bitmap.eraseColor(Color.WHITE);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        bitmaps.add(bitmap);
+                    } finally {
+                        page.close();
+                    }
+                }
+            } finally {
+                renderer.close();
             }
-            renderer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
