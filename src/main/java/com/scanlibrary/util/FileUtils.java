@@ -119,13 +119,11 @@ public class FileUtils {
 
     public static String readTxt(File file) {
         StringBuilder builder = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "utf-8"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 builder.append(line).append("\n");
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
