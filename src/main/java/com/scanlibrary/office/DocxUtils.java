@@ -17,13 +17,23 @@ public class DocxUtils {
      */
     public static void addJpgToWord(String docxPath, InputStream jpg, int width, int height) throws IOException, InvalidFormatException {
         InputStream in = new FileInputStream(docxPath);
-        CustomXWPFDocument document = new CustomXWPFDocument(in);
-        in.close();
-        document.createParagraph().createRun().addPicture(jpg, Document.PICTURE_TYPE_JPEG, "page.jpg",
-                Units.pixelToEMU(width), Units.pixelToEMU(height));
-        OutputStream out = new FileOutputStream(docxPath);
-        document.write(out);
-        out.close();
-        document.close();
+        CustomXWPFDocument document;
+        try {
+            document = new CustomXWPFDocument(in);
+        } finally {
+            in.close();
+        }
+        try {
+            document.createParagraph().createRun().addPicture(jpg, Document.PICTURE_TYPE_JPEG, "page.jpg",
+                    Units.pixelToEMU(width), Units.pixelToEMU(height));
+            OutputStream out = new FileOutputStream(docxPath);
+            try {
+                document.write(out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            document.close();
+        }
     }
 }
