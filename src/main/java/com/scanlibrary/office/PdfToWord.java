@@ -3,6 +3,7 @@ package com.scanlibrary.office;
 import android.os.Environment;
 
 import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.io.IOUtils;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDResources;
@@ -30,16 +31,18 @@ public class PdfToWord {
 
     private String pdf2Word() {
         String filePathSuccie = null;
+        PDDocument document = null;
+        FileOutputStream fos = null;
         try {
             String filePath = Environment.getExternalStorageDirectory()
                     .getPath()
                     + "/ssqqll.pdf";
             File pdfFile = new File(filePath);
-            PDDocument document = PDDocument.load(pdfFile);
+            document = PDDocument.load(pdfFile);
 
             //Create an empty target file
             String targetFileName = filePath.substring(0, filePath.lastIndexOf("."))
-                    + ".doc";
+                    + ".docx";
             filePathSuccie = targetFileName;
             File doc = new File(targetFileName);
             if (!doc.exists()) {
@@ -51,7 +54,7 @@ public class PdfToWord {
             int pages = document.getNumberOfPages();
 
             //Stream for OutPut Doc
-            FileOutputStream fos = new FileOutputStream(doc);
+            fos = new FileOutputStream(doc);
 
 
             for (int i = 0; i < pages; i++) {
@@ -88,7 +91,11 @@ public class PdfToWord {
 
             System.out.println("pdf转换解析结束！！----");
         } catch (IOException e) {
+            filePathSuccie = null;
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(fos);
+            IOUtils.closeQuietly(document);
         }
         //返回生成的filePath
         return filePathSuccie;
