@@ -24,6 +24,7 @@ public class LoupeView extends View {
     private ShapeDrawable shapeDrawable;
     private Paint looupePaint;
     private Bitmap bitmap;
+    private Bitmap scaleBitmap;
 
     //放大镜半径
     private static final int RADIUS = 145;
@@ -56,7 +57,7 @@ public class LoupeView extends View {
     public void setBitmap(Bitmap bitmap) {
         if (this.bitmap == null) {
             this.bitmap = bitmap;
-            Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, TIMES * bitmap.getWidth(), TIMES * bitmap.getHeight(), true);
+            scaleBitmap = Bitmap.createScaledBitmap(bitmap, TIMES * bitmap.getWidth(), TIMES * bitmap.getHeight(), true);
             BitmapShader bitmapShader = new BitmapShader(scaleBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             shapeDrawable = new ShapeDrawable(new OvalShape());
             shapeDrawable.getPaint().setShader(bitmapShader);
@@ -156,5 +157,6 @@ public class LoupeView extends View {
 
     public void recycler() {
         BitmapUtils.recycleBitmap(bitmap);
+        BitmapUtils.recycleBitmap(scaleBitmap);
     }
 }
