@@ -76,6 +76,8 @@ public class PdfUtils {
             accessPermission.setCanModify(false);
             // 创建保护策略并将密码和权限赋予到保护策略上
             StandardProtectionPolicy spp = new StandardProtectionPolicy(oPassword, uPassword, accessPermission);
+            spp.setEncryptionKeyLength(128); // AES-128, not the 40-bit RC4 default; iText 5 (isPdfEncrypted) reads no AES-256
+            spp.setPreferAES(true);
             SecurityHandler sh = new StandardSecurityHandler(spp);
             sh.prepareDocumentForEncryption(document);
             PDEncryption encryption = new PDEncryption();
@@ -557,7 +559,11 @@ public class PdfUtils {
         if (pdf != null && pdf.exists() && isPdfFile(pdf)) {
             try {
                 PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY));
-                return renderer.getPageCount();
+                try {
+                    return renderer.getPageCount();
+                } finally {
+                    renderer.close();
+                }
             } catch (Exception e) {
                 Log.e("", "getDocPageCount error filename = " + pdf.getName());
                 e.printStackTrace();
