@@ -78,6 +78,13 @@ public class IDPhotoCameraActivity extends AppCompatActivity implements View.OnC
         mPreviewLayout.addView(mOverCameraView);
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mPreviewLayout.removeAllViews();
+        mCamera.release();
+    }
+
     private void changeCamera() {
         if (isFlashing) {
             switchFlash();
@@ -91,6 +98,7 @@ public class IDPhotoCameraActivity extends AppCompatActivity implements View.OnC
             mCamera = Camera.open(1);
             currentCameraType = CAMERA_FRONT;
         }
+        mPreviewLayout.removeAllViews();
         CameraIDPhotoPreview mCameraView = new CameraIDPhotoPreview(this, mCamera);
         mOverCameraView = new OverCameraView(this);
         mPreviewLayout.addView(mCameraView);
@@ -109,7 +117,7 @@ public class IDPhotoCameraActivity extends AppCompatActivity implements View.OnC
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            if (isFoucing) {
+            if (isFoucing || isTakePhoto) {
                 return super.onTouchEvent(event);
             }
             float x = event.getX();

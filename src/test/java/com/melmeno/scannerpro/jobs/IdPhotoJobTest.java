@@ -7,6 +7,7 @@ import static com.melmeno.scannerpro.Jobs.open;
 import static com.melmeno.scannerpro.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,9 +16,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,12 +28,15 @@ import android.widget.TextView;
 import com.huawei.hms.mlsdk.face.MLFace;
 import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.R;
+import com.melmeno.scannerpro.idphoto.IDPhotoCameraActivity;
 import com.melmeno.scannerpro.idphoto.IDPhotoExportActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -119,18 +125,21 @@ public class IdPhotoJobTest {
         assertTrue(Integer.toHexString(corner), Math.abs(Color.blue(corner) - 0xD9) < 8 && Math.abs(Color.red(corner) - 0x40) < 8);
     }
 
-    /** I1, no face: a photographed notice picked from the gallery; the failure dialog says so and its button closes the screen. */
-    @Test
-    public void idPhotoWithoutFaceRefused() {
-        File picture = Jobs.page("notice", "NO PERSON HERE");
+    /** Tools → ID photo → the size 一寸照 → the picture picked from the gallery: the cut-out screen. */
+    private static Activity cutOf(File picture) {
         click(home(), R.id.toolsButtonIDPhoto);
         Activity sizes = open(next());
         click(Jobs.item((RecyclerView) sizes.findViewById(R.id.recyclerViewIDPhotoNormal), 0));
         Activity tips = open(next());
         click(tips, R.id.tv_select_photo);
         Jobs.answer(tips, next(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        return open(next());
+    }
 
-        final Activity cut = open(next());
+    /** I1, no face: a photographed notice picked from the gallery; the failure dialog says so and its button closes the screen. */
+    @Test
+    public void idPhotoWithoutFaceRefused() {
+        final Activity cut = cutOf(Jobs.page("notice", "NO PERSON HERE"));
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -141,5 +150,21 @@ public class IdPhotoJobTest {
                 ((TextView) Jobs.dialogView(R.id.dlg_tb_tv_msg)).getText().toString());
         click(Jobs.dialogView(R.id.dlg_tb_btn_cancel)); // its one button
         assertTrue(cut.isFinishing());
+    }
+    /** I1: the camera screen goes to the background and back, then the user switches to the back camera. */
+    @Test
+    public void cameraScreenPausedResumedAndSwitched() {
+        click(home(), R.id.toolsButtonIDPhoto);
+        click(Jobs.item((RecyclerView) open(next()).findViewById(R.id.recyclerViewIDPhotoNormal), 0));
+        click(open(next()), R.id.tv_take_photo);
+        ActivityController<IDPhotoCameraActivity> camera = Robolectric.buildActivity(IDPhotoCameraActivity.class, next()).setup();
+        Camera front = ReflectionHelpers.getField(camera.get(), "mCamera");
+        camera.pause();
+        assertTrue(shadowOf(front).isReleased());
+        camera.resume();
+        ViewGroup preview = camera.get().findViewById(R.id.camera_preview_layout);
+        assertEquals(2, preview.getChildCount()); // the preview and its focus frame
+        click(camera.get(), R.id.switch_button);
+        assertEquals(2, preview.getChildCount());
     }
 }
