@@ -221,8 +221,6 @@ public class IDPhotoCutActivity extends AppCompatActivity {
 
         int oeiginalIDPhotoWidth;
         int originalIDPhotoHeight;
-        oeiginalIDPhotoWidth = endX;
-        originalIDPhotoHeight = (int) (oeiginalIDPhotoWidth / mCurrentPhotoSizeScale);
 
         if (startY < 0) {
             startY = 0;
@@ -236,9 +234,14 @@ public class IDPhotoCutActivity extends AppCompatActivity {
         if (endX > oeiginalWidth - startX) {
             endX = oeiginalWidth - startX;
         }
+        oeiginalIDPhotoWidth = endX;
+        originalIDPhotoHeight = (int) (oeiginalIDPhotoWidth / mCurrentPhotoSizeScale);
 
         if (originalIDPhotoHeight > originalHeight - startY) {
             originalIDPhotoHeight = originalHeight - startY;
+            // a lower crop keeps the size's proportions: narrower, about the same middle
+            endX = (int) (originalIDPhotoHeight * mCurrentPhotoSizeScale);
+            startX += (oeiginalIDPhotoWidth - endX) / 2;
         }
         Log.d(TAG, "重新计算并裁剪后的证件照尺寸：" + endX + " * " + originalIDPhotoHeight);
         return Bitmap.createBitmap(

@@ -30,6 +30,7 @@ import com.melmeno.scannerpro.Jobs;
 import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.idphoto.IDPhotoCameraActivity;
 import com.melmeno.scannerpro.idphoto.IDPhotoExportActivity;
+import com.scanlibrary.util.BitmapUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -151,6 +152,22 @@ public class IdPhotoJobTest {
         click(Jobs.dialogView(R.id.dlg_tb_btn_cancel)); // its one button
         assertTrue(cut.isFinishing());
     }
+    /** I1: a face near the left edge of the picked photo: the ID photo keeps the size's proportions. */
+    @Test
+    public void faceNearTheLeftEdge() throws Exception {
+        Bitmap astronaut = BitmapFactory.decodeFile(new File(getClass().getResource("/idphoto/astronaut.jpg").toURI()).getPath());
+        File picture = new File(Jobs.app().getCacheDir(), "left.jpg");
+        BitmapUtils.saveBitmapToLocal(picture.getPath(), Bitmap.createBitmap(astronaut, 75, 0, 181, 256));
+        final Activity cut = cutOf(picture);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(cut, "mMLFace") != null;
+            }
+        });
+        assertEquals(1 / 1.4, shown(cut).getWidth() / (double) shown(cut).getHeight(), 0.02);
+    }
+
     /** I1: the camera screen goes to the background and back, then the user switches to the back camera. */
     @Test
     public void cameraScreenPausedResumedAndSwitched() {
