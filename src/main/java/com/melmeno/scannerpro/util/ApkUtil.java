@@ -126,12 +126,15 @@ public class ApkUtil {
                             downloadAndInstallCallback.onDownloadStatusChanged(DOWN_UPDATE);
 
                             if (numread <= 0) {
-                                boolean result = tmpFile.renameTo(ApkFile);
+                                // 流提前结束（文件不完整）时不改名、不安装
+                                boolean result = (length < 0 || tmpFile.length() == length) && tmpFile.renameTo(ApkFile);
                                 if (result) {
                                     // 安装文件
                                     installApk(context, apkFilePath);
                                     // 下载完成
                                     downloadAndInstallCallback.onDownloadStatusChanged(DOWN_OVER);
+                                } else {
+                                    downloadAndInstallCallback.onDownloadStatusChanged(DOWN_NOSDCARD);
                                 }
                                 break;
                             }
@@ -144,8 +147,10 @@ public class ApkUtil {
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    downloadAndInstallCallback.onDownloadStatusChanged(DOWN_NOSDCARD);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    downloadAndInstallCallback.onDownloadStatusChanged(DOWN_NOSDCARD);
                 }
             }
         };

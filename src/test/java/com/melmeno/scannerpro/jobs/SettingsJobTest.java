@@ -6,6 +6,8 @@ import static com.melmeno.scannerpro.Jobs.idle;
 import static com.melmeno.scannerpro.Jobs.next;
 import static com.melmeno.scannerpro.Jobs.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +209,53 @@ public class SettingsJobTest {
             assertEquals("com.melmeno.scannerpro.provider", install.getData().getAuthority());
             File file = new File(app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "camscan_scannerpro/update/camscan_1.1.0.apk");
             assertTrue(Arrays.equals(apk, Files.readAllBytes(file.toPath())));
+        } finally {
+            server.stop(0);
+        }
+    }
+    /**
+     * M3: the APK's download fails, by a server error and then cut short by the server: each time the download
+     * dialog closes with the failure message, and no APK is kept or installed.
+     */
+    @Test
+    public void failedApkDownloadIsSaidAndNotKept() throws Exception {
+        final int[] requests = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/camscan.apk", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                if (requests[0]++ == 0) {
+                    exchange.sendResponseHeaders(500, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, 5000);
+                    exchange.getResponseBody().write(new byte[2000]);
+                }
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            AppVersion version = new AppVersion();
+            version.setVersion("1.1.0");
+            ReflectionHelpers.setField(version, "android_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/camscan.apk");
+            version.save(null);
+            idle();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            for (int i = 1; i <= 2; i++) {
+                final int failures = i;
+                MainActivity home = Jobs.home();
+                click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm));
+                Jobs.waitUntil(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return ShadowToast.shownToastCount() == failures;
+                    }
+                });
+                assertEquals("无法下载安装文件，请检查SD卡是否挂载", ShadowToast.getTextOfLatestToast());
+                assertFalse(home.isFinishing());
+            }
+            assertNull(next());
+            assertFalse(new File(app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "camscan_scannerpro/update/camscan_1.1.0.apk").exists());
         } finally {
             server.stop(0);
         }
