@@ -112,12 +112,12 @@ public class MyProfileActivity extends Activity {
                 Log.d("PickImageFragment", "拍照后的照片角度 = " + BitmapUtils.degreeTakePhoto);
                 Bitmap bitmap = BitmapUtils.getBitmapFromUri(this, data.getData(), true);
                 if (degree != 0) {
-                    rotateBitmap = BitmapUtils.rotateBitmap(bitmap, BitmapUtils.degreeTakePhoto);
+                    rotateBitmap = BitmapUtils.rotateBitmap(bitmap, degree);
                 } else {
                     rotateBitmap = bitmap;
                 }
 
-                BitmapUtils.recycleBitmap(mHeadBitmap);
+                Bitmap oldHeadBitmap = mHeadBitmap;
                 mHeadBitmap = BitmapUtils.scaleBitmap(rotateBitmap, 200);
                 FileUtils.checkAndCreateDirectory(ScanConstants.USER_DATA_PATH);
                 BitmapUtils.saveBitmapToLocal(ScanConstants.USER_HEAD_IMAGE_PATH, mHeadBitmap);
@@ -125,7 +125,10 @@ public class MyProfileActivity extends Activity {
                     BitmapUtils.recycleBitmap(rotateBitmap);
                 }
                 iv_head.setImageBitmap(mHeadBitmap);
+                // 旧头像不再显示后才回收
+                BitmapUtils.recycleBitmap(oldHeadBitmap);
             } catch (Exception e) {
+                Toast.makeText(this, R.string.toast_string_data_handle_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -134,6 +137,7 @@ public class MyProfileActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if(loginByWeichatSuccess){
+            loginByWeichatSuccess = false;
             Toast.makeText(this, "登录成功!", Toast.LENGTH_SHORT).show();
             tv_user_name.setText(nickName);
             tv_title.setText("我的");

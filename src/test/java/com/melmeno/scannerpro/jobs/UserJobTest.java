@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -44,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,6 +183,25 @@ public class UserJobTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Jobs.answer(profile, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Jobs.page("face"))));
         assertEquals(200, BitmapFactory.decodeFile(ScanConstants.USER_HEAD_IMAGE_PATH).getWidth());
+    }
+
+    /** K1: the avatar from a phone's upright photo (stored turned, EXIF 90°), then a file that is no picture: the first stays. */
+    @Test
+    public void avatarOfATurnedPhotoThenNoPicture() throws Exception {
+        MyProfileActivity profile = profile().get();
+        File photo = Jobs.page("upright");
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        click(profile, R.id.iv_head);
+        Jobs.answer(profile, next(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(150, BitmapFactory.decodeFile(ScanConstants.USER_HEAD_IMAGE_PATH).getHeight());
+
+        File notes = new File(app().getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "no picture".getBytes());
+        click(profile, R.id.iv_head);
+        Jobs.answer(profile, next(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        profile.findViewById(R.id.iv_head).draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
     }
 
     /** An empty name or password is refused, by the registration and by the login. */
