@@ -296,6 +296,9 @@ public class APIUtils {
             public void done(final List<PayUser> object, BmobException e) {
                 if (e != null) {
                     Log.i("APIUtils", "getBmobDeviceInfo error：" + e.getMessage() + "," + e.getErrorCode());
+                    if (loginCallback != null) {
+                        loginCallback.loginFailed();
+                    }
                 } else {
 
                     if (loginCallback != null) {
@@ -698,6 +701,11 @@ public class APIUtils {
                         }
                     });
 
+                } else if (e.getErrorCode() != 101) {
+                    // 查询失败（如网络错误），不是服务器上不存在该用户：不新建用户
+                    if (callback != null) {
+                        callback.updateFailed();
+                    }
                 } else {
                     final PayUser payUser2 = new PayUser();
                     payUser2.setUserName(userNameNew);
@@ -765,6 +773,11 @@ public class APIUtils {
                         }
                     });
 
+                } else if (e.getErrorCode() != 101) {
+                    // 查询失败（如网络错误），不是服务器上不存在该用户：不新建用户
+                    if (callback != null) {
+                        callback.updateFailed();
+                    }
                 } else {
                     final PayUser payUser2 = new PayUser();
                     payUser2.setUserName(DeviceIDUtil.getUniqueDeviceID(context));
