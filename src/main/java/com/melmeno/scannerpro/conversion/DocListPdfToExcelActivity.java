@@ -196,6 +196,7 @@ public class DocListPdfToExcelActivity extends Activity {
                                 @Override
                                 public void run() {
                                     loadingView.hide();
+                                    Toast.makeText(DocListPdfToExcelActivity.this, R.string.toast_string_ocr_recognize_failed, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -214,10 +215,11 @@ public class DocListPdfToExcelActivity extends Activity {
                                         @Override
                                         public void run() {
                                             loadingView.hide();
-                                            Toast.makeText(DocListPdfToExcelActivity.this,"表格识别成功!", Toast.LENGTH_SHORT).show();
                                             if(OCRUtils.getExcelFile() == null){
+                                                Toast.makeText(DocListPdfToExcelActivity.this, R.string.toast_string_ocr_recognize_failed, Toast.LENGTH_SHORT).show();
                                                 return;
                                             }
+                                            Toast.makeText(DocListPdfToExcelActivity.this,"表格识别成功!", Toast.LENGTH_SHORT).show();
 
                                             final MyDocData myDocData = new MyDocData(OCRUtils.getExcelFile(), OCRUtils.getJpgFile());
                                             MyDocManager.getInstance().insertDocDataToHead(myDocData);

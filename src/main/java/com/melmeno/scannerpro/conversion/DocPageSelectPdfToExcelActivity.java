@@ -90,10 +90,15 @@ public class DocPageSelectPdfToExcelActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmapList = OfficeUtils.pdfToBitmapThumbnailList(context, docData.getDocFile());
+                final ArrayList<Bitmap> pageList = OfficeUtils.pdfToBitmapThumbnailList(context, docData.getDocFile());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) {
+                            BitmapUtils.recycleBitmap(pageList);
+                            return;
+                        }
+                        bitmapList = pageList;
                         tvFileName.setText(docData.getFileName() + ".pdf");
                         adapter.notifyDataSetChanged();
                         loadingView.hide();
@@ -158,6 +163,7 @@ public class DocPageSelectPdfToExcelActivity extends Activity {
                             @Override
                             public void run() {
                                 loadingView.hide();
+                                Toast.makeText(context, R.string.toast_string_ocr_recognize_failed, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -175,10 +181,11 @@ public class DocPageSelectPdfToExcelActivity extends Activity {
                                     @Override
                                     public void run() {
                                         loadingView.hide();
-                                        Toast.makeText(context, "表格识别成功!", Toast.LENGTH_SHORT).show();
                                         if (OCRUtils.getExcelFile() == null) {
+                                            Toast.makeText(context, R.string.toast_string_ocr_recognize_failed, Toast.LENGTH_SHORT).show();
                                             return;
                                         }
+                                        Toast.makeText(context, "表格识别成功!", Toast.LENGTH_SHORT).show();
                                         MyDocData excelData = new MyDocData(OCRUtils.getExcelFile(), OCRUtils.getJpgFile());
                                         MyDocManager.getInstance().insertDocDataToHead(excelData);
                                         MyDocManager.getInstance().setCurrentEditDoc(excelData);
