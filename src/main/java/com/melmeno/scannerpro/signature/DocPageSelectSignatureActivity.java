@@ -72,10 +72,15 @@ public class DocPageSelectSignatureActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmapList = OfficeUtils.pdfToBitmapThumbnailList(DocPageSelectSignatureActivity.this, docData.getDocFile());
+                final ArrayList<Bitmap> pageList = OfficeUtils.pdfToBitmapThumbnailList(DocPageSelectSignatureActivity.this, docData.getDocFile());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isDestroyed()) {
+                            BitmapUtils.recycleBitmap(pageList);
+                            return;
+                        }
+                        bitmapList = pageList;
                         tvFileName.setText(docData.getFileName() + ".pdf");
                         adapter.notifyDataSetChanged();
                         loadingView.hide();
