@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.scanlibrary.util.BitmapUtils;
 import com.melmeno.scannerpro.R;
@@ -68,6 +69,7 @@ public class IDPhotoSizeTipsActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.toast_string_data_handle_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
