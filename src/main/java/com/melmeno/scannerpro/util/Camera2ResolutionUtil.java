@@ -95,6 +95,7 @@ public class Camera2ResolutionUtil {
                 }
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                mInitialized = false;
             }
         }
     }
