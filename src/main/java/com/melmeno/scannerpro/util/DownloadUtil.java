@@ -40,6 +40,7 @@ public class DownloadUtil {
             public void onResponse(Call call, Response response) {
                 ResponseBody body = response.body();
                 if (!response.isSuccessful()) {
+                    response.close();
                     listener.onDownloadFailed();
                     return;
                 }
