@@ -239,7 +239,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
 
         if (originalIDPhotoHeight > originalHeight - startY) {
             originalIDPhotoHeight = originalHeight - startY;
-            // a lower crop keeps the size's proportions: narrower, about the same middle
+            // 高度被截短时宽度按证件照比例收窄，中线基本不变
             endX = (int) (originalIDPhotoHeight * mCurrentPhotoSizeScale);
             startX += (oeiginalIDPhotoWidth - endX) / 2;
         }

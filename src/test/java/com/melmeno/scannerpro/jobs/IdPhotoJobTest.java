@@ -152,6 +152,7 @@ public class IdPhotoJobTest {
         click(Jobs.dialogView(R.id.dlg_tb_btn_cancel)); // its one button
         assertTrue(cut.isFinishing());
     }
+
     /** I1: a face near the left edge of the picked photo: the ID photo keeps the size's proportions. */
     @Test
     public void faceNearTheLeftEdge() throws Exception {

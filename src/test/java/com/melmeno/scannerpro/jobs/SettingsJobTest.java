@@ -213,6 +213,7 @@ public class SettingsJobTest {
             server.stop(0);
         }
     }
+
     /**
      * M3: the APK's download fails, by a server error and then cut short by the server: each time the download
      * dialog closes with the failure message, and no APK is kept or installed.
