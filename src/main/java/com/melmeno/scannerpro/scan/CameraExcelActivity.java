@@ -177,6 +177,7 @@ public class CameraExcelActivity extends Activity implements View.OnClickListene
             startScanAsExcelThread();
         } else {
             llExcelCrop.setVisibility(View.VISIBLE);
+            BitmapUtils.recycleBitmap(cropImageView);
             cropImageView.setImageToCrop(mOriginalBitmap);
         }
     }
@@ -296,7 +297,6 @@ public class CameraExcelActivity extends Activity implements View.OnClickListene
                     originalScannedBitmap = BitmapUtils.scaleBitmap(mOriginalBitmap, 0.35f);
                 } else {
                     Bitmap scannedBitmap = cropImageView.crop();
-                    BitmapUtils.recycleBitmap(mOriginalBitmap);
                     mOriginalBitmap = scannedBitmap;
                     mOriginalBitmap = BitmapUtils.scaleByExcelSize(mOriginalBitmap);
                     originalScannedBitmap = BitmapUtils.scaleBitmap(mOriginalBitmap, 0.35f);
@@ -331,6 +331,7 @@ public class CameraExcelActivity extends Activity implements View.OnClickListene
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                Toast.makeText(CameraExcelActivity.this, R.string.toast_string_ocr_recognize_failed, Toast.LENGTH_SHORT).show();
                                 mLoadingView.hide();
                             }
                         });

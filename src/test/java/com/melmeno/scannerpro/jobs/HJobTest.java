@@ -8,6 +8,7 @@ import static com.melmeno.scannerpro.Jobs.next;
 import static com.melmeno.scannerpro.Jobs.open;
 import static com.melmeno.scannerpro.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.view.View;
 import com.melmeno.scannerpro.ExcelEditActivity;
 import com.melmeno.scannerpro.MainActivity;
 import com.melmeno.scannerpro.R;
+import com.melmeno.scannerpro.util.ExcelHttpUtil;
 import com.melmeno.scannerpro.util.MyDocManager;
 import com.scanlibrary.data.ScanConstants;
 import com.scanlibrary.util.BitmapUtils;
@@ -37,8 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.Random;
 
+import okhttp3.OkHttpClient;
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudServer;
 
@@ -85,8 +90,11 @@ public class HJobTest {
         return file;
     }
 
-    /** Home → 表格识别 → photograph the picture, crop and recognise it; the camera screen answers the home page. */
-    private static void photographTable(File picture) throws Exception {
+    /**
+     * Home → 表格识别 → photograph the picture, crop and recognise it (first without a connection, if asked: the
+     * app says it failed and keeps the crop); the camera screen answers the home page.
+     */
+    private static void photographTable(File picture, boolean offlineFirst) throws Exception {
         CloudServer.start();
         CameraStandIn.setPictureFile(picture);
         MyDocManager.getInstance().setNeedReloadAllSDCardDocData(true);
@@ -98,6 +106,16 @@ public class HJobTest {
         waitUntil(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "camera2Manager"), "mCaptureSession") != null);
         click(camera, R.id.iv_camera_take);
         waitUntil(() -> camera.findViewById(R.id.ll_excel_crop).getVisibility() == View.VISIBLE);
+        if (offlineFirst) {
+            OkHttpClient online = ReflectionHelpers.getStaticField(ExcelHttpUtil.class, "mHttpClient");
+            ReflectionHelpers.setStaticField(ExcelHttpUtil.class, "mHttpClient", online.newBuilder()
+                    .proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))).build());
+            click(camera, R.id.scanButtonExcel);
+            waitUntil(() -> camera.findViewById(R.id.loadingView).getVisibility() != View.VISIBLE);
+            ReflectionHelpers.setStaticField(ExcelHttpUtil.class, "mHttpClient", online);
+            assertEquals(app().getString(R.string.toast_string_ocr_recognize_failed), ShadowToast.getTextOfLatestToast());
+            assertFalse(camera.isFinishing());
+        }
         click(camera, R.id.scanButtonExcel);
         waitUntil(camera::isFinishing);
         answer(home, started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
@@ -106,7 +124,7 @@ public class HJobTest {
     /** H1: photograph a slightly turned table: the picture is cropped and recognised, the table is a new XLSX document that opens. */
     @Test
     public void photographedTableBecomesXlsx() throws Exception {
-        photographTable(sheetPhoto(3, true));
+        photographTable(sheetPhoto(3, true), false);
 
         assertEquals("表格识别成功!", ShadowToast.getTextOfLatestToast());
         assertEquals(ExcelEditActivity.class.getName(), next().getComponent().getClassName());
@@ -123,10 +141,19 @@ public class HJobTest {
         }
     }
 
+    /** H1 with no connection at the first scan: scanned again, the crop still there, the table is recognised. */
+    @Test
+    public void scanAgainAfterNoConnection() throws Exception {
+        photographTable(sheetPhoto(3, true), true);
+
+        assertEquals("表格识别成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals(ExcelEditActivity.class.getName(), next().getComponent().getClassName());
+    }
+
     /** H1 on a blank sheet (photographed square): no table: the app says recognition failed, makes no document. */
     @Test
     public void blankSheetFails() throws Exception {
-        photographTable(sheetPhoto(0, false));
+        photographTable(sheetPhoto(0, false), false);
 
         assertEquals(app().getString(R.string.toast_string_ocr_recognize_failed), ShadowToast.getTextOfLatestToast());
         assertNull(next());
