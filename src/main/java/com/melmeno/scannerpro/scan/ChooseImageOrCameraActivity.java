@@ -25,6 +25,7 @@ import com.melmeno.scannerpro.signature.CropSignatureActivity;
 import com.melmeno.scannerpro.util.CropCacheUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -131,7 +132,9 @@ public class ChooseImageOrCameraActivity extends Activity implements IScanner, C
             switch (requestCode) {
                 case 1:
                     try {
-                        BitmapUtils.degreeTakePhoto = BitmapUtils.readPicDegree(data.getData().getPath());
+                        try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                            BitmapUtils.degreeTakePhoto = BitmapUtils.readPictureDegree(in);
+                        }
                         Log.d("PickImageFragment", "拍照后的照片角度 = " + BitmapUtils.degreeTakePhoto);
                         bitmap = BitmapUtils.getBitmapFromUri(this, data.getData(), true);
                         if (BitmapUtils.degreeTakePhoto != 0) {
@@ -169,6 +172,11 @@ public class ChooseImageOrCameraActivity extends Activity implements IScanner, C
             } else {
                 postImagePick(bitmap);
             }
+        } else if (resultCode == Activity.RESULT_OK) {
+            // 图片读取失败
+            Toast.makeText(ChooseImageOrCameraActivity.this,
+                    getResources().getString(R.string.toast_string_image_not_exist), Toast.LENGTH_SHORT).show();
+            this.finish();
         }
     }
 

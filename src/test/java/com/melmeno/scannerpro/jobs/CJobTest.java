@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -401,6 +402,17 @@ public class CJobTest {
         assertEquals(1200 / 900f, page.getHeight() / (float) page.getWidth(), 0.01);
         assertEquals(0, count(page, 0, 1, CJobTest::coloured));
         assertTrue(count(page, 0.5f, 1, c -> Color.red(c) > 150 && Color.red(c) < 235) > 500);
+    }
+
+    /** C6 with a picked picture that can't be read (gone from the gallery): the app says so and closes the screen. */
+    @Test
+    public void unreadableGalleryPicture() {
+        MainActivity home = home();
+        ReflectionHelpers.callInstanceMethod(home, "startScan", ReflectionHelpers.ClassParameter.from(int.class, 5));
+        Activity choose = open(next());
+        answer(choose, next(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.jpg"))));
+        assertEquals(app().getString(R.string.toast_string_image_not_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(choose.isFinishing());
     }
 
     /**
