@@ -64,6 +64,7 @@ public class ScanFragment extends Fragment {
 		if (scanner.getBitmap() == null || scanner.getBitmap().isRecycled()) {
 			Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.toast_string_data_handle_failed), Toast.LENGTH_SHORT).show();
 			getActivity().finish();
+			return;
 		}
 		original = scanner.getBitmap();
 		ivCrop.setImageToCrop(original);
@@ -111,6 +112,7 @@ public class ScanFragment extends Fragment {
 
 	private void startScanAsOcrThread() {
 		showProgressDialog(getString(R.string.scanning_ocr));
+		final Activity activity = getActivity(); // 线程结束时片段可能已脱离界面
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -129,18 +131,18 @@ public class ScanFragment extends Fragment {
 				BitmapUtils.recycleBitmap(original);
 				BitmapUtils.recycleBitmap(scaledBitmap);
 				if(jpgFile == null || ocrOriginalImage == null) {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), getActivity().getResources().
+							Toast.makeText(activity, activity.getResources().
 									getString(R.string.toast_string_ocr_recognize_failed), Toast.LENGTH_SHORT).show();
 							dismissDialog();
-							getActivity().finish();
+							activity.finish();
 						}
 					});
 					return;
 				}
-				OCRManager.recognizeGeneralBasic(getActivity(), ocrOriginalImage, new OCRManager.OCRCallBack() {
+				OCRManager.recognizeGeneralBasic(activity, ocrOriginalImage, new OCRManager.OCRCallBack() {
 					@Override
 					public void succeed(String json) {
 						try {
@@ -154,23 +156,24 @@ public class ScanFragment extends Fragment {
 							//返回OCR识别完成的结果
 							Intent intent = new Intent();
 							intent.putExtra("scannedResultOCR", true);
-							getActivity().setResult(Activity.RESULT_OK, intent);
-							getActivity().runOnUiThread(new Runnable() {
+							activity.setResult(Activity.RESULT_OK, intent);
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									dismissDialog();
-									getActivity().finish();
+									activity.finish();
 								}
 							});
 						}catch (Exception e) {
 							e.printStackTrace();
-							getActivity().runOnUiThread(new Runnable() {
+							FileUtils.deleteFile(jpgFile);
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(getActivity(), getActivity().getResources().
+									Toast.makeText(activity, activity.getResources().
 											getString(R.string.toast_string_ocr_recognize_failed), Toast.LENGTH_SHORT).show();
 									dismissDialog();
-									getActivity().finish();
+									activity.finish();
 								}
 							});
 						}
@@ -179,13 +182,13 @@ public class ScanFragment extends Fragment {
 					public void failed(String error) {
 						Log.e("ScaFragment", "OCR error = " + error);
 						FileUtils.deleteFile(jpgFile);
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), getActivity().getResources().
+								Toast.makeText(activity, activity.getResources().
 										getString(R.string.toast_string_ocr_recognize_failed), Toast.LENGTH_SHORT).show();
 								dismissDialog();
-								getActivity().finish();
+								activity.finish();
 							}
 						});
 					}
@@ -196,12 +199,13 @@ public class ScanFragment extends Fragment {
 
 	private void startScanAsPdfThread() {
 		showProgressDialog(getString(R.string.scanning));
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Bitmap bitmap = ivCrop.crop();
 				scanner.onScanFinish(bitmap);
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						dismissDialog();
