@@ -213,6 +213,15 @@ public class Jobs {
         });
     }
 
+    /** The screen redrawn as the system does (while it closes, too): a picture on it that was recycled fails. */
+    public static void draw(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        screen.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+    }
+
     /** A view of the dialog shown last (its buttons, its message). */
     public static View dialogView(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);

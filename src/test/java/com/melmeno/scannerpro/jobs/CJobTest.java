@@ -435,6 +435,7 @@ public class CJobTest {
         waitUntil(() -> filtering.getVisibility() != View.VISIBLE);
         click(choose, R.id.saveButton);
         waitUntil(choose::isFinishing);
+        Jobs.draw(choose);
         answer(home, start, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         assertEquals(DocPreviewActivity.class.getName(), next().getComponent().getClassName());
         Bitmap page = page(MyDocManager.getInstance().getCurrentEditDoc(), 0);

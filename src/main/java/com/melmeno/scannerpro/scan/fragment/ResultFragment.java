@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.scanlibrary.ScanActivity;
 import com.scanlibrary.listener.IScanner;
@@ -132,30 +133,34 @@ public class ResultFragment extends Fragment {
         @Override
         public void onClick(final View v) {
             showProgressDialog(getResources().getString(R.string.applying_filter));
+            final Activity activity = getActivity(); // 线程结束时片段可能已脱离界面
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final Bitmap shown = transformed; // 显示中的图，换下后在主线程回收
                     try {
-                        if (!original.equals(transformed)) {
-                            BitmapUtils.recycleBitmap(transformed);
-                        }
                         transformed = ScanActivity.instance().getBWBitmapByMatrix(original);
                     } catch (OutOfMemoryError e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 transformed = original;
                                 scannedImageView.setImageBitmap(original);
                                 e.printStackTrace();
                                 dismissDialog();
-                                onClick(v);
+                                if (v != null) {
+                                    onClick(null); // 只再试一次
+                                }
                             }
                         });
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             scannedImageView.setImageBitmap(transformed);
+                            if (!original.equals(shown)) {
+                                BitmapUtils.recycleBitmap(shown);
+                            }
                             dismissDialog();
                         }
                     });
@@ -169,30 +174,34 @@ public class ResultFragment extends Fragment {
         @Override
         public void onClick(final View v) {
             showProgressDialog(getResources().getString(R.string.applying_filter));
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final Bitmap shown = transformed; // 显示中的图，换下后在主线程回收
                     try {
-                        if (!original.equals(transformed)) {
-                            BitmapUtils.recycleBitmap(transformed);
-                        }
                         transformed = ScanActivity.instance().getGrayBitmapByMatrix(original);
                     } catch (OutOfMemoryError e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 transformed = original;
                                 scannedImageView.setImageBitmap(original);
                                 e.printStackTrace();
                                 dismissDialog();
-                                onClick(v);
+                                if (v != null) {
+                                    onClick(null); // 只再试一次
+                                }
                             }
                         });
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             scannedImageView.setImageBitmap(transformed);
+                            if (!original.equals(shown)) {
+                                BitmapUtils.recycleBitmap(shown);
+                            }
                             dismissDialog();
                         }
                     });
@@ -206,30 +215,34 @@ public class ResultFragment extends Fragment {
         @Override
         public void onClick(final View v) {
             showProgressDialog(getResources().getString(R.string.applying_filter));
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final Bitmap shown = transformed; // 显示中的图，换下后在主线程回收
                     try {
-                        if (!original.equals(transformed)) {
-                            BitmapUtils.recycleBitmap(transformed);
-                        }
                         transformed = ScanActivity.instance().getMagicColorBitmap(original);
                     } catch (OutOfMemoryError e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 transformed = original;
                                 scannedImageView.setImageBitmap(original);
                                 e.printStackTrace();
                                 dismissDialog();
-                                onClick(v);
+                                if (v != null) {
+                                    onClick(null); // 只再试一次
+                                }
                             }
                         });
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             scannedImageView.setImageBitmap(transformed);
+                            if (!original.equals(shown)) {
+                                BitmapUtils.recycleBitmap(shown);
+                            }
                             dismissDialog();
                         }
                     });
@@ -243,6 +256,7 @@ public class ResultFragment extends Fragment {
         @Override
         public void onClick(final View v) {
             showProgressDialog(getResources().getString(R.string.applying_rotation));
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -253,18 +267,20 @@ public class ResultFragment extends Fragment {
                             transformed = original;
                         }
                     } catch (OutOfMemoryError e) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 transformed = original;
                                 scannedImageView.setImageBitmap(original);
                                 e.printStackTrace();
                                 dismissDialog();
-                                onClick(v);
+                                if (v != null) {
+                                    onClick(null); // 只再试一次
+                                }
                             }
                         });
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             scannedImageView.setImageBitmap(original);
@@ -301,6 +317,7 @@ public class ResultFragment extends Fragment {
         @Override
         public void onClick(View v) {
             showProgressDialog(getResources().getString(R.string.loading));
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -317,22 +334,34 @@ public class ResultFragment extends Fragment {
                         }
                         File file = isA4Size ? PdfUtils.imgTransformPdfKeepA4Size(beforePdf, fileName) :
                                 PdfUtils.imgTransformPdfKeepImgSize(beforePdf, fileName);
+                        if (file == null) {
+                            throw new IllegalStateException("PDF not created"); // PdfUtils 已吞下异常
+                        }
                         //保存生成的pdf文件
                         PdfUtils.setCurrentOCRFiles(file, null);
-                        getActivity().setResult(Activity.RESULT_OK, new Intent());
-                        BitmapUtils.recycleBitmap(beforePdf);
-                        BitmapUtils.recycleBitmap(transformed);
-                        BitmapUtils.recycleBitmap(original);
-                        BitmapUtils.recycleBitmap(transformed);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.setResult(Activity.RESULT_OK, new Intent());
+                        final Bitmap pdfBitmap = beforePdf;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dismissDialog();
-                                getActivity().finish();
+                                BitmapUtils.recycleBitmap(scannedImageView); // 先从界面取下，再回收
+                                BitmapUtils.recycleBitmap(pdfBitmap);
+                                BitmapUtils.recycleBitmap(transformed);
+                                BitmapUtils.recycleBitmap(original);
+                                BitmapUtils.recycleBitmap(transformed);
+                                activity.finish();
                             }
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissDialog();
+                                Toast.makeText(activity, R.string.toast_string_data_handle_failed, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }).start();
