@@ -949,9 +949,9 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * 把结果图片输出到本地
+     * 把结果图片输出到本地；isJpgShare 时带批注和擦除层的结果图另存为 jpg，返回该 jpg
      */
-    private void saveBitmapToLocal() {
+    private File saveBitmapToLocal(boolean isJpgShare) {
         Bitmap noneAnnotationBitmap;
         Bitmap temp = null;
         if (mBitmapBeautied != null && !mBitmapBeautied.isRecycled()) {
@@ -966,7 +966,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
 
         if (noneAnnotationBitmap == null || noneAnnotationBitmap.isRecycled()) {
             // 生成失败
-            return;
+            return null;
         }
 
         // 绘制 annotation
@@ -992,6 +992,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                     new Rect(0, 0, bitmapAnnotation.getWidth(), bitmapAnnotation.getHeight()),
                     paint);
         }
+        File jpgFile = isJpgShare ? JPGUtil.imgTransformJpgTemp(noneAnnotationBitmap, this.fileName) : null;
 
         // 保存之前移除原始doc
         MyDocManager.getInstance().removeDocData(currentEditDoc);
@@ -1019,7 +1020,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
             docFile = PdfUtils.imgTransformPdfKeepA4Size(noneAnnotationBitmap, this.fileName);
         }
         if (docFile == null) {
-            return;
+            return jpgFile;
         }
 
         MyDocData docData = new MyDocData(docFile, null);
@@ -1033,7 +1034,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
             BitmapUtils.recycleBitmap(scannedBitmap);
         }
         BitmapUtils.recycleBitmap(noneAnnotationBitmap);
-
+        return jpgFile;
     }
 
     @Override
@@ -1154,7 +1155,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        saveBitmapToLocal();
+                        saveBitmapToLocal(false);
 
                         CameraResultActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -1206,7 +1207,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        saveBitmapToLocal();
+                        final File jpgFile = saveBitmapToLocal(!isPdfShare);
                         CameraResultActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1219,16 +1220,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                                 if (isPdfShare) {
                                     MyDocManager.getInstance().sharePdfDoc(CameraResultActivity.this, currentEditDoc);
                                 } else {
-                                    // 如果有过调节
-                                    Bitmap bitmap;
-                                    if (mBitmapBeautied != null && !mBitmapBeautied.isRecycled()) {
-                                        bitmap = mBitmapBeautied;
-                                    } else if (mBitmapFiltred != null && !mBitmapFiltred.isRecycled()) {
-                                        bitmap = mBitmapFiltred;
-                                    } else {
-                                        bitmap = mBitmapOriginal;
-                                    }
-                                    File jpgFile = JPGUtil.imgTransformJpgTemp(bitmap, currentEditDoc.getFileName());
+                                    // 与pdf同一张结果图（调节、批注、擦除后）
                                     MyDocManager.getInstance().shareJpg(CameraResultActivity.this, jpgFile);
                                 }
                             }

@@ -53,6 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import cn.hzw.doodle.util.BitmapAnnotationUtil;
+
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudServer;
 
@@ -457,5 +459,24 @@ public class CJobTest {
             assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
             assertTrue(CropCacheUtil.getBitmapReEdit().getWidth() > 0);
         }
+    }
+
+    /** C1 shared as a picture after annotating: the picture has the annotation, as the PDF has. */
+    @Test
+    public void annotatedPageSharedAsPicture() {
+        MainActivity home = home();
+        CameraStandIn.setPictureFile(Jobs.page("annotated", "Memo"));
+        click(home, R.id.cameraButton);
+        take(open(next()));
+        Activity result = open(started());
+        click(result, R.id.iv_annotation);
+        Intent doodle = next();
+        BitmapAnnotationUtil.instance().getLayerToDraw().eraseColor(Color.RED); // the user's strokes over the page
+        answer(result, doodle, Activity.RESULT_OK, null);
+        click(result, R.id.iv_export);
+        click(result, R.id.radioButton2);
+        click(result, R.id.buttonShareToThired);
+        Bitmap shared = BitmapFactory.decodeFile(DocsJobTest.sharedFile(DocsJobTest.shared(started())).getPath());
+        assertTrue(red(shared.getPixel(shared.getWidth() / 2, shared.getHeight() / 2)));
     }
 }
