@@ -426,13 +426,20 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
 
                         @Override
                         public void onResponse(Call call, final Response response) {
+                            String body = null;
+                            try {
+                                body = response.body().string(); // 网络读取不能在主线程
+                            } catch (IOException e) {
+                                Log.d("TestPaper", "TestPaper API Exception = " + e.toString());
+                            }
+                            final String responseBody = body;
                             CameraResultActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingView.hide();
                                     String responseData = null;
                                     try {
-                                        responseData = response.body().string();
+                                        responseData = responseBody;
                                         Gson gson = new Gson();
                                         AliTestPaperResult responseData2 = gson.fromJson(responseData, AliTestPaperResult.class);
                                         Log.d("TestPaper", "responseData.getCode() = " + responseData2.getCode());

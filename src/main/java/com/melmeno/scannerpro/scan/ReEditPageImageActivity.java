@@ -325,6 +325,13 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
 
                         @Override
                         public void onResponse(Call call, Response response) {
+                            String body = null;
+                            try {
+                                body = response.body().string(); // 网络读取不能在主线程
+                            } catch (IOException e) {
+                                Log.d("TestPaper", "TestPaper API Exception = " + e.toString());
+                            }
+                            final String responseBody = body;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -332,7 +339,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                                     String responseData;
                                     Bitmap bitmap;
                                     try {
-                                        responseData = response.body().string();
+                                        responseData = responseBody;
                                         AliTestPaperResult result = new Gson().fromJson(responseData, AliTestPaperResult.class);
                                         Log.d("TestPaper", "responseData.getCode() = " + result.getCode());
                                         if (result.getCode() == 0) {
