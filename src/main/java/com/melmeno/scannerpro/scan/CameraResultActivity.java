@@ -345,9 +345,9 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 && mCurrentCropType != 0.6360424F
                 && mCurrentCropType != 0.70469797F) {
             OpenCVOperater.setCurrentGrayMat(src);
-            BeautyOperater.jniBeautifyByWhiteBlackMode(src,
-                    OpenCVOperater.
-                            getBlackWhiteByAdaptiveThreshold(src, adaptiveThresholdC), dest);
+            Bitmap blackWhite = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(src, adaptiveThresholdC);
+            BeautyOperater.jniBeautifyByWhiteBlackMode(src, blackWhite, dest);
+            BitmapUtils.recycleBitmap(blackWhite);
         }
         return dest;
     }

@@ -253,6 +253,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
             OpenCVOperater.setCurrentGrayMat(bitmap);
             Bitmap bmDst1 = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(bitmap, adaptiveThresholdC);
             BeautyOperater.jniBeautifyByWhiteBlackMode(bitmap, bmDst1, outbitmap);
+            BitmapUtils.recycleBitmap(bmDst1);
         }
         return outbitmap;
     }
