@@ -108,7 +108,7 @@ JNIEXPORT void JNICALL Java_com_scanlibrary_nativelib_BitmapOperater_operationBe
 }
 
 /* changeBitmapColorExceptWhite(bitmap, a, r, g, b): the handwriting colour split by the callers as
- * (color & 0xff000000) >> 24 (sign-extended, hence & 0xff), red, green, blue; every pixel that is not
+ * (color & 0xff000000) >>> 24, red, green, blue; every pixel that is not
  * white (luminance under 255 - WHITE_MIN_SIMILIARITY_VALUE) becomes that colour. */
 JNIEXPORT void JNICALL Java_com_scanlibrary_nativelib_BitmapOperater_changeBitmapColorExceptWhite(
         JNIEnv *env, jclass clazz, jobject bitmap, jint a, jint r, jint g, jint b)

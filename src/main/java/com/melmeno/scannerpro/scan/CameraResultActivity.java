@@ -325,7 +325,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
         BitmapOperater.operationBeautify(bitmapTemp, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
         // 批注
         if (mHandWriteTextColor != 0) {
-            BitmapOperater.changeBitmapColorExceptWhite(bitmapTemp, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+            BitmapOperater.changeBitmapColorExceptWhite(bitmapTemp, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
         }
         // 显示水印
         if (!TextUtils.isEmpty(mWaterMarkString)) {
@@ -619,7 +619,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 // 批注
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -678,7 +678,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                     BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 }
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -730,7 +730,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 mEnhanceBorder = progress;
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -811,7 +811,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                     if (isBeautify) {
                         BitmapOperater.operationBeautify(mBitmapFiltred, mEnhanceBorder, mEnhanceBackground, 1.0f);
                     }
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapFiltred, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapFiltred, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
                 }
 
                 mBitmapBeautied = BitmapUtils.copyBitmap(mBitmapFiltred);

@@ -248,7 +248,7 @@ public class ReEditPageActivity extends Activity implements View.OnClickListener
         BitmapOperater.operationBeautify(bitmap, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
 
         if (mHandWriteTextColor != 0) {
-            int alpha = (mHandWriteTextColor & 0xff000000) >> 24;
+            int alpha = (mHandWriteTextColor & 0xff000000) >>> 24;
             int red = (mHandWriteTextColor & 0xff0000) >> 16;
             int green = (mHandWriteTextColor & 0x00ff00) >> 8;
             int blue = (mHandWriteTextColor & 0x0000ff);
@@ -465,7 +465,7 @@ public class ReEditPageActivity extends Activity implements View.OnClickListener
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 //水印在美化盖下
                 if (mHandWriteTextColor != 0) {
-                    int alpha = (mHandWriteTextColor & 0xff000000) >> 24;
+                    int alpha = (mHandWriteTextColor & 0xff000000) >>> 24;
                     int red = (mHandWriteTextColor & 0xff0000) >> 16;
                     int green = (mHandWriteTextColor & 0x00ff00) >> 8;
                     int blue = (mHandWriteTextColor & 0x0000ff);
@@ -529,7 +529,7 @@ public class ReEditPageActivity extends Activity implements View.OnClickListener
 
                 //水印在美化盖下
                 if (mHandWriteTextColor != 0) {
-                    int alpha = (mHandWriteTextColor & 0xff000000) >> 24;
+                    int alpha = (mHandWriteTextColor & 0xff000000) >>> 24;
                     int red = (mHandWriteTextColor & 0xff0000) >> 16;
                     int green = (mHandWriteTextColor & 0x00ff00) >> 8;
                     int blue = (mHandWriteTextColor & 0x0000ff);
@@ -590,7 +590,7 @@ public class ReEditPageActivity extends Activity implements View.OnClickListener
 
                 //水印在美化盖下
                 if (mHandWriteTextColor != 0) {
-                    int alpha = (mHandWriteTextColor & 0xff000000) >> 24;
+                    int alpha = (mHandWriteTextColor & 0xff000000) >>> 24;
                     int red = (mHandWriteTextColor & 0xff0000) >> 16;
                     int green = (mHandWriteTextColor & 0x00ff00) >> 8;
                     int blue = (mHandWriteTextColor & 0x0000ff);
@@ -666,7 +666,7 @@ public class ReEditPageActivity extends Activity implements View.OnClickListener
                 if (isBeautify) {
                     BitmapOperater.operationBeautify(mBitmapFiltred, mEnhanceBorder, mEnhanceBackground, 1f);
                 }
-                int alpha = (mHandWriteTextColor & 0xff000000) >> 24;
+                int alpha = (mHandWriteTextColor & 0xff000000) >>> 24;
                 int red = (mHandWriteTextColor & 0xff0000) >> 16;
                 int green = (mHandWriteTextColor & 0x00ff00) >> 8;
                 int blue = (mHandWriteTextColor & 0x0000ff);

@@ -234,7 +234,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
         BitmapOperater.operationBeautify(bitmap, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
         //修改手写颜色
         if (mHandWriteTextColor != 0) {
-            BitmapOperater.changeBitmapColorExceptWhite(bitmap, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+            BitmapOperater.changeBitmapColorExceptWhite(bitmap, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
         }
         if (!TextUtils.isEmpty(mWaterMarkString)) {
             BitmapUtils.setWaterMark(bitmap, mWaterMarkString);
@@ -518,7 +518,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 mEnhanceContrast = (float) progress / mSeek_contrast.getMax() + 1;
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -569,7 +569,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                     BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 }
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -615,7 +615,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 mEnhanceBorder = progress;
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -700,7 +700,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 if (isBeautify) {
                     BitmapOperater.operationBeautify(mBitmapFiltred, mEnhanceBorder, mEnhanceBackground, 1);
                 }
-                BitmapOperater.changeBitmapColorExceptWhite(mBitmapFiltred, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+                BitmapOperater.changeBitmapColorExceptWhite(mBitmapFiltred, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
             }
             mBitmapBeautied = BitmapUtils.copyBitmap(mBitmapFiltred);
             if (isBeautify) {
