@@ -802,13 +802,13 @@ public class ReEditPageActivity extends Activity implements View.OnClickListener
     }
 
     private void saveBitmapToLocal() {
-        Bitmap resultBitmap;
+        Bitmap resultBitmap; // 副本：显示中的图不在子线程回收
         if (mBitmapBeautied != null && !mBitmapBeautied.isRecycled()) {
-            resultBitmap = mBitmapBeautied;
+            resultBitmap = BitmapUtils.copyBitmap(mBitmapBeautied);
         } else if (mBitmapFiltred != null && !mBitmapFiltred.isRecycled()) {
-            resultBitmap = mBitmapFiltred;
+            resultBitmap = BitmapUtils.copyBitmap(mBitmapFiltred);
         } else {
-            resultBitmap = mBitmapOriginal;
+            resultBitmap = BitmapUtils.copyBitmap(mBitmapOriginal);
         }
 
         if (resultBitmap == null || resultBitmap.isRecycled()) {

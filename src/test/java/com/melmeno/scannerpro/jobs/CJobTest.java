@@ -456,6 +456,7 @@ public class CJobTest {
             final Activity edit = open(new Intent(app(), screen).putExtra("reEditImageFilePath", photo.getPath()));
             click(edit, R.id.tv_finish);
             waitUntil(edit::isFinishing);
+            Jobs.draw(edit);
             assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
             assertTrue(CropCacheUtil.getBitmapReEdit().getWidth() > 0);
         }
