@@ -537,7 +537,7 @@ public class ReEditDocumentActivity extends Activity implements View.OnClickList
         tvContrastValue.setText("0%");
         mSeek_contrast.setProgress(0);
 
-        mEnhance = 100;
+        mEnhance = 0;
         mSeek_enhanceWhite.setProgress(0);
         tvEnhanceValue.setText("0%");
 

@@ -8,6 +8,7 @@ import static com.melmeno.scannerpro.Jobs.next;
 import static com.melmeno.scannerpro.Jobs.open;
 import static com.melmeno.scannerpro.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +20,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -460,6 +463,18 @@ public class CJobTest {
             assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
             assertTrue(CropCacheUtil.getBitmapReEdit().getWidth() > 0);
         }
+    }
+
+    /** C7's document screen: moving only the contrast keeps grey paper grey (the whitening shows 0%). */
+    @Test
+    public void contrastAloneDoesNotWhiten() {
+        Jobs.home();
+        File photo = save(sheet(Color.rgb(180, 180, 180), 0), "grey");
+        Activity edit = open(new Intent(app(), ReEditDocumentActivity.class).putExtra("reEditImageFilePath", photo.getPath()));
+        click(edit, R.id.iv_beauty);
+        ((SeekBar) edit.findViewById(R.id.seek_contrast)).setProgress(1);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.iv_preview_View)).getDrawable()).getBitmap();
+        assertFalse(white(shown.getPixel(450, 600)));
     }
 
     /** C1 shared as a picture after annotating: the picture has the annotation, as the PDF has. */
