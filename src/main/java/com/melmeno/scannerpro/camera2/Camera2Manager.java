@@ -32,6 +32,7 @@ import com.melmeno.scannerpro.util.Camera2ResolutionUtil;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 /**
  * Camera2 后置摄像头：TextureView 预览、点击对焦、闪光灯（手电筒）、拍照（JPEG 解码为 Bitmap 并给出需旋转的角度）
@@ -59,6 +60,7 @@ public class Camera2Manager {
     private boolean mFlashSupported;
     private boolean mFlashOn;
     private TakePictureCallback mPictureCallback;
+    private final Semaphore mCameraOpenCloseLock = new Semaphore(1); // 打开中的相机：回调之前不能关闭
 
     public Camera2Manager(Activity activity, AutoFitTextureView textureView, ImageView focusView) {
         mActivity = activity;
@@ -134,14 +136,17 @@ public class Camera2Manager {
     }
 
     private void openCamera() {
-        if (mCameraDevice != null) return;
+        if (mCameraDevice != null || mBackgroundHandler == null || !mCameraOpenCloseLock.tryAcquire()) return; // 暂停后不再打开
         CameraManager manager = (CameraManager) mActivity.getSystemService(Context.CAMERA_SERVICE);
         Camera2ResolutionUtil resolution = Camera2ResolutionUtil.getInstance();
         try {
             resolution.initCameraResolution(mActivity);
             String cameraId = resolution.cameraId;
             Size pictureSize = resolution.getPreviewSize();
-            if (cameraId == null || pictureSize == null) return;
+            if (cameraId == null || pictureSize == null) {
+                mCameraOpenCloseLock.release();
+                return;
+            }
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -163,6 +168,7 @@ public class Camera2Manager {
             manager.openCamera(cameraId, mStateCallback, mBackgroundHandler);
         } catch (CameraAccessException | SecurityException | IllegalArgumentException e) {
             Log.e(TAG, "openCamera", e);
+            mCameraOpenCloseLock.release();
         }
     }
 
@@ -192,10 +198,12 @@ public class Camera2Manager {
         public void onOpened(CameraDevice cameraDevice) {
             mCameraDevice = cameraDevice;
             createCameraPreviewSession();
+            mCameraOpenCloseLock.release();
         }
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
+            mCameraOpenCloseLock.release();
             cameraDevice.close();
             mCameraDevice = null;
         }
@@ -203,6 +211,7 @@ public class Camera2Manager {
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.e(TAG, "camera error " + error);
+            mCameraOpenCloseLock.release();
             cameraDevice.close();
             mCameraDevice = null;
         }
@@ -404,7 +413,13 @@ public class Camera2Manager {
             if (bitmap == null) {
                 deliverPreviewFrame();
             } else {
-                deliver(bitmap, getJpegDegree());
+                final Bitmap picture = bitmap;
+                mActivity.runOnUiThread(new Runnable() { // 与失败时的预览画面一样，在主线程回调
+                    @Override
+                    public void run() {
+                        deliver(picture, getJpegDegree());
+                    }
+                });
             }
         }
     };
@@ -448,6 +463,7 @@ public class Camera2Manager {
     }
 
     private void closeCamera() {
+        mCameraOpenCloseLock.acquireUninterruptibly(); // 等打开中的相机回调后再关
         if (mPictureCallback != null) {
             deliverPreviewFrame();
         }
@@ -464,6 +480,7 @@ public class Camera2Manager {
             mImageReader = null;
         }
         mFlashOn = false;
+        mCameraOpenCloseLock.release();
     }
 
     public interface TakePictureCallback {
