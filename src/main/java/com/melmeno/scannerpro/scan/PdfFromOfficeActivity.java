@@ -160,11 +160,12 @@ public class PdfFromOfficeActivity extends Activity {
         docData = new MyDocData(pdfFile, null);
         docData.getJpgFile();
         MyDocManager.getInstance().insertDocDataToHead(docData);
-        bitmapList = OfficeUtils.pdfToBitmapList(pdfFile);
+        final ArrayList<Bitmap> pdfBitmaps = OfficeUtils.pdfToBitmapList(pdfFile);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                bitmapList = pdfBitmaps; // 列表只在主线程更换，随即通知
 
                 tvFileName.setText(fileName + ".pdf");
 

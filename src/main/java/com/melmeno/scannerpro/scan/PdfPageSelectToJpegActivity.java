@@ -90,11 +90,12 @@ public class PdfPageSelectToJpegActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                bitmapList = OfficeUtils.pdfToBitmapThumbnailList(PdfPageSelectToJpegActivity.this, docData.getDocFile());
+                final ArrayList<Bitmap> thumbnails = OfficeUtils.pdfToBitmapThumbnailList(PdfPageSelectToJpegActivity.this, docData.getDocFile());
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        bitmapList = thumbnails; // 列表只在主线程更换，随即通知
 
                         tvFileName.setText(docData.getFileName() + ".pdf");
 
