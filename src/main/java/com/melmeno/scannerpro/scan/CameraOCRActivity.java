@@ -74,6 +74,8 @@ public class CameraOCRActivity extends CameraActivity {
                     });
                 } catch (Exception e) {
                     Log.d("CameraOCR", "OCR Exception = " + e.toString());
+                    FileUtils.deleteFile(jpgFile);
+                    OCRUtils.deleteOcrOriginalImageToLocal(fileName);
                     onOcrFailed();
                 }
             }
