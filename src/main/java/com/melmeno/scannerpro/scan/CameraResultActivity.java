@@ -325,7 +325,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
         BitmapOperater.operationBeautify(bitmapTemp, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
         // 批注
         if (mHandWriteTextColor != 0) {
-            BitmapOperater.changeBitmapColorExceptWhite(bitmapTemp, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+            BitmapOperater.changeBitmapColorExceptWhite(bitmapTemp, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
         }
         // 显示水印
         if (!TextUtils.isEmpty(mWaterMarkString)) {
@@ -345,9 +345,9 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 && mCurrentCropType != 0.6360424F
                 && mCurrentCropType != 0.70469797F) {
             OpenCVOperater.setCurrentGrayMat(src);
-            BeautyOperater.jniBeautifyByWhiteBlackMode(src,
-                    OpenCVOperater.
-                            getBlackWhiteByAdaptiveThreshold(src, adaptiveThresholdC), dest);
+            Bitmap blackWhite = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(src, adaptiveThresholdC);
+            BeautyOperater.jniBeautifyByWhiteBlackMode(src, blackWhite, dest);
+            BitmapUtils.recycleBitmap(blackWhite);
         }
         return dest;
     }
@@ -426,13 +426,20 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
 
                         @Override
                         public void onResponse(Call call, final Response response) {
+                            String body = null;
+                            try {
+                                body = response.body().string(); // 网络读取不能在主线程
+                            } catch (IOException e) {
+                                Log.d("TestPaper", "TestPaper API Exception = " + e.toString());
+                            }
+                            final String responseBody = body;
                             CameraResultActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingView.hide();
                                     String responseData = null;
                                     try {
-                                        responseData = response.body().string();
+                                        responseData = responseBody;
                                         Gson gson = new Gson();
                                         AliTestPaperResult responseData2 = gson.fromJson(responseData, AliTestPaperResult.class);
                                         Log.d("TestPaper", "responseData.getCode() = " + responseData2.getCode());
@@ -612,7 +619,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 // 批注
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -671,7 +678,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                     BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 }
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -723,7 +730,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 mEnhanceBorder = progress;
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -804,7 +811,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                     if (isBeautify) {
                         BitmapOperater.operationBeautify(mBitmapFiltred, mEnhanceBorder, mEnhanceBackground, 1.0f);
                     }
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapFiltred, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapFiltred, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0xff0000) >> 16, (mHandWriteTextColor & 0xff00) >> 8, mHandWriteTextColor & 0xff);
                 }
 
                 mBitmapBeautied = BitmapUtils.copyBitmap(mBitmapFiltred);
@@ -949,9 +956,9 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * 把结果图片输出到本地
+     * 把结果图片输出到本地；isJpgShare 时带批注和擦除层的结果图另存为 jpg，返回该 jpg
      */
-    private void saveBitmapToLocal() {
+    private File saveBitmapToLocal(boolean isJpgShare) {
         Bitmap noneAnnotationBitmap;
         Bitmap temp = null;
         if (mBitmapBeautied != null && !mBitmapBeautied.isRecycled()) {
@@ -966,7 +973,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
 
         if (noneAnnotationBitmap == null || noneAnnotationBitmap.isRecycled()) {
             // 生成失败
-            return;
+            return null;
         }
 
         // 绘制 annotation
@@ -992,6 +999,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                     new Rect(0, 0, bitmapAnnotation.getWidth(), bitmapAnnotation.getHeight()),
                     paint);
         }
+        File jpgFile = isJpgShare ? JPGUtil.imgTransformJpgTemp(noneAnnotationBitmap, this.fileName) : null;
 
         // 保存之前移除原始doc
         MyDocManager.getInstance().removeDocData(currentEditDoc);
@@ -1019,7 +1027,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
             docFile = PdfUtils.imgTransformPdfKeepA4Size(noneAnnotationBitmap, this.fileName);
         }
         if (docFile == null) {
-            return;
+            return jpgFile;
         }
 
         MyDocData docData = new MyDocData(docFile, null);
@@ -1033,7 +1041,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
             BitmapUtils.recycleBitmap(scannedBitmap);
         }
         BitmapUtils.recycleBitmap(noneAnnotationBitmap);
-
+        return jpgFile;
     }
 
     @Override
@@ -1154,7 +1162,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        saveBitmapToLocal();
+                        saveBitmapToLocal(false);
 
                         CameraResultActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -1206,7 +1214,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        saveBitmapToLocal();
+                        final File jpgFile = saveBitmapToLocal(!isPdfShare);
                         CameraResultActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1219,16 +1227,7 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                                 if (isPdfShare) {
                                     MyDocManager.getInstance().sharePdfDoc(CameraResultActivity.this, currentEditDoc);
                                 } else {
-                                    // 如果有过调节
-                                    Bitmap bitmap;
-                                    if (mBitmapBeautied != null && !mBitmapBeautied.isRecycled()) {
-                                        bitmap = mBitmapBeautied;
-                                    } else if (mBitmapFiltred != null && !mBitmapFiltred.isRecycled()) {
-                                        bitmap = mBitmapFiltred;
-                                    } else {
-                                        bitmap = mBitmapOriginal;
-                                    }
-                                    File jpgFile = JPGUtil.imgTransformJpgTemp(bitmap, currentEditDoc.getFileName());
+                                    // 与pdf同一张结果图（调节、批注、擦除后）
                                     MyDocManager.getInstance().shareJpg(CameraResultActivity.this, jpgFile);
                                 }
                             }

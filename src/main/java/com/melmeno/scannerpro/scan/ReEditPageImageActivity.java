@@ -234,7 +234,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
         BitmapOperater.operationBeautify(bitmap, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
         //修改手写颜色
         if (mHandWriteTextColor != 0) {
-            BitmapOperater.changeBitmapColorExceptWhite(bitmap, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+            BitmapOperater.changeBitmapColorExceptWhite(bitmap, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
         }
         if (!TextUtils.isEmpty(mWaterMarkString)) {
             BitmapUtils.setWaterMark(bitmap, mWaterMarkString);
@@ -253,6 +253,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
             OpenCVOperater.setCurrentGrayMat(bitmap);
             Bitmap bmDst1 = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(bitmap, adaptiveThresholdC);
             BeautyOperater.jniBeautifyByWhiteBlackMode(bitmap, bmDst1, outbitmap);
+            BitmapUtils.recycleBitmap(bmDst1);
         }
         return outbitmap;
     }
@@ -325,6 +326,13 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
 
                         @Override
                         public void onResponse(Call call, Response response) {
+                            String body = null;
+                            try {
+                                body = response.body().string(); // 网络读取不能在主线程
+                            } catch (IOException e) {
+                                Log.d("TestPaper", "TestPaper API Exception = " + e.toString());
+                            }
+                            final String responseBody = body;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -332,7 +340,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                                     String responseData;
                                     Bitmap bitmap;
                                     try {
-                                        responseData = response.body().string();
+                                        responseData = responseBody;
                                         AliTestPaperResult result = new Gson().fromJson(responseData, AliTestPaperResult.class);
                                         Log.d("TestPaper", "responseData.getCode() = " + result.getCode());
                                         if (result.getCode() == 0) {
@@ -510,7 +518,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 mEnhanceContrast = (float) progress / mSeek_contrast.getMax() + 1;
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -561,7 +569,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                     BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 }
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -607,7 +615,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 mEnhanceBorder = progress;
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 if (mHandWriteTextColor != 0) {
-                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+                    BitmapOperater.changeBitmapColorExceptWhite(mBitmapBeautied, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
                 }
                 if (!TextUtils.isEmpty(mWaterMarkString)) {
                     BitmapUtils.setWaterMark(mBitmapBeautied, mWaterMarkString);
@@ -692,7 +700,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 if (isBeautify) {
                     BitmapOperater.operationBeautify(mBitmapFiltred, mEnhanceBorder, mEnhanceBackground, 1);
                 }
-                BitmapOperater.changeBitmapColorExceptWhite(mBitmapFiltred, (mHandWriteTextColor & 0xff000000) >> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
+                BitmapOperater.changeBitmapColorExceptWhite(mBitmapFiltred, (mHandWriteTextColor & 0xff000000) >>> 24, (mHandWriteTextColor & 0x00ff0000) >> 16, (mHandWriteTextColor & 0x0000ff00) >> 8, mHandWriteTextColor & 0x000000ff);
             }
             mBitmapBeautied = BitmapUtils.copyBitmap(mBitmapFiltred);
             if (isBeautify) {

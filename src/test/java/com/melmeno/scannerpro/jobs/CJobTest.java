@@ -8,6 +8,7 @@ import static com.melmeno.scannerpro.Jobs.next;
 import static com.melmeno.scannerpro.Jobs.open;
 import static com.melmeno.scannerpro.Jobs.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,12 +20,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -48,9 +51,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+
+import cn.hzw.doodle.util.BitmapAnnotationUtil;
 
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudServer;
@@ -403,6 +409,17 @@ public class CJobTest {
         assertTrue(count(page, 0.5f, 1, c -> Color.red(c) > 150 && Color.red(c) < 235) > 500);
     }
 
+    /** C6 with a picked picture that can't be read (gone from the gallery): the app says so and closes the screen. */
+    @Test
+    public void unreadableGalleryPicture() {
+        MainActivity home = home();
+        ReflectionHelpers.callInstanceMethod(home, "startScan", ReflectionHelpers.ClassParameter.from(int.class, 5));
+        Activity choose = open(next());
+        answer(choose, next(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app().getCacheDir(), "gone.jpg"))));
+        assertEquals(app().getString(R.string.toast_string_image_not_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(choose.isFinishing());
+    }
+
     /**
      * C6: one picture from the gallery, cropped and saved as a PDF (ChooseImageOrCameraActivity with ScanFragment and
      * ResultFragment). No button reaches it: MainActivity.startScan(5), which no button calls, starts it here.
@@ -423,6 +440,7 @@ public class CJobTest {
         waitUntil(() -> filtering.getVisibility() != View.VISIBLE);
         click(choose, R.id.saveButton);
         waitUntil(choose::isFinishing);
+        Jobs.draw(choose);
         answer(home, start, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         assertEquals(DocPreviewActivity.class.getName(), next().getComponent().getClassName());
         Bitmap page = page(MyDocManager.getInstance().getCurrentEditDoc(), 0);
@@ -441,8 +459,40 @@ public class CJobTest {
             final Activity edit = open(new Intent(app(), screen).putExtra("reEditImageFilePath", photo.getPath()));
             click(edit, R.id.tv_finish);
             waitUntil(edit::isFinishing);
+            Jobs.draw(edit);
             assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
             assertTrue(CropCacheUtil.getBitmapReEdit().getWidth() > 0);
         }
+    }
+
+    /** C7's document screen: moving only the contrast keeps grey paper grey (the whitening shows 0%). */
+    @Test
+    public void contrastAloneDoesNotWhiten() {
+        Jobs.home();
+        File photo = save(sheet(Color.rgb(180, 180, 180), 0), "grey");
+        Activity edit = open(new Intent(app(), ReEditDocumentActivity.class).putExtra("reEditImageFilePath", photo.getPath()));
+        click(edit, R.id.iv_beauty);
+        ((SeekBar) edit.findViewById(R.id.seek_contrast)).setProgress(1);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.iv_preview_View)).getDrawable()).getBitmap();
+        assertFalse(white(shown.getPixel(450, 600)));
+    }
+
+    /** C1 shared as a picture after annotating: the picture has the annotation, as the PDF has. */
+    @Test
+    public void annotatedPageSharedAsPicture() {
+        MainActivity home = home();
+        CameraStandIn.setPictureFile(Jobs.page("annotated", "Memo"));
+        click(home, R.id.cameraButton);
+        take(open(next()));
+        Activity result = open(started());
+        click(result, R.id.iv_annotation);
+        Intent doodle = next();
+        BitmapAnnotationUtil.instance().getLayerToDraw().eraseColor(Color.RED); // the user's strokes over the page
+        answer(result, doodle, Activity.RESULT_OK, null);
+        click(result, R.id.iv_export);
+        click(result, R.id.radioButton2);
+        click(result, R.id.buttonShareToThired);
+        Bitmap shared = BitmapFactory.decodeFile(DocsJobTest.sharedFile(DocsJobTest.shared(started())).getPath());
+        assertTrue(red(shared.getPixel(shared.getWidth() / 2, shared.getHeight() / 2)));
     }
 }
