@@ -61,6 +61,10 @@ public class IDPhotoSizeTipsActivity extends AppCompatActivity {
             if(bitmap != bm){
                 BitmapUtils.recycleBitmap(bm);
             }
+            if (bitmap == null) {
+                Toast.makeText(this, R.string.toast_string_data_handle_failed, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             IDPhotoManager.getInstance().setBitmapFromGallery(bitmap);
             Intent intent = new Intent(this, IDPhotoCutActivity.class);
