@@ -120,9 +120,15 @@ public class MyProfileActivity extends Activity {
                 Bitmap oldHeadBitmap = mHeadBitmap;
                 mHeadBitmap = BitmapUtils.scaleBitmap(rotateBitmap, 200);
                 FileUtils.checkAndCreateDirectory(ScanConstants.USER_DATA_PATH);
-                BitmapUtils.saveBitmapToLocal(ScanConstants.USER_HEAD_IMAGE_PATH, mHeadBitmap);
+                boolean saved = BitmapUtils.saveBitmapToLocal(ScanConstants.USER_HEAD_IMAGE_PATH, mHeadBitmap);
                 if(rotateBitmap != mHeadBitmap){
                     BitmapUtils.recycleBitmap(rotateBitmap);
+                }
+                if (!saved) { // 没保存下来的头像不显示，旧头像保留
+                    BitmapUtils.recycleBitmap(mHeadBitmap);
+                    mHeadBitmap = oldHeadBitmap;
+                    Toast.makeText(this, R.string.toast_string_data_handle_failed, Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 iv_head.setImageBitmap(mHeadBitmap);
                 // 旧头像不再显示后才回收
