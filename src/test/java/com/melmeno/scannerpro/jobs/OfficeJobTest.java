@@ -64,7 +64,7 @@ import standin.cloud.CloudServer;
 
 /** E: Office files to PDF on the phone, PDF to Office through the cloud conversion. */
 @RunWith(RobolectricTestRunner.class)
-public class EJobTest {
+public class OfficeJobTest {
 
     @Before
     public void freshLibrary() throws Exception {

@@ -49,7 +49,7 @@ import standin.cloud.CloudServer;
 
 /** H: table recognition. */
 @RunWith(RobolectricTestRunner.class)
-public class HJobTest {
+public class TableJobTest {
 
     private static final String[][] CELLS = {{"Oslo", "709000", "454"}, {"Bergen", "285900", "465"}, {"Tromso", "77500", "2521"}};
 

@@ -63,7 +63,7 @@ import standin.cloud.CloudServer;
 
 /** C: camera scan and edit (and B5, a camera page added to a PDF: the same capture screen). */
 @RunWith(RobolectricTestRunner.class)
-public class CJobTest {
+public class ScanJobTest {
 
     @Before
     public void reset() {
@@ -178,8 +178,8 @@ public class CJobTest {
         for (int[] p : new int[][]{{in, in}, {w - in, in}, {in, h - in}, {w - in, h - in}}) {
             assertTrue("paper at " + p[0] + "," + p[1], white(page.getPixel(p[0], p[1])));
         }
-        assertTrue(count(page, 0.05f, 0.25f, CJobTest::dark) > 100);
-        assertEquals(0, count(page, 0.4f, 0.95f, CJobTest::dark));
+        assertTrue(count(page, 0.05f, 0.25f, ScanJobTest::dark) > 100);
+        assertEquals(0, count(page, 0.4f, 0.95f, ScanJobTest::dark));
         Bitmap photo = BitmapFactory.decodeFile(PdfUtils.getPageOriginalJpegFile(doc.getFileName(), 0).getPath());
         assertEquals(920 / 640f, photo.getHeight() / (float) photo.getWidth(), 0.02);
     }
@@ -237,10 +237,10 @@ public class CJobTest {
 
         assertEquals(595, pointWidth(doc.getDocFile()));
         Bitmap page = page(doc, 0);
-        assertTrue(count(page, 0, 0.5f, CJobTest::red) > 1000);
-        assertEquals(0, count(page, 0, 0.5f, CJobTest::blue));
-        assertTrue(count(page, 0.5f, 1, CJobTest::blue) > 1000);
-        assertEquals(0, count(page, 0.5f, 1, CJobTest::red));
+        assertTrue(count(page, 0, 0.5f, ScanJobTest::red) > 1000);
+        assertEquals(0, count(page, 0, 0.5f, ScanJobTest::blue));
+        assertTrue(count(page, 0.5f, 1, ScanJobTest::blue) > 1000);
+        assertEquals(0, count(page, 0.5f, 1, ScanJobTest::red));
         assertNull(PdfUtils.getPageOriginalJpegFile(doc.getFileName(), 0));
     }
 
@@ -289,9 +289,9 @@ public class CJobTest {
         final Activity result = open(started());
         waitUntil(() -> ReflectionHelpers.getField(result, "isTestPaperScanSuccess"));
         Bitmap page = page(finish(result), 0);
-        assertTrue(count(page, 0, 0.3f, CJobTest::dark) > 100);
-        assertEquals(0, count(page, 0.4f, 0.95f, CJobTest::dark));
-        assertEquals(0, count(page, 0, 1, CJobTest::blue));
+        assertTrue(count(page, 0, 0.3f, ScanJobTest::dark) > 100);
+        assertEquals(0, count(page, 0.4f, 0.95f, ScanJobTest::dark));
+        assertEquals(0, count(page, 0, 1, ScanJobTest::blue));
 
         for (int id : new int[]{R.id.topButtonEraseHandWrite, R.id.topButton_TestPaper}) {
             for (int use = id == R.id.topButtonEraseHandWrite ? 2 : 1; use <= 3; use++) {
@@ -405,7 +405,7 @@ public class CJobTest {
 
         Bitmap page = page(MyDocManager.getInstance().getCurrentEditDoc(), 0);
         assertEquals(1200 / 900f, page.getHeight() / (float) page.getWidth(), 0.01);
-        assertEquals(0, count(page, 0, 1, CJobTest::coloured));
+        assertEquals(0, count(page, 0, 1, ScanJobTest::coloured));
         assertTrue(count(page, 0.5f, 1, c -> Color.red(c) > 150 && Color.red(c) < 235) > 500);
     }
 
@@ -445,8 +445,8 @@ public class CJobTest {
         assertEquals(DocPreviewActivity.class.getName(), next().getComponent().getClassName());
         Bitmap page = page(MyDocManager.getInstance().getCurrentEditDoc(), 0);
         assertEquals(920 / 640f, page.getHeight() / (float) page.getWidth(), 0.02);
-        assertTrue(count(page, 0.05f, 0.25f, CJobTest::dark) > 100);
-        assertEquals(0, count(page, 0, 1, CJobTest::coloured));
+        assertTrue(count(page, 0.05f, 0.25f, ScanJobTest::dark) > 100);
+        assertEquals(0, count(page, 0, 1, ScanJobTest::coloured));
     }
 
     /** C7: the legacy re-edit screens, which nothing starts, started directly: "finish" hands back the page. */

@@ -56,7 +56,7 @@ import standin.shadows.ShadowPrintManager;
 
 /** D: the PDF tools of the home page. */
 @RunWith(RobolectricTestRunner.class)
-public class DJobTest {
+public class PdfToolsJobTest {
 
     @Before
     public void freshLibrary() {
