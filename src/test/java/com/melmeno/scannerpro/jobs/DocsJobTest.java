@@ -64,7 +64,7 @@ import java.util.concurrent.Callable;
 
 import standin.shadows.ShadowPrintManager;
 
-/** B: the document library: list, open, select, share, delete, merge, import, and the screens of one document. */
+/** The document library: list, open, select, share, delete, merge, import, and the screens of one document. */
 @RunWith(RobolectricTestRunner.class)
 public class DocsJobTest {
 
@@ -122,7 +122,7 @@ public class DocsJobTest {
         return open(next());
     }
 
-    /** B1: the documents tab lists the library, filters it by type and opens a PDF, a counted free use; past them, PayActivity. */
+    /** The documents tab lists the library, filters it by type and opens a PDF, a counted free use; past them, PayActivity. */
     @Test
     public void browseFilterAndOpen() throws Exception {
         pdf("report", 2, 4000000000L);
@@ -193,7 +193,7 @@ public class DocsJobTest {
         assertNull(next());
     }
 
-    /** B2 (and N2): documents selected in the list are shared together, two PDFs merged into a new one, a text deleted. */
+    /** Documents selected in the list are shared together, two PDFs merged into a new one, a text deleted. */
     @Test
     public void selectShareMergeDelete() throws Exception {
         pdf("a", 1, 4000000000L);
@@ -239,7 +239,7 @@ public class DocsJobTest {
     }
 
     /**
-     * B3: a PDF's pages in DocPreviewActivity: its first page shared as PDF, as JPG and as Word, printed, deleted (the
+     * A PDF's pages in DocPreviewActivity: its first page shared as PDF, as JPG and as Word, printed, deleted (the
      * document's thumbnail is made again); a tap opens a page.
      */
     @Test
@@ -320,7 +320,7 @@ public class DocsJobTest {
         assertTrue(new File(ScanConstants.ALL_DOC_FILE_PATH, "季度报告.jpg").exists());
     }
 
-    /** B4: one page in DocPageDetailActivity: saved to the gallery, shared as JPG, exported as a PDF; unedited, no change. */
+    /** One page in DocPageDetailActivity: saved to the gallery, shared as JPG, exported as a PDF; unedited, no change. */
     @Test
     public void pageDetailSaveShareExport() {
         pdf("report", 2, 1000000000L);
@@ -368,7 +368,7 @@ public class DocsJobTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** B6: a text document opened from home in DocEditActivity: copied, edited and saved, shared, deleted. */
+    /** A text document opened from home in DocEditActivity: copied, edited and saved, shared, deleted. */
     @Test
     public void editCopyShareDeleteText() throws Exception {
         File notes = txt("notes", "first line", 1000000000L);
@@ -394,7 +394,7 @@ public class DocsJobTest {
         assertTrue(edit.isFinishing());
     }
 
-    /** B7: a table document opened from home in ExcelEditActivity: printed (as PDF), shared, deleted. */
+    /** A table document opened from home in ExcelEditActivity: printed (as PDF), shared, deleted. */
     @Test
     public void tablePrintShareDelete() throws Exception {
         File table = new File(ScanConstants.ALL_DOC_FILE_PATH, "table.xlsx");
@@ -424,7 +424,7 @@ public class DocsJobTest {
         assertTrue(excel.isFinishing());
     }
 
-    /** B8: Tools > Merge PDF opens My PDFs in select mode, PDFs only; two merged into a new document that opens. */
+    /** Tools > Merge PDF opens My PDFs in select mode, PDFs only; two merged into a new document that opens. */
     @Test
     public void myPdfsMerge() throws Exception {
         pdf("a", 1, 4000000000L);
@@ -448,7 +448,7 @@ public class DocsJobTest {
         assertEquals(1, freeUses());
     }
 
-    /** B9: Tools > Import document: a file that is no PDF is refused; a picked PDF is copied into the library and opened. */
+    /** Tools > Import document: a file that is no PDF is refused; a picked PDF is copied into the library and opened. */
     @Test
     public void importPdf() throws Exception {
         File download = new File(app().getCacheDir(), "contract.pdf");

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A: the home hub and the first-run dialogs. */
+/** The home hub and the first-run dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 
@@ -39,7 +39,7 @@ public class HomeJobTest {
     }
 
     /**
-     * A3: the first home page shows the feedback tips (back does not close them), then the OCR guide; the tabs
+     * The first home page shows the feedback tips (back does not close them), then the OCR guide; the tabs
      * switch pages; back returns to the home page, then twice within 2 s leaves the app.
      */
     @Test
@@ -77,7 +77,7 @@ public class HomeJobTest {
         assertTrue(home.isFinishing());
     }
 
-    /** A2: the privacy-consent dialog (nothing starts it) opens both privacy pages and answers consent. */
+    /** The privacy-consent dialog (nothing starts it) opens both privacy pages and answers consent. */
     @Test
     public void privacyConsentDialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

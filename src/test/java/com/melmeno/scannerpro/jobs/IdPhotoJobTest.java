@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
 
-/** I: the passport-style ID photo. */
+/** The passport-style ID photo. */
 @RunWith(RobolectricTestRunner.class)
 public class IdPhotoJobTest {
 
@@ -74,7 +74,7 @@ public class IdPhotoJobTest {
     }
 
     /**
-     * I1: Tools → ID photo → the size 一寸照 → take a photo of a face with the front camera → the cut-out on white,
+     * Tools → ID photo → the size 一寸照 → take a photo of a face with the front camera → the cut-out on white,
      * then a blue background and whiter skin → export → saved to the gallery.
      */
     @Test
@@ -137,7 +137,7 @@ public class IdPhotoJobTest {
         return open(next());
     }
 
-    /** I1, no face: a photographed notice picked from the gallery; the failure dialog says so and its button closes the screen. */
+    /** No face: a photographed notice picked from the gallery; the failure dialog says so and its button closes the screen. */
     @Test
     public void idPhotoWithoutFaceRefused() {
         final Activity cut = cutOf(Jobs.page("notice", "NO PERSON HERE"));
@@ -153,7 +153,7 @@ public class IdPhotoJobTest {
         assertTrue(cut.isFinishing());
     }
 
-    /** I1: a face near the left edge of the picked photo: the ID photo keeps the size's proportions. */
+    /** A face near the left edge of the picked photo: the ID photo keeps the size's proportions. */
     @Test
     public void faceNearTheLeftEdge() throws Exception {
         Bitmap astronaut = BitmapFactory.decodeFile(new File(getClass().getResource("/idphoto/astronaut.jpg").toURI()).getPath());
@@ -169,7 +169,7 @@ public class IdPhotoJobTest {
         assertEquals(1 / 1.4, shown(cut).getWidth() / (double) shown(cut).getHeight(), 0.02);
     }
 
-    /** I1: the camera screen goes to the background and back, then the user switches to the back camera. */
+    /** The ID photo's camera screen goes to the background and back, then the user switches to the back camera. */
     @Test
     public void cameraScreenPausedResumedAndSwitched() {
         click(home(), R.id.toolsButtonIDPhoto);

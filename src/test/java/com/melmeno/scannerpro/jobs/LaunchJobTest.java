@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1: the guide pages at the first start, the home page at the next. */
+/** The guide pages at the first start, the home page at the next. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobTest {
 

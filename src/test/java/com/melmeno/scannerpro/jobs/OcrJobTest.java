@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudServer;
 
-/** F: text recognised from a photo into an editable TXT document; the free uses of the gated photo jobs. */
+/** Text recognised from a photo into an editable TXT document; the free uses of the gated photo jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrJobTest {
 
@@ -90,7 +90,7 @@ public class OcrJobTest {
         return ((EditText) edit.findViewById(R.id.et_doc_text)).getText().toString();
     }
 
-    /** F1: home's OCR button, a photo of a printed page, its text in the editor of the new TXT document. */
+    /** Home's OCR button, a photo of a printed page, its text in the editor of the new TXT document. */
     @Test
     public void printedTextToTxt() {
         recognise(R.id.topButtonOCR, Jobs.page("printed", "HELLO SCANNER", "PRINTED TEXT"));
@@ -98,7 +98,7 @@ public class OcrJobTest {
         assertTrue(text, text.contains("HELLO SCANNER") && text.contains("PRINTED TEXT"));
     }
 
-    /** F2: home's handwriting button, the same path through the handwriting service. */
+    /** Home's handwriting button, the same path through the handwriting service. */
     @Test
     public void handwritingToTxt() {
         recognise(R.id.topButtonOCR_Handwriting, Jobs.page("note", "MEET AT NOON"));
@@ -106,7 +106,7 @@ public class OcrJobTest {
         assertTrue(text, text.contains("MEET AT NOON"));
     }
 
-    /** F1 on a blank page: the service finds no text, the user gets toast_string_ocr_recognize_failed, no document. */
+    /** Home's OCR button on a blank page: the service finds no text, the user gets toast_string_ocr_recognize_failed, no document. */
     @Test
     public void blankPageIsAToast() {
         recognise(R.id.topButtonOCR, Jobs.page("blank"));
@@ -116,7 +116,7 @@ public class OcrJobTest {
         assertTrue(pictures == null || pictures.length == 0); // no page picture left without its document
     }
 
-    /** F1, F2, G1, I1: each button opens its screen within its free uses (4, 4, 3, 3); the next use opens PayActivity. */
+    /** The OCR, handwriting, translate and ID photo buttons each open their screen 4, 4, 3, 3 times free, then PayActivity. */
     @Test
     public void freeUsesThenPay() {
         home = home();

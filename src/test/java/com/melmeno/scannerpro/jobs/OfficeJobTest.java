@@ -62,7 +62,7 @@ import java.util.Collections;
 
 import standin.cloud.CloudServer;
 
-/** E: Office files to PDF on the phone, PDF to Office through the cloud conversion. */
+/** Office files to PDF on the phone, PDF to Office through the cloud conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeJobTest {
 
@@ -89,7 +89,7 @@ public class OfficeJobTest {
         }
     }
 
-    /** E1: Word, Excel and PowerPoint files picked on the phone become PDF documents of the library; a wrong type is refused. */
+    /** Word, Excel and PowerPoint files picked on the phone become PDF documents of the library; a wrong type is refused. */
     @Test
     public void officeFilesBecomePdfDocuments() throws Exception {
         XWPFDocument word = new XWPFDocument();
@@ -135,7 +135,7 @@ public class OfficeJobTest {
         });
     }
 
-    /** E2: PDF to Word in the cloud: a library PDF chosen from "PDF to Word", converted, downloaded, shared; a conversion left. */
+    /** PDF to Word in the cloud: a library PDF chosen from "PDF to Word", converted, downloaded, shared; a conversion left. */
     @Test
     public void pdfConvertedToWordInTheCloud() throws Exception {
         PdfBrick text = new PdfBrick();

@@ -48,7 +48,7 @@ import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.FindListener;
 
-/** L: buying VIP and the VIP record, and the free-use gates in front of the paid tools. */
+/** Buying VIP and the VIP record, and the free-use gates in front of the paid tools. */
 @RunWith(RobolectricTestRunner.class)
 public class PayJobTest {
 
@@ -89,7 +89,7 @@ public class PayJobTest {
     }
 
     /**
-     * L1: five gated actions of the home page run, the sixth opens PayActivity instead; the user picks a plan and
+     * Five gated actions of the home page run, the sixth opens PayActivity instead; the user picks a plan and
      * pays by Alipay, then WeChat: the payment gateway is out of reach, the app says the payment failed and the
      * user stays unpaid.
      */
@@ -140,7 +140,7 @@ public class PayJobTest {
     }
 
     /**
-     * L2: a paid, unexpired order of this phone in the cloud (written here, as a purchase leaves it) is restored at
+     * A paid, unexpired order of this phone in the cloud (written here, as a purchase leaves it) is restored at
      * the start: the used-up gates open and the profile shows the membership's end.
      */
     @Test

@@ -54,7 +54,7 @@ import java.util.Collections;
 
 import standin.shadows.ShadowPrintManager;
 
-/** D: the PDF tools of the home page. */
+/** The PDF tools of the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfToolsJobTest {
 
@@ -80,7 +80,7 @@ public class PdfToolsJobTest {
         return new Intent().setData(Uri.fromFile(file));
     }
 
-    /** D1: export a PDF page as JPG: pick a two-page PDF, tap its second page, the JPEG is in the gallery and exported. */
+    /** Export a PDF page as JPG: pick a two-page PDF, tap its second page, the JPEG is in the gallery and exported. */
     @Test
     public void pdfPageExportedAsJpeg() {
         MainActivity home = home();
@@ -110,7 +110,7 @@ public class PdfToolsJobTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
-    /** D2: password-protect a PDF: pick it, type the password twice, the locked copy is a new document. */
+    /** Password-protect a PDF: pick it, type the password twice, the locked copy is a new document. */
     @Test
     public void pdfProtectedWithPassword() throws Exception {
         MainActivity home = home();
@@ -131,7 +131,7 @@ public class PdfToolsJobTest {
         assertEquals(app().getString(R.string.dialog_string_tips_file_protect_finish), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Rule: a locked PDF is refused by the page export (D1) and the protection (D2), with the "protected" dialog. */
+    /** Rule: a locked PDF is refused by the page export and the protection, with the "protected" dialog. */
     @Test
     public void encryptedPdfRefusedByPdfTools() {
         MainActivity home = home();
@@ -146,7 +146,7 @@ public class PdfToolsJobTest {
         }
     }
 
-    /** D3: merge PDFs: from "merge PDF" the library's PDFs are selected, merged in order, the result opens; D5: one page of it is printed. */
+    /** Merge PDFs: from "merge PDF" the library's PDFs are selected, merged in order, the result opens; one page of it is printed. */
     @Test
     public void pdfsMergedThenAPagePrinted() {
         greyPdf("light", 0xE0).setLastModified(1000000000L);
@@ -183,7 +183,7 @@ public class PdfToolsJobTest {
         assertEquals(0x40, greyAtCentre(OfficeUtils.pdfToBitmapByIndex(0, printed)), 8);
     }
 
-    /** D4: TXT to PDF: pick a text file, its text is the new PDF document, which opens. */
+    /** TXT to PDF: pick a text file, its text is the new PDF document, which opens. */
     @Test
     public void txtBecomesPdfDocument() throws Exception {
         MainActivity home = home();

@@ -37,7 +37,7 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** N: PDFs opened with or shared to the app by other apps, and pages shared out again. */
+/** PDFs opened with or shared to the app by other apps, and pages shared out again. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveJobTest {
 
@@ -52,7 +52,7 @@ public class ReceiveJobTest {
     }
 
     /**
-     * N1 and N2: a mail app opens a PDF with the app (VIEW, content Uri), a file app shares the same file (SEND,
+     * A mail app opens a PDF with the app (VIEW, content Uri), a file app shares the same file (SEND,
      * file Uri): each is copied into the library under its own name and shown in ReceivePDFConversionActivity,
      * whose pages are shared out as JPGs; a file with no extension is taken in as a PDF; a file of the app's own
      * folder is not taken in again.

@@ -61,7 +61,7 @@ import cn.hzw.doodle.util.BitmapAnnotationUtil;
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudServer;
 
-/** C: camera scan and edit (and B5, a camera page added to a PDF: the same capture screen). */
+/** Camera scan and edit (and a camera page added to a PDF: the same capture screen). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
 
@@ -154,14 +154,14 @@ public class ScanJobTest {
     }
 
     /**
-     * C1: scan a document with the camera and save it as PDF. The sheet lies turned on the table: the scan finds its
+     * Scan a document with the camera and save it as PDF. The sheet lies turned on the table: the scan finds its
      * corners and straightens it (the page keeps the paper's 640:920 shape, no table left at its corners, the text
      * stays at the top); the "original" filter keeps its colours. The straightened page is kept for editing later.
      */
     @Test
     public void scanDocumentToPdf() {
         MainActivity home = home();
-        CameraStandIn.setPictureFile(save(sheet(Color.WHITE, 8, "Invoice 42", "Total 17"), "c1"));
+        CameraStandIn.setPictureFile(save(sheet(Color.WHITE, 8, "Invoice 42", "Total 17"), "invoice"));
         click(home, R.id.cameraButton);
         Intent start = next();
         assertEquals(15, start.getIntExtra("selectContent", 0));
@@ -217,7 +217,7 @@ public class ScanJobTest {
     }
 
     /**
-     * C2: an ID card's front and back, taken one after the other, laid out on one A4 page: the front (red) above,
+     * An ID card's front and back, taken one after the other, laid out on one A4 page: the front (red) above,
      * the back (blue) below; no page photo is kept.
      */
     @Test
@@ -267,7 +267,7 @@ public class ScanJobTest {
     }
 
     /**
-     * C3: erase handwriting from a test paper: the cloud service takes the blue answers off, the print stays.
+     * Erase handwriting from a test paper: the cloud service takes the blue answers off, the print stays.
      * Three free uses of each of the two buttons: the fourth opens PayActivity.
      */
     @Test
@@ -304,7 +304,7 @@ public class ScanJobTest {
     }
 
     /**
-     * C4: gallery pictures into one PDF: a picture picked from the gallery, a second page added with the camera on
+     * Gallery pictures into one PDF: a picture picked from the gallery, a second page added with the camera on
      * the multi-page screen, both saved in order with their page photos.
      */
     @Test
@@ -334,7 +334,7 @@ public class ScanJobTest {
         assertTrue(PdfUtils.getPageOriginalJpegFile(doc.getFileName(), 1).exists());
     }
 
-    /** A library document of one scanned page (as C1 leaves it), opened in DocPreviewActivity. */
+    /** A library document of one scanned page (as a camera scan leaves it), opened in DocPreviewActivity. */
     static Activity preview(Bitmap scan) {
         String name = "doc" + System.nanoTime();
         File pdf = PdfUtils.imgTransformPdfKeepImgSize(scan, name);
@@ -347,7 +347,7 @@ public class ScanJobTest {
         return preview;
     }
 
-    /** B5: add a camera page to an existing PDF: the page taken becomes the document's second page. */
+    /** Add a camera page to an existing PDF: the page taken becomes the document's second page. */
     @Test
     public void addCameraPageToPdf() {
         Jobs.home();
@@ -367,7 +367,7 @@ public class ScanJobTest {
     }
 
     /**
-     * C5: re-edit one page of a document: page detail, edit; the crop tool (CropActivity, no automatic corners: the
+     * Re-edit one page of a document: page detail, edit; the crop tool (CropActivity, no automatic corners: the
      * whole photo unless the user moves them), the grey filter and a watermark; back to the page detail, which saves
      * the page into the PDF.
      */
@@ -409,7 +409,7 @@ public class ScanJobTest {
         assertTrue(count(page, 0.5f, 1, c -> Color.red(c) > 150 && Color.red(c) < 235) > 500);
     }
 
-    /** C6 with a picked picture that can't be read (gone from the gallery): the app says so and closes the screen. */
+    /** One picture from the gallery that can't be read (gone from the gallery): the app says so and closes the screen. */
     @Test
     public void unreadableGalleryPicture() {
         MainActivity home = home();
@@ -421,7 +421,7 @@ public class ScanJobTest {
     }
 
     /**
-     * C6: one picture from the gallery, cropped and saved as a PDF (ChooseImageOrCameraActivity with ScanFragment and
+     * One picture from the gallery, cropped and saved as a PDF (ChooseImageOrCameraActivity with ScanFragment and
      * ResultFragment). No button reaches it: MainActivity.startScan(5), which no button calls, starts it here.
      */
     @Test
@@ -449,7 +449,7 @@ public class ScanJobTest {
         assertEquals(0, count(page, 0, 1, ScanJobTest::coloured));
     }
 
-    /** C7: the legacy re-edit screens, which nothing starts, started directly: "finish" hands back the page. */
+    /** The legacy re-edit screens, which nothing starts, started directly: "finish" hands back the page. */
     @Test
     public void legacyReEditScreensStartedDirectly() {
         Jobs.home();
@@ -465,7 +465,7 @@ public class ScanJobTest {
         }
     }
 
-    /** C7's document screen: moving only the contrast keeps grey paper grey (the whitening shows 0%). */
+    /** The legacy re-edit document screen: moving only the contrast keeps grey paper grey (the whitening shows 0%). */
     @Test
     public void contrastAloneDoesNotWhiten() {
         Jobs.home();
@@ -477,7 +477,7 @@ public class ScanJobTest {
         assertFalse(white(shown.getPixel(450, 600)));
     }
 
-    /** C1 shared as a picture after annotating: the picture has the annotation, as the PDF has. */
+    /** A camera scan shared as a picture after annotating: the picture has the annotation, as the PDF has. */
     @Test
     public void annotatedPageSharedAsPicture() {
         MainActivity home = home();

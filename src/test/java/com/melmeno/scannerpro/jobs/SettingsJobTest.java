@@ -65,7 +65,7 @@ import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.exception.BmobException;
 import cn.bmob.v3.listener.FindListener;
 
-/** M: the settings page, feedback and the app's own update. */
+/** The settings page, feedback and the app's own update. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
@@ -83,7 +83,7 @@ public class SettingsJobTest {
     }
 
     /**
-     * M1: in Settings the user makes A4 the default page size and picks the camera resolution 1280x960; at the next
+     * In Settings the user makes A4 the default page size and picks the camera resolution 1280x960; at the next
      * start the document camera takes pictures of that size and the result page offers A4 first.
      */
     @Test
@@ -136,7 +136,7 @@ public class SettingsJobTest {
         assertTrue(((RadioButton) result.findViewById(R.id.radioButtonA4Size)).isChecked());
     }
 
-    /** M2: Settings → feedback: an empty text is refused; a typed one is kept in the cloud with its type. */
+    /** Settings → feedback: an empty text is refused; a typed one is kept in the cloud with its type. */
     @Test
     public void sendFeedback() {
         click(settings(Jobs.home()), R.id.tv_feedback);
@@ -164,7 +164,7 @@ public class SettingsJobTest {
     }
 
     /**
-     * M3: a version newer than the app's (1.0.0) in the cloud is offered by UpdateDialog at the start; "update"
+     * A version newer than the app's (1.0.0) in the cloud is offered by UpdateDialog at the start; "update"
      * downloads its APK (served here by this machine), asks the system to install it and closes the home page.
      */
     @Test
@@ -215,7 +215,7 @@ public class SettingsJobTest {
     }
 
     /**
-     * M3: the APK's download fails, by a server error and then cut short by the server: each time the download
+     * The APK's download fails, by a server error and then cut short by the server: each time the download
      * dialog closes with the failure message, and no APK is kept or installed.
      */
     @Test

@@ -48,7 +48,7 @@ import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
 
-/** J: signatures, made and placed on PDF pages. */
+/** Signatures, made and placed on PDF pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureJobTest {
 
@@ -112,7 +112,7 @@ public class SignatureJobTest {
     }
 
     /**
-     * J1: Tools → signature, a two-page PDF from the list, its second page, the saved signature placed, Save:
+     * Tools → signature, a two-page PDF from the list, its second page, the saved signature placed, Save:
      * the signed page is a new one-page PDF at the head of the library, opened in DocPreviewActivity.
      */
     @Test
@@ -161,7 +161,7 @@ public class SignatureJobTest {
     }
 
     /**
-     * J2: a PDF opened from the home page, its page in DocPageDetailActivity, Signature, the saved signature in
+     * A PDF opened from the home page, its page in DocPageDetailActivity, Signature, the saved signature in
      * blue, Save there and Save on the page: the page of the PDF now bears the blue signature.
      */
     @Test
@@ -236,7 +236,7 @@ public class SignatureJobTest {
     }
 
     /**
-     * J3: signatures made from the settings' signature screen (Add): drawn on the pad in red, photographed
+     * Signatures made from the settings' signature screen (Add): drawn on the pad in red, photographed
      * (CameraActivity, selectContent 14) and picked from the gallery (ChooseImageOrCameraActivity, selectContent 7),
      * the last two cropped in CropSignatureActivity: three PNGs with strokes on a transparent ground.
      */
@@ -294,7 +294,7 @@ public class SignatureJobTest {
         }
     }
 
-    /** J4: the signature screen lists the saved signatures; each delete removes one, the last leaves the empty view. */
+    /** The signature screen lists the saved signatures; each delete removes one, the last leaves the empty view. */
     @Test
     public void manageSignatures() {
         File first = signature("first");

@@ -47,7 +47,7 @@ import okhttp3.OkHttpClient;
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudServer;
 
-/** H: table recognition. */
+/** Table recognition. */
 @RunWith(RobolectricTestRunner.class)
 public class TableJobTest {
 
@@ -121,7 +121,7 @@ public class TableJobTest {
         answer(home, started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
-    /** H1: photograph a slightly turned table: the picture is cropped and recognised, the table is a new XLSX document that opens. */
+    /** Photograph a slightly turned table: the picture is cropped and recognised, the table is a new XLSX document that opens. */
     @Test
     public void photographedTableBecomesXlsx() throws Exception {
         photographTable(sheetPhoto(3, true), false);
@@ -141,7 +141,7 @@ public class TableJobTest {
         }
     }
 
-    /** H1 with no connection at the first scan: scanned again, the crop still there, the table is recognised. */
+    /** A table photographed with no connection at the first scan: scanned again, the crop still there, the table is recognised. */
     @Test
     public void scanAgainAfterNoConnection() throws Exception {
         photographTable(sheetPhoto(3, true), true);
@@ -150,7 +150,7 @@ public class TableJobTest {
         assertEquals(ExcelEditActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    /** H1 on a blank sheet (photographed square): no table: the app says recognition failed, makes no document. */
+    /** A blank sheet (photographed square): no table: the app says recognition failed, makes no document. */
     @Test
     public void blankSheetFails() throws Exception {
         photographTable(sheetPhoto(0, false), false);

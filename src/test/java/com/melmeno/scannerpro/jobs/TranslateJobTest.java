@@ -49,7 +49,7 @@ import java.util.concurrent.Callable;
 import standin.camera.CameraStandIn;
 import standin.cloud.CloudServer;
 
-/** G: translating text in a photo. */
+/** Translating text in a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslateJobTest {
 
@@ -80,7 +80,7 @@ public class TranslateJobTest {
     }
 
     /**
-     * G1: home's translate button, English to Spanish, a photo of a page; the translation is shown, saved to
+     * Home's translate button, English to Spanish, a photo of a page; the translation is shown, saved to
      * the gallery, shared, and its texts edited in TranslateContentEditActivity.
      */
     @Test
@@ -136,7 +136,7 @@ public class TranslateJobTest {
         assertEquals("BONJOUR", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** G1 on a blank page: the service finds no text; the user gets toast_string_data_handle_failed, the screen closes. */
+    /** A blank page: the service finds no text; the user gets toast_string_data_handle_failed, the screen closes. */
     @Test
     public void blankPhotoIsAToast() {
         CameraStandIn.setPictureFile(Jobs.page("blank"));
@@ -147,7 +147,7 @@ public class TranslateJobTest {
         assertEquals(translate.getString(R.string.toast_string_data_handle_failed), ShadowToast.getTextOfLatestToast());
     }
 
-    /** G1 from the gallery: the picture button, the system's picker answered with a picture, the translation shown. */
+    /** From the gallery: the picture button, the system's picker answered with a picture, the translation shown. */
     @Test
     public void galleryPictureTranslated() {
         MainActivity home = home();
@@ -166,7 +166,7 @@ public class TranslateJobTest {
         assertTrue(response.getData().getSumSrc(), response.getData().getSumSrc().contains("FISH SOUP"));
     }
 
-    /** G2: the typed-text translate button offers nothing yet: the toast string_comming_soon, no screen. */
+    /** The typed-text translate button offers nothing yet: the toast string_comming_soon, no screen. */
     @Test
     public void typedTextIsComingSoon() {
         MainActivity home = home();

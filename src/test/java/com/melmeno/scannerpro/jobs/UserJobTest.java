@@ -52,7 +52,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** K: the user's account, reached from home's settings button, Settings' "my profile". */
+/** The user's account, reached from home's settings button, Settings' "my profile". */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobTest {
 
@@ -100,7 +100,7 @@ public class UserJobTest {
         click(profile, R.id.btn_login);
     }
 
-    /** K1: log in to an account whose purchase (on another phone) is in the cloud: the VIP shows; then log out. */
+    /** Log in to an account whose purchase (on another phone) is in the cloud: the VIP shows; then log out. */
     @Test
     public void logInShowsTheVipOfTheAccountThenLogOut() {
         PayOrder order = new PayOrder();
@@ -131,7 +131,7 @@ public class UserJobTest {
         assertFalse(APIUtils.isLogin(app()));
     }
 
-    /** K1: register (RegisterActivity from the profile's tv_register): back on the profile the user is logged in. */
+    /** Register (RegisterActivity from the profile's tv_register): back on the profile the user is logged in. */
     @Test
     public void registerFromTheProfile() {
         ActivityController<MyProfileActivity> controller = profile();
@@ -152,7 +152,7 @@ public class UserJobTest {
         assertEquals("in wang", answers.get(0));
     }
 
-    /** K1: edit the profile: a new user name, a new password, an avatar picked from the gallery. */
+    /** Edit the profile: a new user name, a new password, an avatar picked from the gallery. */
     @Test
     public void editNamePasswordAndAvatar() {
         APIUtils.register(app(), "zhao", "old", null);
@@ -185,7 +185,7 @@ public class UserJobTest {
         assertEquals(200, BitmapFactory.decodeFile(ScanConstants.USER_HEAD_IMAGE_PATH).getWidth());
     }
 
-    /** K1: the avatar from a phone's upright photo (stored turned, EXIF 90°), then a file that is no picture: the first stays. */
+    /** The avatar from a phone's upright photo (stored turned, EXIF 90°), then a file that is no picture: the first stays. */
     @Test
     public void avatarOfATurnedPhotoThenNoPicture() throws Exception {
         MyProfileActivity profile = profile().get();
@@ -229,7 +229,7 @@ public class UserJobTest {
     }
 
     /**
-     * K2: log in with WeChat. WeChat is not installed here; its answer (an authorisation code, as WeChat sends it to
+     * Log in with WeChat. WeChat is not installed here; its answer (an authorisation code, as WeChat sends it to
      * the app's WXEntryActivity) reaches the profile's callback as a failed login: the user's name and avatar are on
      * WeChat's server.
      */
