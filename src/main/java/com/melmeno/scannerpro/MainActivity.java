@@ -1942,7 +1942,7 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
                     .load(logoId)
                     .into(holder.logoView);
 
-            holder.lockedFilieiew.setVisibility(docData.isEncrypted() ? View.VISIBLE : View.GONE);
+            holder.lockedFileView.setVisibility(docData.isEncrypted() ? View.VISIBLE : View.GONE);
             holder.fileName.setText(docData.getDocName());
             holder.itemSelect.setVisibility(isSelectMode ? View.VISIBLE : View.GONE);
             holder.shadowLayout.setVisibility(isSelectMode ? View.VISIBLE : View.GONE);
@@ -2004,7 +2004,7 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
             public ImageView logoView;
             public TextView fileName;
             public ImageView pdfView;
-            private View lockedFilieiew;
+            private View lockedFileView;
             public View itemSelect;
             public ImageView imageUnSelected;
             public ImageView imageSelected;
@@ -2015,7 +2015,7 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
                 logoView = (ImageView) itemView.findViewById(R.id.ic_logo);
                 fileName = (TextView) itemView.findViewById(R.id.file_name);
                 pdfView = (ImageView) itemView.findViewById(R.id.pdf_preview);
-                lockedFilieiew = (View) itemView.findViewById(R.id.iv_locked_file);
+                lockedFileView = itemView.findViewById(R.id.iv_locked_file);
                 itemSelect = itemView.findViewById(R.id.itemSelect);
                 imageUnSelected = (ImageView) itemView.findViewById(R.id.imageUnSelected);
                 imageSelected = (ImageView) itemView.findViewById(R.id.imageSelected);

@@ -324,10 +324,10 @@ public class MyAllDocActivity extends Activity {
         public void onBindViewHolder(final VH holder, int position) {
             final MyDocData docData = allDocLists.get(position);
 
-            GlideUtils.loadFromFile((Activity) context, docData.getJpgFile(),holder.pdfView, 8);
+            GlideUtils.loadFromFile(context, docData.getJpgFile(),holder.pdfView, 8);
 
-            Glide.with((Activity) context).load(docData.isPdfFile() ? R.mipmap.ic_file_pdf : R.mipmap.ic_file_txt).into(holder.logoView);
-            holder.lockedFilieiew.setVisibility(docData.isEncrypted() ? View.VISIBLE : View.GONE);
+            Glide.with(context).load(docData.isPdfFile() ? R.mipmap.ic_file_pdf : R.mipmap.ic_file_txt).into(holder.logoView);
+            holder.lockedFileView.setVisibility(docData.isEncrypted() ? View.VISIBLE : View.GONE);
             holder.fileName.setText(docData.getDocName());
             holder.itemSelect.setVisibility(isSelectMode ? View.VISIBLE : View.GONE);
             holder.shadowLayout.setVisibility(isSelectMode ? View.VISIBLE : View.GONE);
@@ -388,17 +388,17 @@ public class MyAllDocActivity extends Activity {
             public TextView fileName;
             public View shadowLayout;
             public View itemSelect;
-            private View lockedFilieiew;
+            private View lockedFileView;
             public ImageView imageUnSelected;
             public ImageView imageSelected;
 
             public VH(View itemView) {
                 super(itemView);
-                shadowLayout = (View) itemView.findViewById(R.id.shadowLayout);
+                shadowLayout = itemView.findViewById(R.id.shadowLayout);
                 logoView = (ImageView) itemView.findViewById(R.id.ic_logo);
                 fileName = (TextView) itemView.findViewById(R.id.file_name);
                 pdfView = (ImageView) itemView.findViewById(R.id.pdf_preview);
-                lockedFilieiew = itemView.findViewById(R.id.iv_locked_file);
+                lockedFileView = itemView.findViewById(R.id.iv_locked_file);
                 itemSelect = itemView.findViewById(R.id.itemSelect);
                 imageUnSelected = (ImageView) itemView.findViewById(R.id.imageUnSelected);
                 imageSelected = (ImageView) itemView.findViewById(R.id.imageSelected);
