@@ -195,30 +195,30 @@ public class ExcelEditActivity extends Activity {
     }
 
     private void deleteExcelFile() {
-        final MtgUIDialog permissionDialog = new MtgUIDialog(this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
-        permissionDialog.setCanceledOnTouchOutside(false);
-        permissionDialog.setTitle(getResources().getString(R.string.dialog_string_delete_file));
-        permissionDialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_delete_file_permanently));
-        permissionDialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
+        final MtgUIDialog deleteDialog = new MtgUIDialog(this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
+        deleteDialog.setCanceledOnTouchOutside(false);
+        deleteDialog.setTitle(getResources().getString(R.string.dialog_string_delete_file));
+        deleteDialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_delete_file_permanently));
+        deleteDialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                permissionDialog.dismiss();
+                deleteDialog.dismiss();
             }
         });
 
-        permissionDialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
+        deleteDialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MyDocManager.getInstance().setCurrentEditDoc(null);
                 MyDocManager.getInstance().removeDocData(currentEditDoc);
                 MyDocManager.getInstance().setNeedReloadAllSDCardDocData(true);
-                permissionDialog.dismiss();
+                deleteDialog.dismiss();
                 finish();
             }
         });
-        permissionDialog.setThridBtnText(null, null);
-        permissionDialog.setCancelable(false);
-        permissionDialog.show();
+        deleteDialog.setThridBtnText(null, null);
+        deleteDialog.setCancelable(false);
+        deleteDialog.show();
     }
 
 

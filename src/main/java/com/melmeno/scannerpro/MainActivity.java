@@ -1823,25 +1823,25 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
             Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_string_please_select_2_files), Toast.LENGTH_SHORT).show();
             return;
         }
-        final MtgUIDialog permissionDialog = new MtgUIDialog(MainActivity.this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
-        permissionDialog.setCanceledOnTouchOutside(false);
-        permissionDialog.setTitle(getResources().getString(R.string.dialog_string_merge_file));
-        permissionDialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_merge_file));
-        permissionDialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
+        final MtgUIDialog dialog = new MtgUIDialog(MainActivity.this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setTitle(getResources().getString(R.string.dialog_string_merge_file));
+        dialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_merge_file));
+        dialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                permissionDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        permissionDialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
+        dialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mergePdfFiles();
             }
         });
-        permissionDialog.setThridBtnText(null, null);
-        permissionDialog.setCancelable(false);
-        permissionDialog.show();
+        dialog.setThridBtnText(null, null);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void mergePdfFiles() {
@@ -1886,17 +1886,17 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
 
     private void deleteSelectedDoc() {
         if (selectedDocLists.isEmpty()) return;
-        final MtgUIDialog permissionDialog = new MtgUIDialog(MainActivity.this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
-        permissionDialog.setCanceledOnTouchOutside(false);
-        permissionDialog.setTitle(getResources().getString(R.string.dialog_string_delete_file));
-        permissionDialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_delete_file_permanently));
-        permissionDialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
+        final MtgUIDialog dialog = new MtgUIDialog(MainActivity.this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setTitle(getResources().getString(R.string.dialog_string_delete_file));
+        dialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_delete_file_permanently));
+        dialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                permissionDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        permissionDialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
+        dialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for (MyDocData docData : selectedDocLists) {
@@ -1912,9 +1912,9 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_string_delete_success), Toast.LENGTH_SHORT).show();
             }
         });
-        permissionDialog.setThridBtnText(null, null);
-        permissionDialog.setCancelable(false);
-        permissionDialog.show();
+        dialog.setThridBtnText(null, null);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void shareSelectedDoc() {

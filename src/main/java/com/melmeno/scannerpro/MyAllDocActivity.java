@@ -137,25 +137,25 @@ public class MyAllDocActivity extends Activity {
             return;
         }
 
-        final MtgUIDialog permissionDialog = new MtgUIDialog(this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
-        permissionDialog.setCanceledOnTouchOutside(false);
-        permissionDialog.setTitle(getResources().getString(R.string.dialog_string_merge_file));
-        permissionDialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_merge_file));
-        permissionDialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
+        final MtgUIDialog dialog = new MtgUIDialog(this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setTitle(getResources().getString(R.string.dialog_string_merge_file));
+        dialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_merge_file));
+        dialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                permissionDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        permissionDialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
+        dialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mergePdfFiles();
             }
         });
-        permissionDialog.setThridBtnText(null, null);
-        permissionDialog.setCancelable(false);
-        permissionDialog.show();
+        dialog.setThridBtnText(null, null);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void mergePdfFiles() {
@@ -205,17 +205,17 @@ public class MyAllDocActivity extends Activity {
             return;
         }
 
-        final MtgUIDialog permissionDialog = new MtgUIDialog(this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
-        permissionDialog.setCanceledOnTouchOutside(false);
-        permissionDialog.setTitle(getResources().getString(R.string.dialog_string_delete_file));
-        permissionDialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_delete_file_permanently));
-        permissionDialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
+        final MtgUIDialog dialog = new MtgUIDialog(this, R.style.mtgui_custom_dialog_with_70Opaque_dark_bg);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setTitle(getResources().getString(R.string.dialog_string_delete_file));
+        dialog.setShowMsg(getResources().getString(R.string.dialog_string_tips_delete_file_permanently));
+        dialog.setFirstBtnText(getResources().getString(R.string.dialog_string_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                permissionDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        permissionDialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
+        dialog.setSecBtnText(getResources().getString(R.string.dialog_string_yes), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 for (MyDocData docData : selectedDocLists) {
@@ -228,9 +228,9 @@ public class MyAllDocActivity extends Activity {
                 Toast.makeText(MyAllDocActivity.this, getResources().getString(R.string.toast_string_delete_success), Toast.LENGTH_SHORT).show();
             }
         });
-        permissionDialog.setThridBtnText(null, null);
-        permissionDialog.setCancelable(false);
-        permissionDialog.show();
+        dialog.setThridBtnText(null, null);
+        dialog.setCancelable(false);
+        dialog.show();
     }
 
     private void shareSelectedDoc() {
