@@ -1803,13 +1803,13 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
     }
 
     private void loadJpg(TextView textView, ImageView pdfImageView, ImageView logoView,
-                         View lockedView, MyDocData filePos) {
-        GlideUtils.loadFromFile(this, filePos.getJpgFile(), pdfImageView, 5);
-        int logoId = filePos.isPdfFile() ? R.mipmap.ic_file_pdf :
-                (filePos.isExcelFile() ? R.mipmap.ic_file_excel : R.mipmap.ic_file_txt);
+                         View lockedView, MyDocData docData) {
+        GlideUtils.loadFromFile(this, docData.getJpgFile(), pdfImageView, 5);
+        int logoId = docData.isPdfFile() ? R.mipmap.ic_file_pdf :
+                (docData.isExcelFile() ? R.mipmap.ic_file_excel : R.mipmap.ic_file_txt);
         Glide.with(MainActivity.this).load(logoId).into(logoView);
-        lockedView.setVisibility(filePos.isEncrypted() ? View.VISIBLE : View.GONE);
-        textView.setText(filePos.getDocName());
+        lockedView.setVisibility(docData.isEncrypted() ? View.VISIBLE : View.GONE);
+        textView.setText(docData.getDocName());
     }
 
     private void mergeSelectedDocToPDF() {
@@ -1849,18 +1849,18 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<File> glideCache = new ArrayList<>();
+                List<File> pdfList = new ArrayList<>();
                 File jpegFile = null;
                 for (MyDocData docData : selectedDocLists) {
                     if (docData.isPdfFile()) {
-                        glideCache.add(docData.getDocFile());
+                        pdfList.add(docData.getDocFile());
                         if (jpegFile == null) {
                             jpegFile = docData.getJpgFile();
                         }
                     }
                 }
                 String newFileName = FileUtils.createDocFileNameByTimestamp();
-                File newPdfFile = PdfUtils.mergePdfByPdfFiles(glideCache, newFileName);
+                File newPdfFile = PdfUtils.mergePdfByPdfFiles(pdfList, newFileName);
                 JPGUtil.copyJpgFile(jpegFile, newFileName);
 
                 final MyDocData newPdfDocData = new MyDocData(newPdfFile, null);
