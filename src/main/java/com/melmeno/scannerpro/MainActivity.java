@@ -165,18 +165,18 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
         @Override
         public void handleMessage(Message msg){
             switch (msg.what){
-                case 1:{ // download progress
+                case ApkUtil.DOWN_UPDATE:{ // download progress
                     mProgress.setProgress(mProgressValue);
                     String value=String.format("%s%%",mProgressValue);
                     mProgressText.setText(value);
                     break;
                 }
-                case 2:{ // download finished
+                case ApkUtil.DOWN_OVER:{ // download finished
                     downloadDialog.dismiss();
                     finish();
                     break;
                 }
-                case 0:{ // download failed
+                case ApkUtil.DOWN_NOSDCARD:{ // download failed
                     downloadDialog.dismiss();
                     Toast.makeText(MainActivity.this,"无法下载安装文件，请检查SD卡是否挂载",Toast.LENGTH_SHORT).show();
                     break;
@@ -1740,7 +1740,7 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) { // 从权限弹窗返回, 如果同意, 初始化之前的动作
+        if (requestCode == PermissionUtil.REQUEST_CODE_MEDIA) { // 从权限弹窗返回, 如果同意, 初始化之前的动作
             boolean isReadStorageGranted = false;
             boolean isWriteStorageGranted = false;
             for (int i=0; i<permissions.length; ++i) {

@@ -55,7 +55,7 @@ public class ReceivePdfActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == PermissionUtil.REQUEST_CODE_MEDIA) {
             boolean readMemoryGranted = false;
             boolean writeMemoryGranted = false;
             for (int i = 0; i < permissions.length; i++) {
