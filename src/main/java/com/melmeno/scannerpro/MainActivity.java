@@ -1446,8 +1446,8 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
                 File file = OfficeUtils.getChooseFileFromStringPath(path);
                 if (PdfUtils.isDocxFile(file)) {
                     Intent intent = new Intent(MainActivity.this, PdfFromOfficeActivity.class);
-                    intent.putExtra("pdf_from_type", requestCode);
-                    intent.putExtra("office_file_path", path);
+                    intent.putExtra(PdfFromOfficeActivity.INTENT_EXTRA_PDF_TYPE_FROM, requestCode);
+                    intent.putExtra(PdfFromOfficeActivity.INTENT_EXTRA_OFFICE_PATH, path);
                     startActivity(intent);
                 } else {
                     Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_string_please_select_docx_file), Toast.LENGTH_SHORT).show();
@@ -1459,8 +1459,8 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
                 File file = OfficeUtils.getChooseFileFromStringPath(path);
                 if (PdfUtils.isXlsAndXlsxFile(file)) {
                     Intent intent = new Intent(MainActivity.this, PdfFromOfficeActivity.class);
-                    intent.putExtra("pdf_from_type", requestCode);
-                    intent.putExtra("office_file_path", path);
+                    intent.putExtra(PdfFromOfficeActivity.INTENT_EXTRA_PDF_TYPE_FROM, requestCode);
+                    intent.putExtra(PdfFromOfficeActivity.INTENT_EXTRA_OFFICE_PATH, path);
                     startActivity(intent);
                 } else {
                     Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_string_please_select_excel_file), Toast.LENGTH_SHORT).show();
@@ -1472,8 +1472,8 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
                 File file = OfficeUtils.getChooseFileFromStringPath(path);
                 if (PdfUtils.isPptxFile(file)) {
                     Intent intent = new Intent(MainActivity.this, PdfFromOfficeActivity.class);
-                    intent.putExtra("pdf_from_type", requestCode);
-                    intent.putExtra("office_file_path", path);
+                    intent.putExtra(PdfFromOfficeActivity.INTENT_EXTRA_PDF_TYPE_FROM, requestCode);
+                    intent.putExtra(PdfFromOfficeActivity.INTENT_EXTRA_OFFICE_PATH, path);
                     startActivity(intent);
                 } else {
                     Toast.makeText(MainActivity.this, getResources().getString(R.string.toast_string_please_select_pptx_file), Toast.LENGTH_SHORT).show();
