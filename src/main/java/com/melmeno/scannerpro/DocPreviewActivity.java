@@ -587,8 +587,7 @@ public class DocPreviewActivity extends Activity implements View.OnClickListener
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doc_page_preview, parent, false);
-            VH vh = new VH(view);
-            return vh;
+            return new VH(view);
         }
 
         class VH extends RecyclerView.ViewHolder {

@@ -60,16 +60,14 @@ public class LaunchActivity extends Activity implements ViewPager.OnPageChangeLi
         final String country = "China";
         Log.d("LaunchActivity", "uploadBmobDceviceUser, country = " + country + " uniqueDeviceID = " + uniqueDeviceID + " currentTime:" + currentTime);
 
-        final String finalDeviceID = uniqueDeviceID;
-        final String finalcCurrentTime = currentTime;
         APIUtils.getBmobDeviceInfo(
                 uniqueDeviceID, this, new APIUtils.OnGetUserDeviceListener() {
                     @Override
                     public void onGetUserDevice(UserByDeviceID userByDeviceID) {
                         if (null == userByDeviceID) { //表示为新用户
-                            Log.d("LaunchActivity", "onGetUserDevice,  " + country + " uniqueDeviceID = " + finalDeviceID + " currentTime:" + finalcCurrentTime);
+                            Log.d("LaunchActivity", "onGetUserDevice,  " + country + " uniqueDeviceID = " + uniqueDeviceID + " currentTime:" + currentTime);
                             APIUtils.saveDeviceInfoToServer(
-                                    finalDeviceID, finalcCurrentTime, country
+                                    uniqueDeviceID, currentTime, country
                             );
                         }
                     }

@@ -1995,8 +1995,7 @@ public class MainActivity extends AppCompatActivity implements UpdateUtil.OnChec
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.all_doc_item, parent, false);
-            VH vh = new VH(view);
-            return vh;
+            return new VH(view);
         }
 
         class VH extends RecyclerView.ViewHolder {

@@ -590,9 +590,7 @@ public class PDFToOfficeActivity extends Activity implements View.OnClickListene
 
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-            VH vh = new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doc_page_preview, parent, false));
-
-            return vh;
+            return new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doc_page_preview, parent, false));
         }
 
         @Override
