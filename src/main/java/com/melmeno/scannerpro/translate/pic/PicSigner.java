@@ -12,15 +12,15 @@ class PicSigner {
         if (config == null || httpParams == null) {
             return str;
         }
-        Map stringParams = httpParams.getStringParams();
-        Map fileParams = httpParams.getFileParams();
+        Map<String, String> stringParams = httpParams.getStringParams();
+        Map<String, HttpParams.FileWrapper> fileParams = httpParams.getFileParams();
         if (fileParams.containsKey("image")) {
-            str = MD5Util.md5(((HttpParams.FileWrapper) fileParams.get("image")).file).toLowerCase();
+            str = MD5Util.md5(fileParams.get("image").file).toLowerCase();
         }
         return MD5Util
-                .md5(config.getAppId() + str + ((String) stringParams.get("salt"))
-                        + ((String) stringParams.get("cuid"))
-                        + ((String) stringParams.get("mac")) + config.getSecretKey())
+                .md5(config.getAppId() + str + stringParams.get("salt")
+                        + stringParams.get("cuid")
+                        + stringParams.get("mac") + config.getSecretKey())
                 .toLowerCase();
     }
 }
