@@ -91,7 +91,7 @@ public class ResetPasswordDialog extends Dialog implements View.OnClickListener 
      * 暴露给外部回调方法
      */
     public interface OnClickListener {
-        void onConfirm(String oldPassword);
+        void onConfirm(String newPassword);
         void onCancel();
     }
 }
