@@ -16,8 +16,8 @@ static Stored *g_img;          /* the stored bitmap being beautified */
 static jint *g_orig;           /* its pixels at init: smoothing always starts from them */
 static unsigned char *g_skin;  /* skin weight 0..255 of each pixel */
 
-/* jniBeautifyByWhiteBlackMode(src, mask, dst) as the callers pass it (declared inBitmap, outBitmap,
- * bgBitmap): dst is white where the adaptive-threshold mask is white, src's colour elsewhere. */
+/* jniBeautifyByWhiteBlackMode(src, mask, dst): dst is white where the adaptive-threshold mask is white,
+ * src's colour elsewhere. */
 JNIEXPORT void JNICALL Java_com_scanlibrary_nativelib_BeautyOperater_jniBeautifyByWhiteBlackMode(
         JNIEnv *env, jclass clazz, jobject src, jobject mask, jobject dst)
 {

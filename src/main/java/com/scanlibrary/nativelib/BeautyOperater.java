@@ -16,7 +16,7 @@ public class BeautyOperater
 
     public static native void jniInitMagicBeautify(ByteBuffer byteBuffer);
 
-    public static native void jniBeautifyByWhiteBlackMode(Bitmap inBitmap, Bitmap outBitmap, Bitmap bgBitmap);
+    public static native void jniBeautifyByWhiteBlackMode(Bitmap srcBitmap, Bitmap maskBitmap, Bitmap dstBitmap);
 
     public static native ByteBuffer jniStoreBitmapData(Bitmap bitmap);
 

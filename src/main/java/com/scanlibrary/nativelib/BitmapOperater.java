@@ -14,18 +14,18 @@ public class BitmapOperater {
         System.loadLibrary("native-lib");
     }
 
-    public static native void bitmapBrightness(Object object, int v);
+    public static native void bitmapBrightness(Object bitmap, int v);
 
     public static native void bitmapContrast(Object bitmap, float v);
 
-    public static native void changeBitmapColorExceptWhite(Object bitmap, int tc, int ts, int r, int oe);
+    public static native void changeBitmapColorExceptWhite(Object bitmap, int alpha, int red, int green, int blue);
 
-    public static native void changeBitmapColorExceptAlpha(Object bitmap, int tc, int ts, int r, int oe);
+    public static native void changeBitmapColorExceptAlpha(Object bitmap, int alpha, int red, int green, int blue);
 
     public static native void enhanceWhiteBackgroundColor(Object bitmap, float enhancePercent);
 
-    public static native void removeWhiteBackgroundColor(Object object, float percent);
+    public static native void removeWhiteBackgroundColor(Object bitmap, float percent);
 
-    public static native void operationBeautify(Object object, int mode, float fSkinMinYRatio, float fSkinMaxVRatio);
+    public static native void operationBeautify(Object bitmap, int border, float background, float contrast);
 
 }
