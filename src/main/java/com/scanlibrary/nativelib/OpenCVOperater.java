@@ -49,7 +49,7 @@ public class OpenCVOperater {
                 mDstGrayWhiteMat,
                 255.0,
                 Imgproc.ADAPTIVE_THRESH_MEAN_C,
-                0,
+                Imgproc.THRESH_BINARY,
                 DEF_BLOCK_SIZE,
                 DEF_BLOCK_SIZE_C + blackAdjustC);//<0，背景色稍微加重一点，>0，背景色减弱一点
         Utils.matToBitmap(mDstGrayWhiteMat, dstBmp);

@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class OfficeUtils {
 
-    private static final int PAGE_BITMAP_WIDTH = 1470; //与A4默认宽度一致
+    private static final int PAGE_BITMAP_WIDTH = BitmapUtils.A4_DEFAULT_BITMAP_WIDTH; //与A4默认宽度一致
     private static final int THUMBNAIL_WIDTH = 360;
 
     public static void openDirChooseSinglePDF(Activity activity, int requestCode) {

@@ -936,11 +936,11 @@ public class PdfUtils {
 
 
     private static int adjustWidth(int width, int height) {
-        return 1470;
+        return BitmapUtils.A4_DEFAULT_BITMAP_WIDTH;
     }
 
     private static int adjustHeight(int width, int height) {
-        return (int) (height * (1470.0f / width));
+        return (int) (height * ((float) BitmapUtils.A4_DEFAULT_BITMAP_WIDTH / width));
     }
 
 
