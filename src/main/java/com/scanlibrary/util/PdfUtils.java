@@ -255,11 +255,11 @@ public class PdfUtils {
         Document document = new Document();
         File targetFile;
         try {
-            File pdfFile = new File(ScanConstants.PDF_AND_JPG_CACHE_PATH);
-            if (!pdfFile.exists()) {
-                pdfFile.mkdir();
+            File pdfDir = new File(ScanConstants.PDF_AND_JPG_CACHE_PATH);
+            if (!pdfDir.exists()) {
+                pdfDir.mkdir();
             }
-            targetFile = new File(pdfFile, pdfFileName);
+            targetFile = new File(pdfDir, pdfFileName);
             FileUtils.checkAndCreateNewFile(targetFile);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, stream);
@@ -293,12 +293,12 @@ public class PdfUtils {
         Document document = new Document();
         File targetFile;
         try {//save file to the specific path
-            File pdfFile = new File(ScanConstants.ALL_DOC_FILE_PATH);
-            if (!pdfFile.exists()) {
-                pdfFile.mkdir();
+            File pdfDir = new File(ScanConstants.ALL_DOC_FILE_PATH);
+            if (!pdfDir.exists()) {
+                pdfDir.mkdir();
             }
 
-            targetFile = new File(pdfFile, pdfFileName);
+            targetFile = new File(pdfDir, pdfFileName);
             FileUtils.checkAndCreateNewFile(targetFile);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, stream);
@@ -332,12 +332,12 @@ public class PdfUtils {
         Document document = new Document(PageSize.A4, 0, 0, 0, 0);
         File targetFile;
         try {//save file to the specific path
-            File pdfFile = new File(ScanConstants.ALL_DOC_FILE_PATH);
-            if (!pdfFile.exists()) {
-                pdfFile.mkdir();
+            File pdfDir = new File(ScanConstants.ALL_DOC_FILE_PATH);
+            if (!pdfDir.exists()) {
+                pdfDir.mkdir();
             }
 
-            targetFile = new File(pdfFile, pdfFileName);
+            targetFile = new File(pdfDir, pdfFileName);
             FileUtils.checkAndCreateNewFile(targetFile);
             PdfWriter.getInstance(document, new FileOutputStream(targetFile));
             document.open();
@@ -397,11 +397,11 @@ public class PdfUtils {
         Document document = new Document();
         File targetFile = null;
         try {//save file to the specific path
-            File pdfFile = new File(ScanConstants.PDF_AND_JPG_CACHE_PATH);
-            if (!pdfFile.exists()) {
-                pdfFile.mkdir();
+            File pdfDir = new File(ScanConstants.PDF_AND_JPG_CACHE_PATH);
+            if (!pdfDir.exists()) {
+                pdfDir.mkdir();
             }
-            targetFile = new File(pdfFile, pdfFileName);
+            targetFile = new File(pdfDir, pdfFileName);
             FileUtils.checkAndCreateNewFile(targetFile);
             PdfWriter.getInstance(document, new FileOutputStream(targetFile));
             // step 2: 文件写入
@@ -674,12 +674,12 @@ public class PdfUtils {
         return FontChinese;
     }
 
-    public static List<File> getImageFilesByPdfPagesTemp(String originalpath, final String imgName, List<Integer> needJpegPages) {
-        return OfficeUtils.pdfToJpegListTemp(originalpath, imgName, needJpegPages);
+    public static List<File> getImageFilesByPdfPagesTemp(String originalpath, final String outDir, List<Integer> needJpegPages) {
+        return OfficeUtils.pdfToJpegListTemp(originalpath, outDir, needJpegPages);
     }
 
-    public static File getImageFilesByPdfPageTemp(String originalpath, final String imgName, int page) {
-        return OfficeUtils.pdfToJpegByPageTemp(originalpath, imgName, page);
+    public static File getImageFilesByPdfPageTemp(String originalpath, final String outDir, int page) {
+        return OfficeUtils.pdfToJpegByPageTemp(originalpath, outDir, page);
     }
 
     public static File getPdfThumbnailFile(File pdf) {
@@ -974,13 +974,13 @@ public class PdfUtils {
     /**
      * 复制一份原始图片
      *
-     * @param fileName
+     * @param srcFile
      * @param newName
      * @param pageNo
      * @return
      */
-    public static boolean savePdfOriginalJpegToLocal(File fileName, String newName, int pageNo) {
-        if (fileName == null || !fileName.exists()) {
+    public static boolean savePdfOriginalJpegToLocal(File srcFile, String newName, int pageNo) {
+        if (srcFile == null || !srcFile.exists()) {
             return false;
         }
         File fileDir = new File(ScanConstants.ALL_DOC_FILE_PATH);
@@ -993,7 +993,7 @@ public class PdfUtils {
         }
 
         File targetFile = new File(ScanConstants.ALL_DOC_FILE_ORIGINAL_JPEG_PATH + "/" + newName + "_original_" + pageNo + ".jpg");
-        FileUtils.copyFile(fileName, targetFile);
+        FileUtils.copyFile(srcFile, targetFile);
         return targetFile.exists();
     }
 
