@@ -361,9 +361,8 @@ public class BitmapUtils {
     public static Bitmap scaleBitmap(Bitmap bitmap, float ratio) {
         Matrix matrix = new Matrix();
         matrix.setScale(ratio, ratio);
-        Bitmap scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return scaleBitmap;
     }
 
     //把图片width画到100
@@ -371,9 +370,8 @@ public class BitmapUtils {
         float scaleRate = 100.0F / bitmap.getWidth();
         Matrix matrix = new Matrix();
         matrix.setScale(scaleRate, scaleRate);
-        Bitmap scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return scaleBitmap;
     }
 
     //把图片width画到targetWidth
@@ -381,9 +379,8 @@ public class BitmapUtils {
         float scaleRate = (float) targetWidth / bitmap.getWidth();
         Matrix matrix = new Matrix();
         matrix.setScale(scaleRate, scaleRate);
-        Bitmap scaleBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
-        return scaleBitmap;
     }
 
     //把图片width画到480
@@ -461,8 +458,7 @@ public class BitmapUtils {
     public static InputStream getInputStreamFromBitmap(Bitmap bitmap) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        InputStream sbs = new ByteArrayInputStream(bos.toByteArray());
-        return sbs;
+        return new ByteArrayInputStream(bos.toByteArray());
     }
 
     //从原图根据Top和Left截取到targetWidth x targetHeight
@@ -491,8 +487,7 @@ public class BitmapUtils {
     /* 将Base64编码的String转换成Bitmap */
     public static Bitmap stringToBitmap(String string) {
         try {
-            byte[] bitmapArray;
-            bitmapArray = Base64.decode(string, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(string, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(bitmapArray, 0,
                     bitmapArray.length);
         } catch (Exception e) {
@@ -572,7 +567,7 @@ public class BitmapUtils {
 
         try {
             //初始化画布，直接绘制到bitmap上
-            android.graphics.Canvas canvas = new android.graphics.Canvas(
+            Canvas canvas = new Canvas(
                     bitmap);
             x = (int) (1.3F * x);
             y = (int) (1.3F * y);

@@ -250,7 +250,7 @@ public class PdfUtils {
      * @param pdfName
      * @return
      */
-    public static File imgTransformPdfKeepImgSizeTemp(final android.graphics.Bitmap bitmap, final String pdfName) {
+    public static File imgTransformPdfKeepImgSizeTemp(final Bitmap bitmap, final String pdfName) {
         String pdfFileName = pdfName + ".pdf";
         Document document = new Document();
         File targetFile;
@@ -262,7 +262,7 @@ public class PdfUtils {
             targetFile = new File(pdfDir, pdfFileName);
             FileUtils.checkAndCreateNewFile(targetFile);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             Image image = Image.getInstance(stream.toByteArray());
             PdfWriter.getInstance(document, new FileOutputStream(targetFile));
             document.open();
@@ -288,7 +288,7 @@ public class PdfUtils {
      * @param pdfName
      * @return
      */
-    public static File imgTransformPdfKeepImgSize(final android.graphics.Bitmap bitmap, final String pdfName) {
+    public static File imgTransformPdfKeepImgSize(final Bitmap bitmap, final String pdfName) {
         String pdfFileName = pdfName + ".pdf";
         Document document = new Document();
         File targetFile;
@@ -301,7 +301,7 @@ public class PdfUtils {
             targetFile = new File(pdfDir, pdfFileName);
             FileUtils.checkAndCreateNewFile(targetFile);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             Image image = Image.getInstance(stream.toByteArray());
             PdfWriter.getInstance(document, new FileOutputStream(targetFile));
             document.open();
@@ -327,7 +327,7 @@ public class PdfUtils {
      * @param pdfName
      * @return
      */
-    public static File imgTransformPdfKeepA4Size(final android.graphics.Bitmap bitmap, final String pdfName) {
+    public static File imgTransformPdfKeepA4Size(final Bitmap bitmap, final String pdfName) {
         String pdfFileName = pdfName + ".pdf";
         Document document = new Document(PageSize.A4, 0, 0, 0, 0);
         File targetFile;
@@ -342,7 +342,7 @@ public class PdfUtils {
             PdfWriter.getInstance(document, new FileOutputStream(targetFile));
             document.open();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             Image image = Image.getInstance(stream.toByteArray());
             image.setAlignment(Image.MIDDLE);
             image.scaleToFit(new Rectangle(PageSize.A4));
@@ -654,7 +654,7 @@ public class PdfUtils {
      * @param image 图片对象
      */
     private static void compressPicture(Image image) {
-        int widthPercent = Math.round((float) 530 / (float) image.getWidth()
+        int widthPercent = Math.round((float) 530 / image.getWidth()
                 * 100);
         image.setAlignment(Image.MIDDLE);
         image.scalePercent(widthPercent);
