@@ -140,7 +140,7 @@ public class FileUtils {
     /**
      * 签名要保留透明背景，按PNG保存
      */
-    public static File writeSignatureJPGFile(String fileName, Bitmap bitmap) {
+    public static File writeSignaturePNGFile(String fileName, Bitmap bitmap) {
         File file = new File(getSignatureDirPath(), fileName);
         checkAndCreateNewFile(file);
         try {

@@ -84,7 +84,7 @@ public class CropSignatureActivity extends Activity implements View.OnClickListe
                 File file = null;
                 if (signature != null) {
                     BitmapOperater.removeWhiteBackgroundColor(signature, REMOVE_WHITE_PERCENT);
-                    file = FileUtils.writeSignatureJPGFile("cam_scan_signature" + System.currentTimeMillis() + ".png", signature);
+                    file = FileUtils.writeSignaturePNGFile("cam_scan_signature" + System.currentTimeMillis() + ".png", signature);
                     BitmapUtils.recycleBitmap(signature);
                 }
                 if (file != null) {

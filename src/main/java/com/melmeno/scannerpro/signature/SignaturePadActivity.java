@@ -105,7 +105,7 @@ public class SignaturePadActivity extends Activity {
                     @Override
                     public void run() {
                         Bitmap bitmap = mSignatureView.getCacheBitmap();
-                        File file = FileUtils.writeSignatureJPGFile("cam_scan_signature" + System.currentTimeMillis() + ".png", bitmap);
+                        File file = FileUtils.writeSignaturePNGFile("cam_scan_signature" + System.currentTimeMillis() + ".png", bitmap);
                         MySignatureManager.getInstance().setHasNewSignature(true);
                         MySignatureManager.getInstance().addSignature(file);
                         runOnUiThread(new Runnable() {

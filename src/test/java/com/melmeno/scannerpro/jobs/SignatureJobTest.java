@@ -97,7 +97,7 @@ public class SignatureJobTest {
         Paint pen = new Paint(Paint.ANTI_ALIAS_FLAG);
         pen.setStrokeWidth(14);
         new Canvas(bitmap).drawLine(20, 120, 380, 40, pen);
-        return FileUtils.writeSignatureJPGFile(name + ".png", bitmap);
+        return FileUtils.writeSignaturePNGFile(name + ".png", bitmap);
     }
 
     /** pixels darker than the paper */
