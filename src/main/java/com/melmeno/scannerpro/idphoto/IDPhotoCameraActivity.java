@@ -93,7 +93,7 @@ public class IDPhotoCameraActivity extends AppCompatActivity implements View.OnC
         mCamera.release();
         if (currentCameraType == CAMERA_FRONT) {
             mCamera = Camera.open(0);
-            currentCameraType = 1;
+            currentCameraType = CAMERA_BACK;
         } else {
             mCamera = Camera.open(1);
             currentCameraType = CAMERA_FRONT;
