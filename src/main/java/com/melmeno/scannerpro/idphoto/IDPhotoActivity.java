@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.idphoto.adapter.IDPhotoSizeAdapter;
+import com.melmeno.scannerpro.idphoto.camera.IDPhotoConstant;
 import com.melmeno.scannerpro.idphoto.model.IDPhotoSizeBean;
 import com.melmeno.scannerpro.idphoto.util.IDPhotoManager;
 
@@ -187,14 +188,14 @@ public class IDPhotoActivity extends AppCompatActivity {
         LinearLayoutManager recyclerViewlinearLayoutManager = new LinearLayoutManager(this);
         recyclerViewlinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         List<IDPhotoSizeBean> dataList = new ArrayList<>();
-        dataList.add(new IDPhotoSizeBean(1 / 1.4f, "一寸照"));
-        dataList.add(new IDPhotoSizeBean(0.7132988f, "二寸照"));
-        dataList.add(new IDPhotoSizeBean(0.6542339f, "三寸照"));
-        dataList.add(new IDPhotoSizeBean(0.74501663f, "四寸照"));
-        dataList.add(new IDPhotoSizeBean(0.68700266f, "小一寸"));
-        dataList.add(new IDPhotoSizeBean(1.75f / 2.25f, "小二寸"));
-        dataList.add(new IDPhotoSizeBean(0.68727916f, "大一寸"));
-        dataList.add(new IDPhotoSizeBean(0.6608f, "大二寸"));
+        dataList.add(new IDPhotoSizeBean(IDPhotoConstant.ID_PHOTO_SIZE_1, "一寸照"));
+        dataList.add(new IDPhotoSizeBean(IDPhotoConstant.ID_PHOTO_SIZE_2, "二寸照"));
+        dataList.add(new IDPhotoSizeBean(IDPhotoConstant.ID_PHOTO_SIZE_3, "三寸照"));
+        dataList.add(new IDPhotoSizeBean(IDPhotoConstant.ID_PHOTO_SIZE_4, "四寸照"));
+        dataList.add(new IDPhotoSizeBean(IDPhotoConstant.ID_PHOTO_SIZE_1_SMALL, "小一寸"));
+        dataList.add(new IDPhotoSizeBean(IDPhotoConstant.ID_PHOTO_SIZE_2_SMALL, "小二寸"));
+        dataList.add(new IDPhotoSizeBean(IDPhotoConstant.ID_PHOTO_SIZE_1_BIG, "大一寸"));
+        dataList.add(new IDPhotoSizeBean(IDPhotoConstant.ID_PHOTO_SIZE_2_BIG, "大二寸"));
 
         adapter = new IDPhotoSizeAdapter();
         adapter.setDataList(dataList);

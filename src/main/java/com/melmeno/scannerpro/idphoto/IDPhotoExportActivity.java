@@ -14,6 +14,7 @@ import com.scanlibrary.util.FileUtils;
 import com.scanlibrary.util.JPGUtil;
 import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.dialog.FileNameEditDialog;
+import com.melmeno.scannerpro.idphoto.camera.IDPhotoConstant;
 import com.melmeno.scannerpro.idphoto.util.IDPhotoManager;
 import com.melmeno.scannerpro.util.MyDocManager;
 
@@ -119,51 +120,51 @@ public class IDPhotoExportActivity extends AppCompatActivity {
         int width = 0;
 
         width = bitmapOription.getWidth();
-        if (mCurrentPhotoSize == (25f / 35f)) {
+        if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_1) {
             scaleValue = 295f / width;
 
-        } else if (mCurrentPhotoSize == 0.7132988F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_2) {
             scaleValue = 413f / width;
 
-        } else if (mCurrentPhotoSize == 0.6542339F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_3) {
             scaleValue = 649f / width;
 
-        } else if (mCurrentPhotoSize == 0.74501663F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_4) {
             scaleValue = 897f / width;
 
-        } else if (mCurrentPhotoSize == 0.68700266F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_1_SMALL) {
             scaleValue = 259f / width;
 
-        } else if (mCurrentPhotoSize == (35f / 45f)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_2_SMALL) {
             scaleValue = 413f / width;
 
-        } else if (mCurrentPhotoSize == 0.68727916F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_1_BIG) {
             scaleValue = 389f / width;
 
-        } else if (mCurrentPhotoSize == 0.6608F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_2_BIG) {
             scaleValue = 413f / width;
 
-        } else if (mCurrentPhotoSize == (3f / 4f)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_30_X_40) {
             scaleValue = 300f / width;
 
-        } else if (mCurrentPhotoSize == (41f / 54f)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_41_X_54) {
             scaleValue = 410f / width;
 
-        } else if (mCurrentPhotoSize == (26F / 32F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_26_X_32) {
             scaleValue = 390F / width;
 
-        } else if (mCurrentPhotoSize == (4F / 5F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_8_X_10) {
             scaleValue = 400F / width;
 
-        } else if (mCurrentPhotoSize == (15F / 19F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_15_X_19) {
             scaleValue = 300f / width;
-        } else if (mCurrentPhotoSize == (25F / 38F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_25_X_38) {
             scaleValue = 500f / width;
-        } else if (mCurrentPhotoSize == (25F / 34F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_25_X_34) {
             scaleValue = 375f / width;
-        } else if (mCurrentPhotoSize == (26F / 37F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_26_X_37) {
             scaleValue = 390f / width;
-        } else if (mCurrentPhotoSize == (32F / 43F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_32_X_43) {
             scaleValue = 480f / width;
         } else {
             scaleValue = 1f;

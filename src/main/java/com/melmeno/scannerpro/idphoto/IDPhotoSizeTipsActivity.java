@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.scanlibrary.util.BitmapUtils;
 import com.melmeno.scannerpro.R;
+import com.melmeno.scannerpro.idphoto.camera.IDPhotoConstant;
 import com.melmeno.scannerpro.idphoto.util.IDPhotoManager;
 
 /**
@@ -80,71 +81,71 @@ public class IDPhotoSizeTipsActivity extends AppCompatActivity {
     private void initTips() {
         tv_title.setText(mCurrentPhotoSizeName);
 
-        if (mCurrentPhotoSize == (25f/35f)) {
+        if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_1) {
             tv_size_pixel.setText("像素尺寸：295 x 413 px");
             tv_size_print.setText("对应冲印尺寸：25 x 35 mm");
 
-        } else if (mCurrentPhotoSize == 0.7132988F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_2) {
             tv_size_pixel.setText("像素尺寸：413 x 579 px");
             tv_size_print.setText("对应冲印尺寸：35 x 49 mm");
 
-        } else if (mCurrentPhotoSize == 0.6542339F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_3) {
             tv_size_pixel.setText("像素尺寸：649 x 992 px");
             tv_size_print.setText("对应冲印尺寸：55 x 84 mm");
 
-        } else if (mCurrentPhotoSize == 0.74501663F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_4) {
             tv_size_pixel.setText("像素尺寸：897 x 1204 px");
             tv_size_print.setText("对应冲印尺寸：76 x 102 mm");
 
-        } else if (mCurrentPhotoSize == 0.68700266F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_1_SMALL) {
             tv_size_pixel.setText("像素尺寸：259 x 377 px");
             tv_size_print.setText("对应冲印尺寸：22 x 32 mm");
 
-        } else if (mCurrentPhotoSize == (35f/45f)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_2_SMALL) {
             tv_size_pixel.setText("像素尺寸：413 x 531 px");
             tv_size_print.setText("对应冲印尺寸：35 x 45 mm");
 
-        } else if (mCurrentPhotoSize == 0.68727916F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_1_BIG) {
             tv_size_pixel.setText("像素尺寸：389 x 566 px");
             tv_size_print.setText("对应冲印尺寸：33 x 48 mm");
 
-        } else if (mCurrentPhotoSize == 0.6608F) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_2_BIG) {
             tv_size_pixel.setText("像素尺寸：413 x 625 px");
             tv_size_print.setText("对应冲印尺寸：35 x 53 mm");
 
-        } else if (mCurrentPhotoSize == (3f/4f)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_30_X_40) {
             tv_size_pixel.setText("像素尺寸：300 x 400 px");
             tv_size_print.setText("对应冲印尺寸：30 x 40 mm");
 
-        } else if (mCurrentPhotoSize == (41f/54f)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_41_X_54) {
             tv_size_pixel.setText("像素尺寸：410 x 540 px");
             tv_size_print.setText("对应冲印尺寸：41 x 54 mm");
 
-        } else if (mCurrentPhotoSize == (26F/32F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_26_X_32) {
             tv_size_pixel.setText("像素尺寸：390 x 480 px");
             tv_size_print.setText("对应冲印尺寸：26 x 32 mm");
 
-        } else if (mCurrentPhotoSize == (4F/5F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_8_X_10) {
             tv_size_pixel.setText("像素尺寸：400 x 500 px");
             tv_size_print.setText("对应冲印尺寸：8mm x 10 mm");
 
-        } else if (mCurrentPhotoSize == (15F/19F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_15_X_19) {
             tv_size_pixel.setText("像素尺寸：300 x 380 px");
             tv_size_print.setText("对应冲印尺寸：15mm x 19 mm");
 
-        } else if (mCurrentPhotoSize == (25F/38F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_25_X_38) {
             tv_size_pixel.setText("像素尺寸：500 x 760 px");
             tv_size_print.setText("对应冲印尺寸：25mm x 38 mm");
 
-        } else if (mCurrentPhotoSize == (25F/34F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_25_X_34) {
             tv_size_pixel.setText("像素尺寸：375 x 510 px");
             tv_size_print.setText("对应冲印尺寸：25mm x 34 mm");
 
-        } else if (mCurrentPhotoSize == (26F/37F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_26_X_37) {
             tv_size_pixel.setText("像素尺寸：390 x 555 px");
             tv_size_print.setText("对应冲印尺寸：26 x 37 mm");
 
-        } else if (mCurrentPhotoSize == (32F/43F)) {
+        } else if (mCurrentPhotoSize == IDPhotoConstant.ID_PHOTO_SIZE_32_X_43) {
             tv_size_pixel.setText("像素尺寸：480 x 645 px");
             tv_size_print.setText("对应冲印尺寸：32 x 43 mm");
 

@@ -4,13 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.scanlibrary.util.BitmapUtils;
+import com.melmeno.scannerpro.idphoto.camera.IDPhotoConstant;
 
 public class IDPhotoManager {
     private static IDPhotoManager mInstance = new IDPhotoManager();
     public static Bitmap mBitmapToSaveIDPhoto;
     public static Bitmap mBitmapFromGallery;//从相册选择的图片
     public static int[] BG_IMAGES = {Color.RED, Color.BLUE, Color.WHITE};
-    private float mCurrentIDPhotoSize = 15.0f/21.0f;
+    private float mCurrentIDPhotoSize = IDPhotoConstant.ID_PHOTO_SIZE_1;
     private String mCurrentIDPhotoSizeName = "一寸照";
 
     public Bitmap getBitmapToSaveIDPhoto() {
