@@ -35,6 +35,7 @@ import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.idphoto.beauty.BeautyFaceKit;
 import com.melmeno.scannerpro.idphoto.beauty.MagnifyEyeKit;
 import com.melmeno.scannerpro.idphoto.beauty.SmallFaceKit;
+import com.melmeno.scannerpro.idphoto.camera.IDPhotoConstant;
 import com.melmeno.scannerpro.idphoto.util.BitmapUtilsIDPhoto;
 import com.melmeno.scannerpro.idphoto.util.IDPhotoManager;
 
@@ -506,7 +507,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 loadingView.show("更换底色中...");
-                mDefaultBgColor = Color.parseColor("#FFFFFF");
+                mDefaultBgColor = Color.parseColor(IDPhotoConstant.COLOR_BG_WHITE);
                 saveAllBeautyTemp(mMLFace);
                 refreshPreOperateBitmap();
                 loadingView.hide();
@@ -518,7 +519,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 loadingView.show("更换底色中...");
-                mDefaultBgColor = Color.parseColor("#FD0000");
+                mDefaultBgColor = Color.parseColor(IDPhotoConstant.COLOR_BG_RED);
                 saveAllBeautyTemp(mMLFace);
                 refreshPreOperateBitmap();
                 loadingView.hide();
@@ -529,7 +530,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 loadingView.show("更换底色中...");
-                mDefaultBgColor = Color.parseColor("#408ED9");
+                mDefaultBgColor = Color.parseColor(IDPhotoConstant.COLOR_BG_BLUE);
                 saveAllBeautyTemp(mMLFace);
                 refreshPreOperateBitmap();
                 loadingView.hide();
