@@ -177,7 +177,7 @@ public class SignatureTemplateManageActivity extends Activity {
 
         @Override
         public void onBindViewHolder(VH holder, final int position) {
-            File file = (File) MySignatureManager.getInstance().getSignatureFiles().get(position);
+            File file = MySignatureManager.getInstance().getSignatureFiles().get(position);
             GlideUtils.loadFromFile(SignatureTemplateManageActivity.this, file, holder.signaturePreview, 0);
             holder.ivDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
