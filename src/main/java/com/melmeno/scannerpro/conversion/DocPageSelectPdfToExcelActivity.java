@@ -228,8 +228,7 @@ public class DocPageSelectPdfToExcelActivity extends Activity {
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pdf_page_select_pdf_to_excel, parent, false);
-            VH holder = new VH(view);
-            return holder;
+            return new VH(view);
         }
 
         @Override

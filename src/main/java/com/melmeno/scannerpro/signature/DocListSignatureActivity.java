@@ -161,8 +161,7 @@ public class DocListSignatureActivity extends Activity {
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.all_pdf_signature_item, parent, false);
-            VH vh = new VH(inflate);
-            return vh;
+            return new VH(inflate);
         }
 
         class VH extends RecyclerView.ViewHolder {

@@ -138,8 +138,7 @@ public class DocPageSelectSignatureActivity extends Activity {
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pdf_page_select_signature, parent, false);
-            VH vh = new VH(inflate);
-            return vh;
+            return new VH(inflate);
         }
 
         class VH extends RecyclerView.ViewHolder {

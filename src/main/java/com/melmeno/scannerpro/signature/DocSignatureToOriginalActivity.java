@@ -426,8 +426,7 @@ public class DocSignatureToOriginalActivity extends Activity {
         @Override
         public VH onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_select_signature, parent, false);
-            VH holder = new VH(view);
-            return holder;
+            return new VH(view);
         }
     }
 
