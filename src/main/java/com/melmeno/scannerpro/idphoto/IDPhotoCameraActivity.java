@@ -234,8 +234,7 @@ public class IDPhotoCameraActivity extends AppCompatActivity implements View.OnC
         int h = bmp.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1); // 镜像水平翻转
-        Bitmap convertBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
-        return convertBmp;
+        return Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
     }
 
     /**

@@ -301,8 +301,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
                     mIsCurrentChangedBeautyType = false;
                     return;
                 }
-                int pp = (progress - 25) * 100 / 25;
-                tvBeautyProgress.setText(pp + "%");
+                tvBeautyProgress.setText(((progress - 25) * 100 / 25) + "%");
 
                 switch (mCurrentBeautyType) {
                     case FACE_BEAUTY_SMALL:
