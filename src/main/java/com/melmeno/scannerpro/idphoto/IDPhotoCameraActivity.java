@@ -93,7 +93,7 @@ public class IDPhotoCameraActivity extends AppCompatActivity implements View.OnC
         mCamera.release();
         if (currentCameraType == CAMERA_FRONT) {
             mCamera = Camera.open(0);
-            currentCameraType = 1;
+            currentCameraType = CAMERA_BACK;
         } else {
             mCamera = Camera.open(1);
             currentCameraType = CAMERA_FRONT;
@@ -234,8 +234,7 @@ public class IDPhotoCameraActivity extends AppCompatActivity implements View.OnC
         int h = bmp.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale(-1, 1); // 镜像水平翻转
-        Bitmap convertBmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
-        return convertBmp;
+        return Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);
     }
 
     /**

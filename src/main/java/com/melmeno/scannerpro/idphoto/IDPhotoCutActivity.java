@@ -35,6 +35,7 @@ import com.melmeno.scannerpro.R;
 import com.melmeno.scannerpro.idphoto.beauty.BeautyFaceKit;
 import com.melmeno.scannerpro.idphoto.beauty.MagnifyEyeKit;
 import com.melmeno.scannerpro.idphoto.beauty.SmallFaceKit;
+import com.melmeno.scannerpro.idphoto.camera.IDPhotoConstant;
 import com.melmeno.scannerpro.idphoto.util.BitmapUtilsIDPhoto;
 import com.melmeno.scannerpro.idphoto.util.IDPhotoManager;
 
@@ -300,8 +301,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
                     mIsCurrentChangedBeautyType = false;
                     return;
                 }
-                int pp = (progress - 25) * 100 / 25;
-                tvBeautyProgress.setText(pp + "%");
+                tvBeautyProgress.setText(((progress - 25) * 100 / 25) + "%");
 
                 switch (mCurrentBeautyType) {
                     case FACE_BEAUTY_SMALL:
@@ -506,7 +506,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 loadingView.show("更换底色中...");
-                mDefaultBgColor = Color.parseColor("#FFFFFF");
+                mDefaultBgColor = Color.parseColor(IDPhotoConstant.COLOR_BG_WHITE);
                 saveAllBeautyTemp(mMLFace);
                 refreshPreOperateBitmap();
                 loadingView.hide();
@@ -518,7 +518,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 loadingView.show("更换底色中...");
-                mDefaultBgColor = Color.parseColor("#FD0000");
+                mDefaultBgColor = Color.parseColor(IDPhotoConstant.COLOR_BG_RED);
                 saveAllBeautyTemp(mMLFace);
                 refreshPreOperateBitmap();
                 loadingView.hide();
@@ -529,7 +529,7 @@ public class IDPhotoCutActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 loadingView.show("更换底色中...");
-                mDefaultBgColor = Color.parseColor("#408ED9");
+                mDefaultBgColor = Color.parseColor(IDPhotoConstant.COLOR_BG_BLUE);
                 saveAllBeautyTemp(mMLFace);
                 refreshPreOperateBitmap();
                 loadingView.hide();
