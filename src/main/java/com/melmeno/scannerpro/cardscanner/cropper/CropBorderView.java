@@ -84,28 +84,28 @@ public class CropBorderView extends RelativeLayout {
             paint.setColor(getResources().getColor(R.color.scan_border_green));
             //left_top
             canvas.drawRect(border.left, border.top, border.left
-                    + (int) getResources().getDimensionPixelOffset(R.dimen.line_width),
+                    + getResources().getDimensionPixelOffset(R.dimen.line_width),
                     border.top + CORNER_WIDTH, paint);
             canvas.drawRect(border.left, border.top, border.left + CORNER_WIDTH,
-                    border.top + (int) getResources().getDimensionPixelOffset(R.dimen.line_width), paint);
+                    border.top + getResources().getDimensionPixelOffset(R.dimen.line_width), paint);
 
             //right_top
-            canvas.drawRect(border.right - (int) getResources().getDimensionPixelOffset(R.dimen.line_width) , border.top,
+            canvas.drawRect(border.right - getResources().getDimensionPixelOffset(R.dimen.line_width) , border.top,
                     border.right, border.top + CORNER_WIDTH, paint);
             canvas.drawRect(border.right - CORNER_WIDTH, border.top, border.right,
-                    border.top + (int) getResources().getDimensionPixelOffset(R.dimen.line_width), paint);
+                    border.top + getResources().getDimensionPixelOffset(R.dimen.line_width), paint);
 
             //left_bottom
             canvas.drawRect(border.left, border.bottom - CORNER_WIDTH, border.left
-                            + (int) getResources().getDimensionPixelOffset(R.dimen.line_width),
+                            + getResources().getDimensionPixelOffset(R.dimen.line_width),
                     border.bottom, paint);
-            canvas.drawRect(border.left, border.bottom - (int) getResources().getDimensionPixelOffset(R.dimen.line_width)
+            canvas.drawRect(border.left, border.bottom - getResources().getDimensionPixelOffset(R.dimen.line_width)
                     , border.left + CORNER_WIDTH, border.bottom, paint);
 
             //right_bottom
-            canvas.drawRect(border.right - (int) getResources().getDimensionPixelOffset(R.dimen.line_width),
+            canvas.drawRect(border.right - getResources().getDimensionPixelOffset(R.dimen.line_width),
                     border.bottom - CORNER_WIDTH, border.right, border.bottom, paint);
-            canvas.drawRect(border.right - CORNER_WIDTH, border.bottom - (int) getResources().getDimensionPixelOffset(R.dimen.line_width),
+            canvas.drawRect(border.right - CORNER_WIDTH, border.bottom - getResources().getDimensionPixelOffset(R.dimen.line_width),
                     border.right, border.bottom, paint);
         }
     }
