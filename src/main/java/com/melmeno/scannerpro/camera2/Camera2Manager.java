@@ -413,11 +413,10 @@ public class Camera2Manager {
             if (bitmap == null) {
                 deliverPreviewFrame();
             } else {
-                final Bitmap picture = bitmap;
                 mActivity.runOnUiThread(new Runnable() { // 与失败时的预览画面一样，在主线程回调
                     @Override
                     public void run() {
-                        deliver(picture, getJpegDegree());
+                        deliver(bitmap, getJpegDegree());
                     }
                 });
             }
