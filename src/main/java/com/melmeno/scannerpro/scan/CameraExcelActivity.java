@@ -297,8 +297,7 @@ public class CameraExcelActivity extends Activity implements View.OnClickListene
                     originalScannedBitmap = BitmapUtils.scaleBitmap(mOriginalBitmap, 0.35f);
                 } else {
                     Bitmap scannedBitmap = cropImageView.crop();
-                    mOriginalBitmap = scannedBitmap;
-                    mOriginalBitmap = BitmapUtils.scaleByExcelSize(mOriginalBitmap);
+                    mOriginalBitmap = BitmapUtils.scaleByExcelSize(scannedBitmap);
                     originalScannedBitmap = BitmapUtils.scaleBitmap(mOriginalBitmap, 0.35f);
                     // 返回的还是同一张位图是无需回收，不一样则进行回收
                     if (mOriginalBitmap != scannedBitmap) {

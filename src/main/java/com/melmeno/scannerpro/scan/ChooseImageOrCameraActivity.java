@@ -119,8 +119,7 @@ public class ChooseImageOrCameraActivity extends Activity implements IScanner, C
 
 
     private int getIntentPreference() {
-        int selectedOption = getIntent().getIntExtra("selectContent", 0);
-        return selectedOption;
+        return getIntent().getIntExtra("selectContent", 0);
     }
 
     @Override
