@@ -144,11 +144,11 @@ public class CameraTranslateActivity extends Activity implements View.OnClickLis
         tv_language_to = findViewById(R.id.tv_language_to);
 
         mIvFocusView = findViewById(R.id.iv_focus_view);
-        mIvPreview = (ZoomImageView) findViewById(R.id.iv_preview);
+        mIvPreview = findViewById(R.id.iv_preview);
         llTranslatePreview = findViewById(R.id.ll_excel_preview);
         rlChooseLanguageView = findViewById(R.id.rl_choose_language);
         autoFitTextureView = findViewById(R.id.autoTextureView);
-        mLoadingView = (ScannerLoadingView) findViewById(R.id.loadingView);
+        mLoadingView = findViewById(R.id.loadingView);
         mIvCameraFlash = findViewById(R.id.iv_camera_flash);
 
         camera2Manager = new Camera2Manager(this, autoFitTextureView, mIvFocusView);
@@ -340,8 +340,8 @@ public class CameraTranslateActivity extends Activity implements View.OnClickLis
      * 关闭闪光灯
      */
     private void closeCameraFlash() {
-        boolean closed = camera2Manager.closeFlash();
-        mIvCameraFlash.setImageResource(closed ? R.mipmap.camera_flash_on : R.mipmap.camera_flash_off);
+        boolean isFlashOpened = camera2Manager.closeFlash();
+        mIvCameraFlash.setImageResource(isFlashOpened ? R.mipmap.camera_flash_on : R.mipmap.camera_flash_off);
     }
 
 
@@ -384,7 +384,7 @@ public class CameraTranslateActivity extends Activity implements View.OnClickLis
                 if (bitmap == null) {
                     return;
                 }
-                cropImage(BitmapUtils.getBitmapSelectedFromCertificate(), 0, false);
+                cropImage(bitmap, 0, false);
                 startScanTranslating();
                 BitmapUtils.setBitmapSelectedFromCertificate(null);
             }
@@ -425,7 +425,7 @@ public class CameraTranslateActivity extends Activity implements View.OnClickLis
 
     // 开始翻译
     private void startTranslating() {
-        mLoadingView.show((getResources().getString(R.string.scanning_translating)));
+        mLoadingView.show(getResources().getString(R.string.scanning_translating));
         //开始翻译
         File file = new File(JPGUtil.saveToLocalCacheAsJpeg(mOriginalBitmap));
         TranslateManager.translateByImage(file, mLanguageFrom, mLanguageTo, new TranslateManager.TranslateImageCallback() {
