@@ -39,7 +39,7 @@ public class PdfFromOfficeActivity extends Activity {
 
     private NormalAdapter adapter;
     private Activity context;
-    private List<ImageView> adapterList = new ArrayList<>();
+    private List<ImageView> imageViewList = new ArrayList<>();
     private String fileName = "";
     private MyDocData docData;
 
@@ -63,7 +63,7 @@ public class PdfFromOfficeActivity extends Activity {
             BitmapUtils.recycleBitmap(bitmap);
         }
 
-        for (ImageView imageView : adapterList) {
+        for (ImageView imageView : imageViewList) {
             BitmapUtils.recycleBitmap(imageView);
         }
     }
@@ -187,8 +187,8 @@ public class PdfFromOfficeActivity extends Activity {
             vh.fileName.setText((position + 1) + "/" + bitmapList.size());
             vh.pdfView.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
 
-            if (!adapterList.contains(vh.pdfView)) {
-                adapterList.add(vh.pdfView);
+            if (!imageViewList.contains(vh.pdfView)) {
+                imageViewList.add(vh.pdfView);
             }
         }
 
@@ -213,10 +213,10 @@ public class PdfFromOfficeActivity extends Activity {
 
             public VH(View itemView) {
                 super(itemView);
-                shadowLayout = (View) itemView.findViewById(R.id.shadowLayout);
+                shadowLayout = itemView.findViewById(R.id.shadowLayout);
                 fileName = itemView.findViewById(R.id.file_name);
                 pdfView = itemView.findViewById(R.id.pdf_preview);
-                itemSelect = (View) itemView.findViewById(R.id.itemSelect);
+                itemSelect = itemView.findViewById(R.id.itemSelect);
                 imageUnSelected = (ImageView) itemView.findViewById(R.id.imageUnSelected);
                 imageSelected = (ImageView) itemView.findViewById(R.id.imageSelected);
             }

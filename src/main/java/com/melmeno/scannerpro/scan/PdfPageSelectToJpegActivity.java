@@ -192,10 +192,10 @@ public class PdfPageSelectToJpegActivity extends Activity {
 
             public VH(View itemView) {
                 super(itemView);
-                shadowLayout = (View) itemView.findViewById(R.id.shadowLayout);
+                shadowLayout = itemView.findViewById(R.id.shadowLayout);
                 fileName = itemView.findViewById(R.id.file_name);
                 pdfView = itemView.findViewById(R.id.pdf_preview);
-                itemSelect = (View) itemView.findViewById(R.id.itemSelect);
+                itemSelect = itemView.findViewById(R.id.itemSelect);
                 imageUnSelected = (ImageView) itemView.findViewById(R.id.imageUnSelected);
                 imageSelected = (ImageView) itemView.findViewById(R.id.imageSelected);
             }
