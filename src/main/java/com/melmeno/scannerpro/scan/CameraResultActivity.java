@@ -437,14 +437,12 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
                                 @Override
                                 public void run() {
                                     loadingView.hide();
-                                    String responseData = null;
                                     try {
-                                        responseData = responseBody;
                                         Gson gson = new Gson();
-                                        AliTestPaperResult responseData2 = gson.fromJson(responseData, AliTestPaperResult.class);
-                                        Log.d("TestPaper", "responseData.getCode() = " + responseData2.getCode());
-                                        if (responseData2.getCode() == 0) {
-                                            byte[] decode = Base64.decode(responseData2.getData().getMedia_id(), Base64.DEFAULT);
+                                        AliTestPaperResult testPaperResult = gson.fromJson(responseBody, AliTestPaperResult.class);
+                                        Log.d("TestPaper", "responseData.getCode() = " + testPaperResult.getCode());
+                                        if (testPaperResult.getCode() == 0) {
+                                            byte[] decode = Base64.decode(testPaperResult.getData().getMedia_id(), Base64.DEFAULT);
                                             Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
                                             // 释放
                                             BitmapUtils.recycleBitmap(mBitmapOriginal);
@@ -960,16 +958,13 @@ public class CameraResultActivity extends Activity implements View.OnClickListen
      */
     private File saveBitmapToLocal(boolean isJpgShare) {
         Bitmap noneAnnotationBitmap;
-        Bitmap temp = null;
         if (mBitmapBeautied != null && !mBitmapBeautied.isRecycled()) {
-            temp = BitmapUtils.copyBitmap(mBitmapBeautied);
+            noneAnnotationBitmap = BitmapUtils.copyBitmap(mBitmapBeautied);
         } else if (mBitmapFiltred != null && !mBitmapFiltred.isRecycled()) {
-            temp = BitmapUtils.copyBitmap(mBitmapFiltred);
+            noneAnnotationBitmap = BitmapUtils.copyBitmap(mBitmapFiltred);
         } else {
-            temp = BitmapUtils.copyBitmap(mBitmapOriginal);
+            noneAnnotationBitmap = BitmapUtils.copyBitmap(mBitmapOriginal);
         }
-
-        noneAnnotationBitmap = temp;
 
         if (noneAnnotationBitmap == null || noneAnnotationBitmap.isRecycled()) {
             // 生成失败
