@@ -212,7 +212,7 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
         float defaultContractValue = 0;
         this.mEnhanceContrast = defaultContractValue/150f + 1;
         mSeek_contrast.setProgress((int) defaultContractValue);
-        tvContrastValue.setText((int) ((float) defaultContractValue/mSeek_contrast.getMax() * 100) + "%");
+        tvContrastValue.setText((int) (defaultContractValue/mSeek_contrast.getMax() * 100) + "%");
 
         BitmapUtils.recycleBitmap(mBitmapBeautied);
         Bitmap bitmap;
@@ -223,13 +223,13 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
         }
         if (mFilterType == FILTER_TYPE_BLACK_WHITE) {
             OpenCVOperater.setCurrentGrayMat(bitmap);
-            Bitmap bitmap1 = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(bitmap, mAdaptiveThresholdC);
+            Bitmap tempBitmapBW = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(bitmap, mAdaptiveThresholdC);
             BitmapUtils.recycleBitmap(bitmap);
-            bitmap = bitmap1;
+            bitmap = tempBitmapBW;
         } else if (mFilterType != FILTER_TYPE_ORIGINAL) {
-            Bitmap bitmap1 = updateBeautyBitmapByBlackAndWhiteMode(bitmap, mAdaptiveThresholdC_non_black);
+            Bitmap tempBitmap = updateBeautyBitmapByBlackAndWhiteMode(bitmap, mAdaptiveThresholdC_non_black);
             BitmapUtils.recycleBitmap(bitmap);
-            bitmap = bitmap1;
+            bitmap = tempBitmap;
         }
         BitmapOperater.operationBeautify(bitmap, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
         //修改手写颜色
@@ -251,9 +251,9 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
         if (mCurrentCropType != 0.704F && mCurrentCropType != 0.6345476F && mCurrentCropType != 0.63529414F
                 && mCurrentCropType != 0.6360424F && mCurrentCropType != 0.70469797F) {
             OpenCVOperater.setCurrentGrayMat(bitmap);
-            Bitmap bmDst1 = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(bitmap, adaptiveThresholdC);
-            BeautyOperater.jniBeautifyByWhiteBlackMode(bitmap, bmDst1, outbitmap);
-            BitmapUtils.recycleBitmap(bmDst1);
+            Bitmap blackWhite = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(bitmap, adaptiveThresholdC);
+            BeautyOperater.jniBeautifyByWhiteBlackMode(bitmap, blackWhite, outbitmap);
+            BitmapUtils.recycleBitmap(blackWhite);
         }
         return outbitmap;
     }
@@ -337,11 +337,9 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                                 @Override
                                 public void run() {
                                     loadingView.hide();
-                                    String responseData;
                                     Bitmap bitmap;
                                     try {
-                                        responseData = responseBody;
-                                        AliTestPaperResult result = new Gson().fromJson(responseData, AliTestPaperResult.class);
+                                        AliTestPaperResult result = new Gson().fromJson(responseBody, AliTestPaperResult.class);
                                         Log.d("TestPaper", "responseData.getCode() = " + result.getCode());
                                         if (result.getCode() == 0) {
                                             byte[] decodedByte = Base64.decode(result.getData().getMedia_id(), Base64.DEFAULT);
@@ -507,9 +505,9 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 }
                 saveBeautyContractValueToLocalSP(progress);
                 if (mFilterType == FILTER_TYPE_BLACK_WHITE) {
-                    Bitmap bmDst2 = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(mBitmapBeautied, mAdaptiveThresholdC);
+                    Bitmap tempBitmapBW = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(mBitmapBeautied, mAdaptiveThresholdC);
                     BitmapUtils.recycleBitmap(mBitmapBeautied);
-                    mBitmapBeautied = bmDst2;
+                    mBitmapBeautied = tempBitmapBW;
                 } else if (mFilterType != FILTER_TYPE_ORIGINAL) {
                     Bitmap bitmap = updateBeautyBitmapByBlackAndWhiteMode(mBitmapBeautied, mAdaptiveThresholdC_non_black);
                     BitmapUtils.recycleBitmap(mBitmapBeautied);
@@ -554,9 +552,9 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 saveBeautyBackgroundValueToLocalSP(progress);
                 if ((mFilterType) == FILTER_TYPE_BLACK_WHITE) {
                     mAdaptiveThresholdC = progress / 3;
-                    Bitmap bmDst2 = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(mBitmapBeautied, mAdaptiveThresholdC);
+                    Bitmap tempBitmapBW = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(mBitmapBeautied, mAdaptiveThresholdC);
                     BitmapUtils.recycleBitmap(mBitmapBeautied);
-                    mBitmapBeautied = bmDst2;
+                    mBitmapBeautied = tempBitmapBW;
                     BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 }else if (FILTER_TYPE_ORIGINAL == mFilterType){
                     mEnhanceBackground = (float) progress / mSeek_enhanceBackground_White.getMax();
@@ -604,9 +602,9 @@ public class ReEditPageImageActivity extends Activity implements View.OnClickLis
                 }
                 saveBeautyBorderValueToLocalSP(progress);
                 if (mFilterType == FILTER_TYPE_BLACK_WHITE) {
-                    Bitmap bmDst2 = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(mBitmapBeautied, mAdaptiveThresholdC);
+                    Bitmap tempBitmapBW = OpenCVOperater.getBlackWhiteByAdaptiveThreshold(mBitmapBeautied, mAdaptiveThresholdC);
                     BitmapUtils.recycleBitmap(mBitmapBeautied);
-                    mBitmapBeautied = bmDst2;
+                    mBitmapBeautied = tempBitmapBW;
                 } else if (mFilterType != FILTER_TYPE_ORIGINAL) {
                     Bitmap bitmap = updateBeautyBitmapByBlackAndWhiteMode(mBitmapBeautied, mAdaptiveThresholdC_non_black);
                     BitmapUtils.recycleBitmap(mBitmapBeautied);
