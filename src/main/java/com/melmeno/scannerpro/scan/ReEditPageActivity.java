@@ -226,7 +226,7 @@ public class ReEditPageActivity extends Activity implements View.OnClickListener
         if (isEnableUseSaveValue) {
             contract = SharedPreferencesUtil.getInt(ReEditPageActivity.this, "DEFAULT_BEAUTY_VALUE_CONTRACT", 0);
         }
-        mEnhanceContrast = (float) (1 + contract/150f);
+        mEnhanceContrast = 1 + contract/150f;
         mSeek_contrast.setProgress(contract);
         tvContrastValue.setText((int) (((float) contract)/((float) mSeek_contrast.getMax()) * 100) + "%");
 
@@ -461,7 +461,7 @@ public class ReEditPageActivity extends Activity implements View.OnClickListener
                     mBitmapBeautied = mWhiteBlack;
                 }
 
-                mEnhanceContrast = (float) ((progress) / ((float) mSeek_contrast.getMax()) + 1);
+                mEnhanceContrast = (progress) / ((float) mSeek_contrast.getMax()) + 1;
                 BitmapOperater.operationBeautify(mBitmapBeautied, mEnhanceBorder, mEnhanceBackground, mEnhanceContrast);
                 //水印在美化盖下
                 if (mHandWriteTextColor != 0) {
