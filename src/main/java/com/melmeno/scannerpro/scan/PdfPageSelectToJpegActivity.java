@@ -45,7 +45,7 @@ public class PdfPageSelectToJpegActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_to_jpeg_select_pdf_page);
         intData();
-        // No valid PDF selected: the activity is already finishing
+        // 没有选中有效的PDF：页面已在关闭
         if (isFinishing()) {
             return;
         }
