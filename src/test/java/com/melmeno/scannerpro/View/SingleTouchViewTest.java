@@ -32,7 +32,7 @@ public class SingleTouchViewTest {
         event.recycle();
     }
 
-    /** DocSignatureToOriginalActivity.saveSignatureToImage (first commit, L359-397), page shown at its own width. */
+    /** The signature drawn on the page as DocSignatureToOriginalActivity.saveSignatureToImage draws it, page shown at its own width. */
     private static Bitmap saveSignatureToImage(Bitmap docBitmap, int previewWidth, Bitmap signBitmap, SingleTouchView view) {
         float s1 = 1f * docBitmap.getWidth() / previewWidth;
         int w = view.getImageShowWidth();
