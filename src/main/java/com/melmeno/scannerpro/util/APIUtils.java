@@ -678,14 +678,13 @@ public class APIUtils {
 
         String userId = APIUtils.getUserIdFromSharedPredernce(context);
         BmobQuery<PayUser> query = new BmobQuery<>();
-        final String userNameNew = userName_New;
         query.getObject(userId, new QueryListener<PayUser>() {
             @Override
             public void done(PayUser payUser, BmobException e) {
                 if (e == null) {
                     String userId = APIUtils.getUserIdFromSharedPredernce(context);
                     PayUser payUser2 = new PayUser();
-                    payUser2.setUserName(userNameNew);
+                    payUser2.setUserName(userName_New);
                     payUser2.update(userId, new UpdateListener() {
                         @Override
                         public void done(BmobException e) {
@@ -708,7 +707,7 @@ public class APIUtils {
                     }
                 } else {
                     final PayUser payUser2 = new PayUser();
-                    payUser2.setUserName(userNameNew);
+                    payUser2.setUserName(userName_New);
                     payUser2.setPayOrderObjectId(SharedPreferencesUtil.getString(context, "LOCAL_SP_VIP_ORDER_OBJECTID", ""));
                     payUser2.save(new SaveListener<String>() {
                         @Override
@@ -749,7 +748,6 @@ public class APIUtils {
 
         String userId = APIUtils.getUserIdFromSharedPredernce(context);
         BmobQuery<PayUser> query = new BmobQuery<>();
-        final String userNameNew = password_new;
         query.getObject(userId, new QueryListener<PayUser>() {
             @Override
             public void done(PayUser payUser, BmobException e) {
@@ -757,7 +755,7 @@ public class APIUtils {
                     String userId = APIUtils.getUserIdFromSharedPredernce(context);
                     PayUser payUser2 = new PayUser();
 
-                    payUser2.setUserPassword(userNameNew);
+                    payUser2.setUserPassword(password_new);
                     payUser2.update(userId, new UpdateListener() {
                         @Override
                         public void done(BmobException e) {
@@ -781,7 +779,7 @@ public class APIUtils {
                 } else {
                     final PayUser payUser2 = new PayUser();
                     payUser2.setUserName(DeviceIDUtil.getUniqueDeviceID(context));
-                    payUser2.setUserPassword(userNameNew);
+                    payUser2.setUserPassword(password_new);
                     payUser2.setPayOrderObjectId(SharedPreferencesUtil.getString(context, "LOCAL_SP_VIP_ORDER_OBJECTID", ""));
                     payUser2.save(new SaveListener<String>() {
                         @Override
